@@ -1,0 +1,7 @@
+package com.wellatix.android.guide.dialogs;
+
+/**
+ * Empty class with no members.
+ */
+public class FacebookPublishDialogActivity {
+}

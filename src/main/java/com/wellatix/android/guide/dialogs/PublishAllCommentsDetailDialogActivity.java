@@ -1,0 +1,30 @@
+package com.wellatix.android.guide.dialogs;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.wellatix.android.guide.PublishAllCommentsDetailActivity;
+import com.wellatix.android.guide.R;
+
+public class PublishAllCommentsDetailDialogActivity extends PublishAllCommentsDetailActivity {
+
+	
+	@Override	
+	public void onCreate(Bundle savedInstanceState) {		
+		super.onCreate(savedInstanceState);
+		// The title comes from the activity title rather than an mTitle field.
+		RelativeLayout layout = (RelativeLayout)findViewById(R.id.header);
+		layout.setVisibility(View.VISIBLE);
+		((TextView)findViewById(R.id.title)).setText(getTitle());
+		
+	}
+	
+	/**
+	 * Left empty so the dialog shows no footer.
+	 */
+	@Override
+	protected void initFooter() {		
+	}		
+}

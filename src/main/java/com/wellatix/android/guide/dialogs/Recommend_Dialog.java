@@ -1,0 +1,35 @@
+package com.wellatix.android.guide.dialogs;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.wellatix.android.guide.R;
+import com.wellatix.android.guide.RecommendActivity;
+
+public class Recommend_Dialog extends RecommendActivity {
+
+	
+	
+	@Override	
+	public void onCreate(Bundle savedInstanceState) {	
+		super.onCreate(savedInstanceState);
+		// Shows the header after the parent has set its content view, with mTitle as the title.
+		RelativeLayout layout = (RelativeLayout)findViewById(R.id.header);
+		layout.setVisibility(View.VISIBLE);
+		TextView title = (TextView)findViewById(R.id.title);
+		title.setText(mTitle);
+	}
+
+
+	
+	/**
+	 * Left empty so the dialog shows no footer.
+	 */
+	@Override	
+	protected void initFooter() {		
+		
+	}	
+	
+}
