@@ -42,7 +42,9 @@ import android.widget.Toast;
 
 import com.wellatix.android.guide.ImageActivity;
 import com.wellatix.android.guide.R;
+import com.wellatix.android.guide.SplashActivity;
 import com.wellatix.android.guide.StartActivity;
+import com.wellatix.android.guide.gttg.MenuScreenOtherDestinationsAdapter;
 import com.wellatix.android.guide.gttg.TTG_App;
 import com.wellatix.android.guide.helper.FooterHelper;
 import com.wellatix.android.guide.helper.HeaderHelper;

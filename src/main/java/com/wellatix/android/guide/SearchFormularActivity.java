@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.wellatix.android.guide.tlc.DisplayContext;
 import com.wellatix.android.guide.tlc.DisplayController;
+import com.wellatix.android.guide.tlc.TravelContent;
 import com.wellatix.android.guide.tlc.TravelContentRepository;
 import com.wellatix.android.guide.tlc.TravelItem;
 
@@ -573,7 +574,7 @@ public class SearchFormularActivity extends Activity implements OnClickListener 
 				// The menu item is looked up by content code in the raw action bar resource. If
 				// reading or handling fails, the stack trace is printed and no activity is
 				// started.
-				TravelContentRepository travelContentRepository = TravelContentRepository.readContent(getResources(), R.raw.action_bar_items, null);
+				TravelContent travelContentRepository = TravelContentRepository.readContent(getResources(), R.raw.action_bar_items, null);
 				TravelItem travelItem = travelContentRepository.getTravelItemFromContentCode("menu_buchen");
 				startActivity(DisplayController.handle(this, getApplicationContext(), travelItem));
 			} catch (Exception e) {
@@ -581,7 +582,7 @@ public class SearchFormularActivity extends Activity implements OnClickListener 
 			}
 		} else if (item.getItemId() == R.id.menu_in_der_naehe) {
 			try {
-				TravelContentRepository travelContentRepository = TravelContentRepository.readContent(getResources(), R.raw.action_bar_items, null);
+				TravelContent travelContentRepository = TravelContentRepository.readContent(getResources(), R.raw.action_bar_items, null);
 				TravelItem travelItem = travelContentRepository.getTravelItemFromContentCode("menu_in_der_naehe");
 				startActivity(DisplayController.handle(this, getApplicationContext(), travelItem));
 			} catch (Exception e) {

@@ -39,7 +39,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.hb.views.PinnedSectionListView;
+import de.halfbit.pinnedsection.PinnedSectionListView;
 import com.wellatix.android.guide.gttg.TTG_App;
 import com.wellatix.android.guide.helper.FooterHelper;
 import com.wellatix.android.guide.helper.MenuActionsHelper;
@@ -65,6 +65,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.osmdroid.ResourceProxy;
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.tileprovider.tilesource.BitmapTileSourceBase;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
@@ -902,7 +903,7 @@ public class TourActivityOffline extends OpenStreetMapActivity implements
 		public boolean onTouchEvent(MotionEvent e, MapView mapView) {
 			if (e.getAction() == MotionEvent.ACTION_UP) {
 				@SuppressWarnings("unused")
-				GeoPoint p = mapView.getProjection().fromPixels((int) e.getX(), (int) e.getY());
+				IGeoPoint p = mapView.getProjection().fromPixels((int) e.getX(), (int) e.getY());
 			}
 			return false;
 		}

@@ -16,6 +16,7 @@ import com.wellatix.android.guide.dialogs.OtherTravelGuidesActivity_Dialog;
 import com.wellatix.android.guide.helper.FooterHelper;
 import com.wellatix.android.guide.helper.TabletHelper;
 import com.wellatix.android.guide.tlc.DisplayContext;
+import com.wellatix.android.guide.tlc.TravelContent;
 import com.wellatix.android.guide.tlc.TravelContentRepository;
 import com.wellatix.android.guide.tlc.TravelItem;
 
@@ -129,7 +130,7 @@ public class DestinationChangeActivity extends TravelDetailActivity {
         
 		// try to read Content
 		try {
-			ArrayList<TravelItem> items = TravelContentRepository.readContent(getApplicationContext(), "otherDestinations.tlc", null); 
+			TravelContent items = TravelContentRepository.readContent(getApplicationContext(), "otherDestinations.tlc", null); 
 			dc.setItems(items);
 		} catch (Exception e1) {
 			e1.printStackTrace();

@@ -23,6 +23,7 @@ import com.wellatix.android.guide.R;
 import com.wellatix.android.guide.SplashActivity;
 import com.wellatix.android.guide.helper.FooterHelper;
 import com.wellatix.android.guide.tlc.DisplayContext;
+import com.wellatix.android.guide.tlc.TravelContent;
 import com.wellatix.android.guide.tlc.TravelContentRepository;
 import com.wellatix.android.guide.tlc.TravelItem;
 
@@ -276,7 +277,7 @@ public class DestinationDataInputActivity extends Activity implements View.OnCli
 
          // init hotel tlc
          try {
-             final TravelItem[] aHoteltravelContent = TravelContentRepository.readContent(this.getApplicationContext(), "hotel.tlc",null);
+             final TravelContent aHoteltravelContent = TravelContentRepository.readContent(this.getApplicationContext(), "hotel.tlc",null);
              mDisplayContext.setItems(aHoteltravelContent);
 
          } catch (Exception e) { e.printStackTrace(); }

@@ -41,6 +41,7 @@ public class TTG_App extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		org.mapsforge.map.android.graphics.AndroidGraphicFactory.createInstance(this);
 	}
 
 	public static void saveProp(Context c, String key, String value) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.wellatix.android.guide.R;
 import com.wellatix.android.guide.helper.ImageReceivedCallback;
+import com.wellatix.android.guide.tlc.TravelContent;
 import com.wellatix.android.guide.tlc.TravelContentRepository;
 import com.wellatix.android.guide.tlc.TravelItem;
 
@@ -33,7 +34,7 @@ public class MenuScreenSimpleRouteAdapter extends AbstractLocationAwareAdapter {
 		this.iconSource = iconSource;
 		// Any failure while reading the content is only printed, so mainTravelItem stays null and
 		// the adapter still works.
-		TravelContentRepository contentRepo = null;
+		TravelContent contentRepo = null;
 		   try {
 				
 			contentRepo = TravelContentRepository.readContent(

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.hb.views.PinnedSectionListView;
+import de.halfbit.pinnedsection.PinnedSectionListView;
 import com.wellatix.android.guide.R;
 import com.wellatix.android.guide.gttg.TTG_App;
 import com.wellatix.android.guide.helper.ImageReceivedCallback;

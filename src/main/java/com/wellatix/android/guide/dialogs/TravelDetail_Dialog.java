@@ -1,0 +1,28 @@
+package com.wellatix.android.guide.dialogs;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.wellatix.android.guide.R;
+import com.wellatix.android.guide.TravelDetailActivity;
+
+public class TravelDetail_Dialog extends TravelDetailActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The title comes from the activity title, which the parent sets from "tlc.title".
+		RelativeLayout layout = (RelativeLayout) findViewById(R.id.header);
+		layout.setVisibility(View.VISIBLE);
+		((TextView) findViewById(R.id.title)).setText(getTitle());
+	}
+
+	/**
+	 * Left empty so the dialog shows no footer.
+	 */
+	@Override
+	protected void initFooter() {
+	}
+}

@@ -1,0 +1,105 @@
+package com.pelsabex.mygovistare;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Drives the app as a device does: starts activities the way the system resolves their intents,
+ * gives them focus, lets the main looper run, and follows every activity they start.
+ */
+public class AppDriver {
+
+	public final List<Activity> started = new ArrayList<>();
+
+	public AppDriver() {
+		// A class the manifest lacks fails to start, as on a device, so the code's fallbacks run.
+		shadowOf(application()).checkActivities(true);
+	}
+
+	public static Application application() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the manifest's launcher activity and follows the app to the screen it lands on. */
+	public Activity launch() {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(application().getPackageName());
+		return start(main);
+	}
+
+	/** Starts the activity the intent resolves to, then follows what it starts. */
+	public Activity start(Intent intent) {
+		Activity activity = open(intent);
+		Activity next;
+		while ((next = follow()) != null) {
+			activity = next;
+		}
+		return activity;
+	}
+
+	/** Opens the next activity that was started, if any, without following further. */
+	public Activity follow() {
+		idle(Duration.ofSeconds(3));
+		Intent next = shadowOf(application()).getNextStartedActivity();
+		return next == null ? null : open(next);
+	}
+
+	public static void idle(Duration duration) {
+		shadowOf(Looper.getMainLooper()).idleFor(duration);
+	}
+
+	@SuppressWarnings("unchecked")
+	private Activity open(Intent intent) {
+		ResolveInfo info = application().getPackageManager().resolveActivity(intent, 0);
+		if (info == null) {
+			throw new IllegalStateException("no activity for " + intent);
+		}
+		String name = info.activityInfo.targetActivity != null ? info.activityInfo.targetActivity : info.activityInfo.name;
+		try {
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+			activity.onWindowFocusChanged(true);
+			started.add(activity);
+			idle(Duration.ofMillis(100));
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The texts of the visible text views of an activity, in layout order. */
+	public static List<String> texts(Activity activity) {
+		List<String> texts = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+}

@@ -1,0 +1,34 @@
+// Stand-in for Google Maps Android API v2 class com.google.android.gms.maps.CameraUpdate:
+// a camera move made by CameraUpdateFactory (new target, optional zoom, or bounds to fit),
+// applied by the stand-in GoogleMap.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdate {
+
+	/** New camera target, null when the update fits bounds. */
+	final LatLng target;
+	/** New zoom level, NaN to keep the current one. */
+	final float zoom;
+	/** Rectangle to fit into the map view, or null. */
+	final LatLngBounds bounds;
+	/** Padding in pixels around the bounds. */
+	final int padding;
+
+	CameraUpdate(LatLng target, float zoom, LatLngBounds bounds, int padding) {
+		this.target = target;
+		this.zoom = zoom;
+		this.bounds = bounds;
+		this.padding = padding;
+	}
+
+	@Override
+	public String toString() {
+		if (bounds != null) {
+			return "CameraUpdate{bounds=" + bounds + ", padding=" + padding + "}";
+		}
+		return "CameraUpdate{target=" + target + ", zoom=" + zoom + "}";
+	}
+}
