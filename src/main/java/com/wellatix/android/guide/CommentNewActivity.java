@@ -41,6 +41,7 @@ import com.wellatix.android.guide.dialogs.CommentPictureEditDialog;
 import com.wellatix.android.guide.dialogs.GetTextDialogActivity;
 import com.wellatix.android.guide.gttg.TTG_App;
 import com.wellatix.android.guide.helper.DateFormatHelper;
+import com.wellatix.android.guide.helper.FooterHelper;
 import com.wellatix.android.guide.helper.ResourceLoader;
 import com.wellatix.android.guide.helper.TabletHelper;
 import com.wellatix.android.guide.menuadapter.MenuScreen2Adapter;

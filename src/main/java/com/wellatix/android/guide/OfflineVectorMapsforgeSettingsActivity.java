@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.wellatix.android.guide.helper.FooterHelper;
 import com.wellatix.android.guide.helper.MenuActionsHelper;
 import com.wellatix.android.guide.menuadapter.MenuScreen2Adapter;
 import com.wellatix.android.guide.tlc.TravelContent;

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.wellatix.android.guide.helper.FooterHelper;
 import com.wellatix.android.guide.menuadapter.MenuScreen2Adapter;
 import com.wellatix.android.guide.tlc.TravelContent;
 import com.wellatix.android.guide.tlc.TravelContentRepository;

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.wellatix.android.guide.dialogs.WebActivityLightDialog;
 import com.wellatix.android.guide.gttg.TTG_App;
+import com.wellatix.android.guide.helper.FooterHelper;
 import com.wellatix.android.guide.helper.ResourceLoader;
 import com.wellatix.android.guide.helper.TabletHelper;
 import com.wellatix.android.guide.tlc.TravelContent;

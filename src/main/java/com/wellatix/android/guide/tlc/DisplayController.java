@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.wellatix.android.guide.AroundRadiusActivity;
 import com.wellatix.android.guide.FeedbackActivity;
-import com.wellatix.android.guide.FooterHelper;
+import com.wellatix.android.guide.helper.FooterHelper;
 import com.wellatix.android.guide.ImpressionOverviewActivity;
 import com.wellatix.android.guide.MessungActivityOffline;
 import com.wellatix.android.guide.MyGuideListActivity;
