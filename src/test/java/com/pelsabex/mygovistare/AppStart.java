@@ -9,13 +9,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app under Robolectric as a device's launcher does and prints the screen it lands on.
- * Run by the README's start command; it is not one of the tests.
+ * Starts the backend stand-in, then the app under Robolectric as a device's launcher does, and
+ * prints the screen it lands on. Run by the README's start command; it is not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
+		backend.BackendServer.start();
 		Result result = new JUnitCore().run(AppStart.class);
 		result.getFailures().forEach(failure -> failure.getException().printStackTrace());
 		System.exit(result.wasSuccessful() ? 0 : 1);
