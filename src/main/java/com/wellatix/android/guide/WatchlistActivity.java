@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -90,11 +91,17 @@ public class WatchlistActivity
 	}
 	
 	
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		menu.add(0, MENU_REMOVE, 0, R.string.watchlist_remove);
+		super.onCreateContextMenu(menu, v, menuInfo);
+	}
+
 	public boolean onContextItemSelected(MenuItem item) {
 		// Any other menu id is passed straight to the superclass.
 		if (item.getItemId()== MENU_REMOVE) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-			removeItem((TravelItem)mListAdapter.getItem(info.position));
+			removeItem((TravelItem)getListView().getItemAtPosition(info.position));
 		}
 		return super.onContextItemSelected(item);
 		
