@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Drives the app as a device does: starts activities the way the system resolves their intents,
@@ -60,6 +61,21 @@ public class AppDriver {
 
 	public static void idle(Duration duration) {
 		shadowOf(Looper.getMainLooper()).idleFor(duration);
+	}
+
+	/** Lets the main looper and the app's own worker threads run until the condition holds (10 s at most). */
+	public static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		idle(Duration.ofMillis(100));
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+			idle(Duration.ofMillis(100));
+		}
 	}
 
 	@SuppressWarnings("unchecked")

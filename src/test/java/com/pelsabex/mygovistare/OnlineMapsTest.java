@@ -142,7 +142,7 @@ public class OnlineMapsTest {
 		radius.setSelection(1);
 		AppDriver.idle(Duration.ofMillis(100));
 		filter.findViewById(R.id.dialog_button).performClick();
-		AppDriver.idle(Duration.ofSeconds(1));
+		AppDriver.await(() -> listed(around).size() == 3);
 
 		assertEquals(asList("Seerestaurant", "Imperia", "Konzil"), listed(around));
 
