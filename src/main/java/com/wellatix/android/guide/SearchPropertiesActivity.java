@@ -633,7 +633,7 @@ public class SearchPropertiesActivity extends ListActivity implements OnItemClic
 		
 		// Check venue, if server reply contains a valid UDI, free entry is found!
 		if (myLoids.length() > 0) {
-			String aUrl = "http://availability.example/php/belegungsplan2/checkbelegung.php?von="+ myFrom + "&bis="+ myTo + "&LOID=" + myLoids;
+			String aUrl = getString(R.string.url_availability) + "php/belegungsplan2/checkbelegung.php?von="+ myFrom + "&bis="+ myTo + "&LOID=" + myLoids;
 			Log.d("checkFreeOnServer", "checkFreeOnServer, call "+ aUrl);
 			BufferedReader reader = null;
 			String currentLine = "";
@@ -691,7 +691,7 @@ public class SearchPropertiesActivity extends ListActivity implements OnItemClic
 	 */
 	public boolean checkFreeOnServer(String pValue) {
 
-		String aUrl = "http://availability.example/php/belegungsplan2/checkbelegung.php?von=2012-07-12&bis=2012-07-14&LOID="+pValue;
+		String aUrl = getString(R.string.url_availability) + "php/belegungsplan2/checkbelegung.php?von=2012-07-12&bis=2012-07-14&LOID="+pValue;
 		BufferedReader reader = null;
 		String currentLine = "";
 		String myContent = "";
