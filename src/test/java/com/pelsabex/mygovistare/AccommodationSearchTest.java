@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.wellatix.android.guide.R;
 import com.wellatix.android.guide.SearchFormularActivity;
 import com.wellatix.android.guide.SearchPropertiesActivity;
+import com.wellatix.android.guide.TravelDetailActivity;
 import com.wellatix.android.guide.tlc.TravelItem;
 
 import org.junit.Before;
@@ -90,6 +91,11 @@ public class AccommodationSearchTest {
 		// 12.-14.7.2030: Hotel Seeblick and Hotel am Bahnhof are booked, Gästehaus Konzil has no booking link
 		assertEquals(Arrays.asList("Ferienwohnung Rheinufer", "Pension Altstadt"), SearchTest.hits(results));
 		assertEquals(" Treffer: 2", results.getTitle().toString());
+
+		shadowOf((ListView) results.findViewById(android.R.id.list)).performItemClick(0);
+		Activity detail = driver.follow();
+		assertEquals(TravelDetailActivity.class, detail.getClass());
+		assertEquals("Ferienwohnung Rheinufer", ((TravelItem) detail.getIntent().getSerializableExtra("tlc.travelitem")).getHeadline());
 	}
 
 	@Test
@@ -118,7 +124,7 @@ public class AccommodationSearchTest {
 			items.add((TravelItem) list.getItemAtPosition(i));
 		}
 		TravelItem noMarker = new TravelItem();
-		noMarker.setBookingWebsite("https://booking.mygovistare.example/unterkunft.php?vID=1002");
+		noMarker.setBookingWebsite("Zimmer buchen#https://booking.mygovistare.example/unterkunft.php?vID=1002");
 		items.add(noMarker);
 
 		// year#month (0-based)#day#nights: 14.-15.7.2030, when only Hotel Seeblick is booked
