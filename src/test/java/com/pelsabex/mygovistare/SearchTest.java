@@ -74,12 +74,8 @@ public class SearchTest {
 	}
 
 	/** The search screen once its worker is done (its title loses the trailing "..."). */
-	static Activity finished(Activity screen) throws InterruptedException {
-		for (int i = 0; i < 400 && String.valueOf(screen.getTitle()).endsWith("..."); i++) {
-			Thread.sleep(25);
-			AppDriver.idle(Duration.ofMillis(25));
-		}
-		AppDriver.idle(Duration.ofMillis(100));
+	static Activity finished(Activity screen) {
+		AppDriver.await(() -> !String.valueOf(screen.getTitle()).endsWith("..."));
 		return screen;
 	}
 
@@ -99,7 +95,7 @@ public class SearchTest {
 		return dialog.findViewById(Resources.getSystem().getIdentifier("search_view", "id", "android"));
 	}
 
-	private static Activity search(AppDriver driver, String query) throws InterruptedException {
+	private static Activity search(AppDriver driver, String query) {
 		Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(AppDriver.application(), SearchActivity.class);
 		return finished(driver.start(intent.putExtra(SearchManager.QUERY, query)));
 	}
