@@ -634,7 +634,7 @@ public class FeedbackActivity extends Activity implements DialogInterface.OnDism
 		HttpURLConnection conn;
 
 		try {
-			url = new URL("https://feedback.example/provider.php?request_id=feedbackupload_get_param"
+			url = new URL(getString(R.string.url_feedback) + "provider.php?request_id=feedbackupload_get_param"
 					+ buildEmailParam());
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
@@ -706,7 +706,7 @@ public class FeedbackActivity extends Activity implements DialogInterface.OnDism
 		DataOutputStream outputStream = null;
 
 		String pathToOurFile = fileName;
-		String urlServer = "https://feedback.example/provider.php?request_id=feedbackupload_get_param" + buildEmailParam();
+		String urlServer = getString(R.string.url_feedback) + "provider.php?request_id=feedbackupload_get_param" + buildEmailParam();
 
 		String lineEnd = "\r\n";
 		String twoHyphens = "--";

@@ -222,7 +222,7 @@ public class ImpressionGalleryActivity extends Activity implements AdapterView.O
 	        	Log.d("File I/O", "File "+aTravelItems.get(position).getImage()+".jpg not found trying to download the file");
 	            // Dereferences a null TravelItem, so this line throws NullPointerException before
 	            // any download starts.
-	            String s = "http://install.guide-content.example/content/"+((TravelItem)null).getContentcodes()[0]+"/all/"+aTravelItems.get(position).getImage()+".jpg";
+	            String s = getString(R.string.url_content_images) + "content/"+((TravelItem)null).getContentcodes()[0]+"/all/"+aTravelItems.get(position).getImage()+".jpg";
 	            Log.d("Image", s);
 	            new ImageReceiver(s, this, i, myContext);
 	        	

@@ -270,7 +270,7 @@ public class NewsletterActivity extends Activity implements DialogInterface.OnDi
 		    
 	    	// Send the newsletter request as a POST with the parameters in the query string
 
-	    	String url = "http://guide-service.example:8099/GuideService/service?"
+	    	String url = getString(R.string.url_newsletter) + "GuideService/service?"
 	    		+ "request_id=newsletterupload_get_param" + buildEmailParam();
 	    	URL urlo;
 	    	try {

@@ -652,7 +652,7 @@ public class RecommendActivity extends Activity implements DialogInterface.OnDis
 	private void postData() {
 		String params;
 
-		params = "https://upload.example" + "/provider.php";
+		params = getString(R.string.url_recommend) + "/provider.php";
 		params += "?request_id=recommendupload_get_param";
 		params += buildEmailParam();
 
@@ -721,7 +721,7 @@ public class RecommendActivity extends Activity implements DialogInterface.OnDis
 		String filepath = mImageName + ".jpg";
 		String paramString = buildEmailParam();
 		try {
-			String targetUrl = "https://upload.example" + "/provider.php?request_id=recommendupload_get_param"
+			String targetUrl = getString(R.string.url_recommend) + "/provider.php?request_id=recommendupload_get_param"
 					+ paramString;
 			String attachmentName = "uploadedfile";
 			String attachmentFileName = filepath;

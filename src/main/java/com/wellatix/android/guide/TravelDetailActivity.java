@@ -365,10 +365,10 @@ public class TravelDetailActivity extends ImageActivity  implements  DialogInter
                 } catch (Exception e) {
                     // Local image missing: load it from the content server
                     String subFolder = "all";
-                    String imageURL = "http://install.guide-content.example/content/" + contentCode + "/" + subFolder + "/" + mTravelItem.getImage() + ".jpg";
+                    String imageURL = getString(R.string.url_content_images) + "content/" + contentCode + "/" + subFolder + "/" + mTravelItem.getImage() + ".jpg";
 
                     if (this instanceof DestinationDetailActivity) {
-                        imageURL = "http://install.guide-content.example/content//GuideDestination/" + mTravelItem.getImage() + ".jpg";
+                        imageURL = getString(R.string.url_content_images) + "content//GuideDestination/" + mTravelItem.getImage() + ".jpg";
                     }
                     new ImageReceiver(imageURL, this, image, this);
                 }

@@ -280,7 +280,7 @@ public class TravelDetailListActivity extends ImageActivity {
 					// Reached when the local file is missing or cannot be decoded, since
 					// decodeFile then returns null and setDensity throws; the image is fetched
 					// from the content server instead.
-					String dl = "http://install.travelguide.example/content/"+ti.getContentcodes()[0]+"/all/"+mTravelItem.getImage()+".jpg";
+					String dl = getString(R.string.url_travelguide_images) + "content/"+ti.getContentcodes()[0]+"/all/"+mTravelItem.getImage()+".jpg";
 					Log.d("Image", dl);
 					new ImageReceiver(dl, this, image,this);
 				}	

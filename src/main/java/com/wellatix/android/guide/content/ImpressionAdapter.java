@@ -127,7 +127,7 @@ public class ImpressionAdapter extends BaseAdapter {
 		int drawableResId = mContext.getResources().getIdentifier(item.getImage(), "drawable", mContext.getPackageName());
 		if (drawableResId == 0) {
 			 
-			String filePrefix = "http://install.content-host.example/content/";        		
+			String filePrefix = mContext.getString(R.string.url_impression_images) + "content/";        		
 			TravelItem initialWellatix = null;
 			
 			try{

@@ -38,7 +38,7 @@ public class TravelCommentDetailDialogTablet extends TravelCommentDetailActivity
 			{
 				bitmap = ResourceLoader.getBitmap("defaultbild.jpg", this);
 				if (mTravelItem.getImage().indexOf("comment") != -1)
-					new ImageReceiver(ImageReceiver.COMMENTS_URL
+					new ImageReceiver(getString(R.string.url_comments_images) + ImageReceiver.COMMENTS_URL
 							+ mTravelItem.getImage() + ".jpg", this, image,
 							this);
 			}

@@ -163,7 +163,7 @@ public class HeaderHelper implements OnClickListener,ImageReceivedCallback {
                         mMainImage = iv;
 					} else {
 
-						String URL = "http://install.guide-content.example/content/"
+						String URL = mActivity.getString(R.string.url_content_images) + "content/"
 								+ TTG_App.loadProp(mActivity.getApplicationContext(), TTG_App.PROP_CONTENTCODE)
 								+ "/all/" + contentItem.getImage() + ".jpg";
 						// The download runs on its own thread. The view stays GONE for now, and

@@ -39,7 +39,7 @@ public class ImageDisplayer implements Runnable{
 			try {
 				// The bitmap is saved under the same filesDir/<content code>/<name>.jpg path that
 				// the header helpers read first, so later loads do not need the network.
-				String name = TTG_App.loadProp(context, TTG_App.PROP_CONTENTCODE) + "/" + filename + ".jpg";
+				String name = TTG_App.loadProp(context, TTG_App.PROP_CONTENTCODE) + "/" + filename;
 
 				FileOutputStream output = new FileOutputStream(new File(context.getFilesDir(), name));
 				// Save failures are only logged; the bitmap is still shown below.

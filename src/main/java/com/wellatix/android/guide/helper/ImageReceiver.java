@@ -19,7 +19,7 @@ import java.net.URL;
  */
 public class ImageReceiver extends Thread {
 	
-	static public String COMMENTS_URL = "http://comments.guide-content.example/images/";
+	static public String COMMENTS_URL = "images/";
 	
 	String url;
 	ImageReceivedCallback callback;

@@ -115,7 +115,7 @@ public class MenuCommentsAdapter extends ArrayAdapter<TravelItem> implements Ser
         if (image != null) {
             img = ResourceLoader.getBitmap("tn_" + image + ".jpg", getContext());
             if (img == null) {
-                image = ImageReceiver.COMMENTS_URL + "tn_" + image + ".jpg";
+                image = getContext().getString(R.string.url_comments_images) + ImageReceiver.COMMENTS_URL + "tn_" + image + ".jpg";
                 new ImageReceiver(image, imageRenderCallback, imgView, getContext());
             }
 

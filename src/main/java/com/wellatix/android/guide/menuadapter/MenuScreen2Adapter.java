@@ -117,7 +117,7 @@ public class MenuScreen2Adapter extends AbstractLocationAwareAdapter {
                     // downloading the thumbnail; the receiver fills the picture through the
                     // callback.
                     Log.d("File I/O", "File tn_" + item.getImage() + ".jpg not found trying to download the file");
-                    String s = "http://install.guide-content.example/content/"
+                    String s = getContext().getString(R.string.url_content_images) + "content/"
                             + TTG_App.loadProp(getContext(), TTG_App.PROP_CONTENTCODE) + "/all/tn_" + item.getImage()
                             + ".jpg";
                     Log.d("Image", s);

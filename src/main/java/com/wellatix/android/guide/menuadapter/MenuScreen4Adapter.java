@@ -116,7 +116,7 @@ public class MenuScreen4Adapter extends AbstractLocationAwareAdapter {
                     // A missing file makes decodeFile return null, so the setDensity call throws
                     // and control comes here to start the download.
                     Log.d("File I/O", "File tn_" + item.getImage() + ".jpg not found trying to download the file");
-                    String s = "http://install.guide-content.example/content/"
+                    String s = getContext().getString(R.string.url_content_images) + "content/"
                         + TTG_App.loadProp(getContext(), TTG_App.PROP_CONTENTCODE) + "/all/tn_" + item.getImage()
                         + ".jpg";
                     Log.d("Image", s);

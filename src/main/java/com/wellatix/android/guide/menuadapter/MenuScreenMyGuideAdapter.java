@@ -114,7 +114,7 @@ public class MenuScreenMyGuideAdapter extends MenuScreen2Adapter {
 					// The download URL uses the first content code of mainTravelItem instead of
 					// the stored content-code property, so that item must be set before a download
 					// is needed.
-					String s = "http://install.guide-content.example/content/"
+					String s = getContext().getString(R.string.url_content_images) + "content/"
 							+ mainTravelItem.getContentcodes()[0] + "/all/tn_"
 							+ item.getImage() + ".jpg";
 					Log.d("Image", s);

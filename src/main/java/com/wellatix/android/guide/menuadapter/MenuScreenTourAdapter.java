@@ -184,7 +184,7 @@ public class MenuScreenTourAdapter extends AbstractLocationAwareAdapter implemen
 					{
 					   if(mainTravelItem.getContentcodes() != null)
 					   {
-						  String imageURL = "http://install.travelguide.example/content/"+mainTravelItem.getContentcodes()[0]+"/all/tn_" + item.getImage() + ".jpg";    
+						  String imageURL = getContext().getString(R.string.url_travelguide_images) + "content/"+mainTravelItem.getContentcodes()[0]+"/all/tn_" + item.getImage() + ".jpg";    
 					      Log.d("Image", imageURL);
 					      new ImageReceiver(imageURL, imageRenderCallback, iconView, super.getContext());
 					   }

@@ -120,7 +120,7 @@ public class MenuScreenUserImageAdapter extends MenuScreen2Adapter {
 				} catch (Exception e) {
 					Log.d("File I/O", "File tn_"+item.getImage() +".jpg not found trying to download the file");				
 					// The download URL uses the first content code of mainTravelItem.
-					String imageURL = "http://install.travelguide.example/content/"+mainTravelItem.getContentcodes()[0]+"/all/tn_" + item.getImage() + ".jpg";    	
+					String imageURL = getContext().getString(R.string.url_travelguide_images) + "content/"+mainTravelItem.getContentcodes()[0]+"/all/tn_" + item.getImage() + ".jpg";    	
 					Log.d("Image", imageURL);
 					new ImageReceiver(imageURL, imageRenderCallback, iconView, super.getContext());
 				}

@@ -3,6 +3,7 @@ package com.wellatix.android.guide.tlc;
 import android.content.Context;
 import android.util.Log;
 
+import com.wellatix.android.guide.R;
 import com.wellatix.android.guide.gttg.TTG_App;
 
 import java.io.BufferedReader;
@@ -44,7 +45,7 @@ public class ContentFromWetterInterface {
         
         try {
 
-            url = new URL("https://api.guide.example/weather/" + pCode + "/" + language);
+            url = new URL(pContext.getString(R.string.url_weather) + "weather/" + pCode + "/" + language);
             connection = url.openConnection();
             connection.setReadTimeout(TIMEOUT);
             connection.setConnectTimeout(TIMEOUT);
