@@ -215,6 +215,10 @@ public class TabletTest {
 
 	/** Taps grid cell n and follows to the screen it opens, its lists loaded. */
 	FragmentActivity open(Activity grid, int n) {
+		return open(app, grid, n);
+	}
+
+	static FragmentActivity open(AppDriver app, Activity grid, int n) {
 		cell(grid, n).performClick();
 		FragmentActivity screen = (FragmentActivity) app.follow();
 		AppDriver.await(() -> !(list(screen) instanceof ListFragment) || ((ListFragment) list(screen)).getListView().getAdapter() != null);
