@@ -81,7 +81,7 @@ public class ServiceJobsTest {
 		feedback.findViewById(R.id.picture_choose).performClick();
 		Intent pick = shadowOf(AppDriver.application()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		File photo = new File(backend.BackendServer.DATA, "images/content/mygovistare/all/muenster.jpg");
+		File photo = new File(backend.BackendServer.DATA, "images/content/mygovistare/all/konzil.jpg");
 		shadowOf(feedback).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		assertEquals(View.VISIBLE, feedback.findViewById(R.id.contentdetailimagemyguide).getVisibility());
 
@@ -173,14 +173,14 @@ public class ServiceJobsTest {
 	public void missingThumbnailAndDetailImageAreDownloadedShownAndKept() throws Exception {
 		final Activity sights = openList("Sehenswürdigkeiten");
 		final File guide = new File(sights.getFilesDir(), "mygovistare");
-		waitFor(() -> bitmapWidth(row(sights, "Konstanzer Münster").findViewById(R.id.menu_screen_2_icon)) == 60);
-		assertTrue(new File(guide, "tn_muenster.jpg").isFile());
+		waitFor(() -> bitmapWidth(row(sights, "Konzil").findViewById(R.id.menu_screen_2_icon)) == 60);
+		assertTrue(new File(guide, "tn_konzil.jpg").isFile());
 
-		click(sights, "Konstanzer Münster");
+		click(sights, "Konzil");
 		final Activity detail = app.follow();
 		waitFor(() -> bitmapWidth(detail.findViewById(R.id.contentdetailimage)) == 320);
 		assertEquals(200, ((BitmapDrawable) ((ImageView) detail.findViewById(R.id.contentdetailimage)).getDrawable()).getBitmap().getHeight());
-		assertTrue(new File(guide, "muenster.jpg").isFile());
+		assertTrue(new File(guide, "konzil.jpg").isFile());
 	}
 
 	// --- helpers
