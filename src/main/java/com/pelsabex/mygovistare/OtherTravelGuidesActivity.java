@@ -100,7 +100,7 @@ public class OtherTravelGuidesActivity extends ImageActivity implements AdapterV
 		SearchView.OnQueryTextListener {
 
 	protected String mTitle;
-	public static final String URL_DATA = "https://api.guide-backend.example/provider_v2.php?request_id=get_content_per_code&mode=tlc";
+	public static final String URL_DATA = "provider_v2.php?request_id=get_content_per_code&mode=tlc";
 	// Responsible for matching a list of mTravelItems to corresponding
 	// activities for displaying content
 	private final Map<TravelItem, Intent> mContextMap = new HashMap<TravelItem, Intent>();
@@ -953,7 +953,7 @@ public static Bitmap getBitmapFromMemCache(String key) {
 		Thread thread = new Thread() {
 			public void run() {
 				try {
-					String requestUrl = URL_DATA + "&code=" + pCode + "&app_version=" + getAppVersion() + "&did=" + ca + "&pid=" + _appPartnerId + "&device_id=" + TTG_App.loadProp(getApplicationContext(),TTG_App.PROP_DEVICE_CODE);
+					String requestUrl = getString(R.string.url_destinations_backend) + URL_DATA + "&code=" + pCode + "&app_version=" + getAppVersion() + "&did=" + ca + "&pid=" + _appPartnerId + "&device_id=" + TTG_App.loadProp(getApplicationContext(),TTG_App.PROP_DEVICE_CODE);
 					Log.e("Wellatix", "URL: " + requestUrl);
 					String response = callUrl(requestUrl);
 					if(response.equals("status=7000")){
@@ -1001,7 +1001,7 @@ public static Bitmap getBitmapFromMemCache(String key) {
 		Thread thread = new Thread() {
 			public void run() {
 				try {
-					String requestUrl = URL_DATA + "&code=" + item.getContentcode() + "&premium=true" + "&app_version=" + getAppVersion();
+					String requestUrl = getString(R.string.url_destinations_backend) + URL_DATA + "&code=" + item.getContentcode() + "&premium=true" + "&app_version=" + getAppVersion();
 					Log.e("Wellatix", "URL: " + requestUrl);
 					String response = callUrl(requestUrl);
 					if(response.equals("status=7000")){	
@@ -1298,12 +1298,12 @@ public static Bitmap getBitmapFromMemCache(String key) {
 						});
 					}
 					zis.close();
+					finishZip = true;
+					noValidZip = false;
 				} catch (Exception e) {
 					e.printStackTrace();
 					noValidZip = true;
 				}
-				finishZip = true;
-				noValidZip = false;
 				confirmDownloadCall();
 				Log.i("Wellatix", "confirm abgeschlossen, jetzt wird der Dialog geschlossen");
 				progressDialog.dismiss();
@@ -1448,7 +1448,7 @@ public static Bitmap getBitmapFromMemCache(String key) {
 		String Contentcode = TravelContentRepository.getCode(this);
 
 		/* mapsforge */
-		String url3 = "https://maps.guide-backend.example/"  + Contentcode + "/" + "android_map_" + TravelContentRepository.getCode(this) + ".zip";
+		String url3 = getString(R.string.url_guide_maps)  + Contentcode + "/" + "android_map_" + TravelContentRepository.getCode(this) + ".zip";
 		
 		getOffmapsContentMapsforge(url3,Contentcode);
 	}
@@ -1782,7 +1782,7 @@ public static Bitmap getBitmapFromMemCache(String key) {
 	private void confirmDownloadCall() {
 		String appPartenId = getString(R.string.app_partner_id);
 		
-		String urlString = " https://api.guide-backend.example/provider_v2.php?request_id=store_download&code=" + mDownLoadCode + "&app_version=" + getAppVersion() + "&pid=" + appPartenId + "&device_id=" + TTG_App.loadProp(getApplicationContext(), TTG_App.PROP_DEVICE_CODE);
+		String urlString = " " + getString(R.string.url_destinations_backend) + "provider_v2.php?request_id=store_download&code=" + mDownLoadCode + "&app_version=" + getAppVersion() + "&pid=" + appPartenId + "&device_id=" + TTG_App.loadProp(getApplicationContext(), TTG_App.PROP_DEVICE_CODE);
 			
 		Log.i("Wellatix", "confirmDownload mit: " + urlString);
 		

@@ -8,11 +8,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.Toast;
 
 import com.wellatix.android.guide.gttg.TTG_App;
+import com.wellatix.android.guide.helper.AdHelper;
 import com.wellatix.android.guide.tlc.TravelItem;
 
 import java.io.File;
@@ -31,6 +33,12 @@ public abstract class StartActivityGrid_Base extends StartActivity implements Se
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initPush();
+		try {
+			// with ads on, asks the billing service for the ad-free purchase (premium dialog if none)
+			AdHelper.setupIabHelper(this);
+		} catch (Exception e) {
+			Log.e(getClass().getName(), "billing setup failed", e);
+		}
 	}
 
 	@Override

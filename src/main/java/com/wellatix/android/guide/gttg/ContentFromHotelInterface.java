@@ -25,13 +25,13 @@ import java.net.URLConnection;
 
 public class ContentFromHotelInterface {
 
-	public static final String URL_CODE = "https://tds-provider.guide-vendor.example/provider.php?request_id=get_content_per_code&mode=tlc";
-	public static final String URL_DATA = "https://tds-provider.guide-vendor.example/provider.php?request_id=get_content_per_booking_data&mode=tlc";
+	public static final String URL_CODE = "provider.php?request_id=get_content_per_code&mode=tlc";
+	public static final String URL_DATA = "provider.php?request_id=get_content_per_booking_data&mode=tlc";
 
 	private static final int TIMEOUT = 8000;
 
 	public static String getTravelItemAndSafe(Context context, String bookingNumber, boolean waiting) {
-		String URL = ContentFromHotelInterface.URL_CODE + "&code=" + bookingNumber;
+		String URL = context.getString(R.string.url_hotel_provider) + ContentFromHotelInterface.URL_CODE + "&code=" + bookingNumber;
 		String pid = "&pid=" + context.getString(R.string.app_partner_id);
 		URL += pid;
 
@@ -40,7 +40,7 @@ public class ContentFromHotelInterface {
 	}
 
 	public static String getTravelItemFromDataAndSafe(Context context, String zip, String bookingNumber, boolean waiting) {
-		String URL = ContentFromHotelInterface.URL_DATA + "&bookingnumber=" + bookingNumber + "&zip=" + zip;
+		String URL = context.getString(R.string.url_hotel_provider) + ContentFromHotelInterface.URL_DATA + "&bookingnumber=" + bookingNumber + "&zip=" + zip;
 		String pid = "&pid=" + context.getString(R.string.app_partner_id);
 		URL += pid;
 

@@ -380,7 +380,7 @@ public class DestinationDataInputActivity extends Activity implements View.OnCli
 					} else {
 						contentOrg = hotelTravelItem.getCodes()[0];
 					}
-					final StringBuilder sb = new StringBuilder("http://downloads.example/content/");
+					final StringBuilder sb = new StringBuilder(getString(R.string.url_content_packages) + "content/");
 			          String lang = Locale.getDefault().getLanguage();					
 						if (lang == null || lang.equals("de")){
 							sb.append(contentOrg);

@@ -447,7 +447,7 @@ public class DestinationInputActivity extends Activity implements
 					} else {
 						contentActivateLang = contentCodes +"_en";
 					}
-					String urlToLoad = "http://install.content-server.example/content/"
+					String urlToLoad = getString(R.string.url_content_packages) + "content/"
 							+ contentActivateLang
 							+ "_content.zip";
 					Log.d("URL wird aufgerufen","call url "+urlToLoad);

@@ -112,7 +112,7 @@ public class UpdateChecker implements DialogInterface.OnDismissListener, DialogI
             final String currentContentCode = TTG_App.loadProp(mContext, TTG_App.PROP_CONTENTCODE);
 
             //create url string for server request
-            String url = "https://updates.guideapp.example/app_provider.php?request_id=contentUpdateCheck&code=" + currentContentCode;
+            String url = mContext.getString(R.string.url_content_updates) + "app_provider.php?request_id=contentUpdateCheck&code=" + currentContentCode;
             url += "&platform=android";
             url += "&app_version=" + getVersion();
             //read current content_version.tlc file and add it to the request
