@@ -59,6 +59,12 @@ public class AppDriver {
 		return next == null ? null : open(next);
 	}
 
+	/** Waits for the app (and its worker threads) to start an activity, then opens it. */
+	public Activity awaitFollow() {
+		await(() -> shadowOf(application()).peekNextStartedActivity() != null);
+		return follow();
+	}
+
 	public static void idle(Duration duration) {
 		shadowOf(Looper.getMainLooper()).idleFor(duration);
 	}

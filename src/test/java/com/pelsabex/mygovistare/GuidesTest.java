@@ -144,9 +144,8 @@ public class GuidesTest {
 	@Test
 	public void accessCodeLoadsTheHotelAndItsGuide() {
 		Activity service = openService();
-		clickRow(service, "Hotel");
-		Activity hotelScreen = driver.follow();
-		hotelScreen.findViewById(R.id.contentdetailfootercalendar).performClick();
+		clickRow(service, "Reiseziel wechseln");
+		driver.follow().findViewById(R.id.destinationchange_code).performClick();
 		Activity input = driver.follow();
 		((EditText) input.findViewById(R.id.payload_text)).setText("SEEHOTEL");
 		input.findViewById(R.id.save_my_item).performClick();
@@ -162,8 +161,8 @@ public class GuidesTest {
 	@Test
 	public void wrongAccessCodeIsRefused() {
 		Activity service = openService();
-		clickRow(service, "Hotel");
-		driver.follow().findViewById(R.id.contentdetailfootercalendar).performClick();
+		clickRow(service, "Reiseziel wechseln");
+		driver.follow().findViewById(R.id.destinationchange_code).performClick();
 		Activity input = driver.follow();
 		((EditText) input.findViewById(R.id.payload_text)).setText("FALSCH");
 		input.findViewById(R.id.save_my_item).performClick();
@@ -305,7 +304,7 @@ public class GuidesTest {
 	}
 
 	Activity followAll() {
-		Activity screen = null;
+		Activity screen = driver.awaitFollow();
 		Activity next;
 		while ((next = driver.follow()) != null) {
 			screen = next;

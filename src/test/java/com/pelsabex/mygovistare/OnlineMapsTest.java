@@ -94,7 +94,7 @@ public class OnlineMapsTest {
 		assertEquals("Restaurants", choices.getItemAtPosition(1));
 		choices.performItemClick(choices.getChildAt(1), 1, 1);
 		filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppDriver.idle(Duration.ofSeconds(1));
+		AppDriver.await(() -> !gm.getMarkers().isEmpty());
 
 		assertEquals(asList("Konstanzer Münster", "Imperia", "Konzil"), titles(gm, false));
 	}
