@@ -28,6 +28,7 @@ import com.beyondar.android.world.World;
 import com.wellatix.android.guide.R;
 import com.wellatix.android.guide.TravelDetailActivity;
 import com.wellatix.android.guide.ar.ARViewWithRadarActivity;
+import com.wellatix.android.guide.gttg.TTG_App;
 import com.wellatix.android.guide.tlc.TravelItem;
 
 import org.junit.Test;
@@ -45,7 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The AR view, opened from the Service list's "Augmented Reality" row. */
+/** The AR view, opened from the start grid's "Augmented Reality" cell. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ArViewTest.GpsStatusLocationManager.class)
 public class ArViewTest {
@@ -158,16 +159,15 @@ public class ArViewTest {
 	}
 
 	/** Grid's Service cell, then the list's "Augmented Reality" row. */
+	/** Taps the grid's AR cell; its hint comes first, and "don't show again" is stored. */
 	private ARViewWithRadarActivity openArView() {
 		Activity grid = driver.launch();
-		grid.findViewById(R.id.start6).performClick();
-		ListView list = (ListView) driver.follow().findViewById(android.R.id.list);
-		for (int i = 0; i < list.getCount(); i++) {
-			TravelItem item = (TravelItem) list.getItemAtPosition(i);
-			if (item != null && "Augmented Reality".equals(item.getHeadline())) {
-				list.performItemClick(null, i, list.getItemIdAtPosition(i));
-			}
-		}
+		grid.findViewById(R.id.start5).performClick();
+		AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(grid.getString(R.string.ar_info), shadowOf(hint).getMessage().toString());
+		hint.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppDriver.idle(Duration.ofMillis(100));
+		assertEquals("no", TTG_App.loadProp(grid, TTG_App.PROP_AR_INFO));
 		return (ARViewWithRadarActivity) driver.follow();
 	}
 

@@ -77,13 +77,13 @@ public class NoteAndWatchlistTest {
 	}
 
 	@Test
-	public void removeOneAndClearSeveralFromTheGridsWatchlistCell() throws Exception {
+	public void removeOneAndClearSeveralFromTheServiceWatchlistRow() throws Exception {
 		Activity grid = user.launch();
 		Activity sights = user.cell(grid, "Sehenswürdigkeiten");
 		for (String poi : new String[] { "Konstanzer Münster", "Imperia", "Konzil" }) {
 			user.row(sights, poi).findViewById(R.id.contentdetailfooterwatchlistadd).performClick();
 		}
-		Activity watchlist = user.cell(grid, "Merkliste");
+		Activity watchlist = user.row(user.cell(grid, "Service"), "Merkliste");
 		GuideUser.inOrder(watchlist, "Konstanzer Münster", "Imperia", "Konzil");
 
 		ListView list = ((WatchlistActivity) watchlist).getListView();
