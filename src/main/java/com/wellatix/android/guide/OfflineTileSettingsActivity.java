@@ -91,7 +91,7 @@ public class OfflineTileSettingsActivity extends Activity implements
 	private static final int PERMISSION_REQUEST_CODE = 32122;
 	private static final int PERMISSION_REQUEST_CODE_DOWNLOAD = 432122;
 
-	private String serverUrl = "https://offmaps.wellatix.com/";
+	private String serverUrl;
 	private String fileUrl = null;
 
 	@Override
@@ -140,6 +140,7 @@ public class OfflineTileSettingsActivity extends Activity implements
 	 * the destination folder.
 	 */
 	void init() {
+		serverUrl = getString(R.string.url_offline_tiles);
 		// DestinationCode holen aus Main
 		try {
 

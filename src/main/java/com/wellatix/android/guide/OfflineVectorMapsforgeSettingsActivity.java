@@ -97,7 +97,7 @@ public class OfflineVectorMapsforgeSettingsActivity extends Activity implements 
     boolean noInternet = false;
     boolean userCancel = false;
 
-   private String serverUrl = "https://offmaps.guide-host.example/";
+   private String serverUrl;
 
     private String fileUrl = null;
     ProgressDialog progressDialog;
@@ -159,6 +159,7 @@ public class OfflineVectorMapsforgeSettingsActivity extends Activity implements 
 
 
     protected void init() {
+        serverUrl = getString(R.string.url_offline_vector_maps);
 
         try {
 

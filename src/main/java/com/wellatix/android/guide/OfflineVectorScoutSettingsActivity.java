@@ -84,7 +84,7 @@ public class OfflineVectorScoutSettingsActivity extends Activity
 	boolean noInternet = false;	// no tablet internet connection
 	boolean userCancel = false;
 	
-	private String serverUrl = "http://maps-server.example/";
+	private String serverUrl;
 	private String fileUrl = null;
 
     /** Called when the activity is first created. */
@@ -140,6 +140,7 @@ public class OfflineVectorScoutSettingsActivity extends Activity
     protected String mTitle;
 
     protected void init() {
+    	serverUrl = getString(R.string.url_scout_maps);
     	
     	// TravelContent tlc intern.tlc
         try {

@@ -183,7 +183,7 @@ public class RoutePathMessungOverlay extends Overlay {
 			return;
 		}
 
-		mapView.getProjection();
+		final MapView.Projection pj = mapView.getProjection();
 
 		/* Draw the Path. */
 		int size = mPoints.size();
@@ -191,7 +191,7 @@ public class RoutePathMessungOverlay extends Overlay {
 		for(int i = mPointsPrecomputed; i < size;i++)
 		{
 			Point point = mPoints.get(i);
-
+			pj.toMapPixelsProjected(point.x, point.y, point);
 			mPointsPrecomputed++;
 		}
 
@@ -202,6 +202,10 @@ public class RoutePathMessungOverlay extends Overlay {
 		Point projectedPoint0; // points from the points list
 		Point point = mPoints.get(size - 1);
 		mLineBounds.set(point.x, point.y, point.x, point.y);
+		// clipping rectangle in the projected coordinates of mPoints
+		final Rect clipBounds = pj.fromPixelsToProjected(pj.getScreenRect());
+		screenPoint1 = pj.toMapPixelsTranslated(point, mTempPoint1);
+		mPath.moveTo(screenPoint1.x, screenPoint1.y);
 
 		// Walks the route backwards from the second-to-last point.
 		for (int i = size - 2; i >= 0; i--) {
@@ -210,7 +214,8 @@ public class RoutePathMessungOverlay extends Overlay {
 			GeoPoint d = mGeoPoints.get(i);
 			mLineBounds.union(projectedPoint0.x, projectedPoint0.y);
 
-			if (Rect.intersects(null,mLineBounds)) {
+			if (Rect.intersects(clipBounds, mLineBounds)) {
+				screenPoint0 = pj.toMapPixelsTranslated(projectedPoint0, mTempPoint2);
 				if(Math.abs(screenPoint1.x - screenPoint0.x) + Math.abs(screenPoint1.y - screenPoint0.y) > 1)
 		        {
 					mPath.lineTo(screenPoint0.x,screenPoint0.y);
