@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.ItemizedOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -90,6 +90,22 @@ public class OfflineMapsTest {
 	}
 
 	@Test
+	public void aDownloadThatFailsOrFindsNoNetworkLeavesTheMapOnline() throws Exception {
+		// a destination the map server has no map for
+		java.nio.file.Files.write(guideFile("main_en.tlc").toPath(), "headline=Elsewhere\ncode=elsewhere\nNEXT=NEXT\n".getBytes());
+		Activity settings = service("Offline-Karte");
+		settings.findViewById(R.id.offlinemap_download_1).performClick();
+		answer("Technischer Fehler F6", AlertDialog.BUTTON_POSITIVE);
+		assertFalse(guideFile("isOffmap").exists());
+
+		shadowOf((android.net.ConnectivityManager) settings.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		settings.findViewById(R.id.offlinemap_download_1).performClick();
+		assertEquals("Internet Problem", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertFalse(guideFile("isOffmap").exists());
+		assertEquals(PoiMapActivity.class, openMap().getClass());
+	}
+
+	@Test
 	public void offlineMapShowsTheGuidesPoisAndTheirBalloonOpensTheDetail() throws Exception {
 		downloadVectorMap();
 		Activity map = openMap();
@@ -129,6 +145,23 @@ public class OfflineMapsTest {
 	}
 
 	@Test
+	public void tourShowsItsStopsAndRouteOnTheOfflineMap() throws Exception {
+		downloadVectorMap();
+		Activity tour = service("Altstadt-Rundgang");
+		assertEquals(com.wellatix.android.guide.TourActivityOffline.class, tour.getClass());
+		assertTrue(AppDriver.texts(tour).toString(), AppDriver.texts(tour).contains("Start am Münsterplatz."));
+		MapView view = mapView(tour);
+		assertEquals(List.of("Konstanzer Münster", "Konzil", "Imperia"), titles(view));
+		int routePoints = 0;
+		for (Overlay overlay : view.getOverlays()) {
+			if (overlay instanceof org.osmdroid.views.overlay.PathOverlay) {
+				routePoints += ((org.osmdroid.views.overlay.PathOverlay) overlay).getNumberOfPoints();
+			}
+		}
+		assertEquals(5, routePoints);
+	}
+
+	@Test
 	public void mapsforgeProviderRendersATileOfTheDownloadedMap() throws Exception {
 		downloadVectorMap();
 		MapView view = mapView(openMap());
@@ -159,8 +192,7 @@ public class OfflineMapsTest {
 		clickText(settings, settings.getString(R.string.label_delete));
 		answer(settings.getString(R.string.offlinemaps_delete_map_confirm), AlertDialog.BUTTON_POSITIVE);
 		for (int i = 0; i < 100 && guideFile("isOffmap").exists(); i++) {
-			Thread.sleep(50);
-			AppDriver.idle(Duration.ofMillis(50));
+			pause();
 		}
 		assertFalse(tiles.exists());
 		assertFalse(guideFile("isOffmap").exists());
@@ -205,12 +237,16 @@ public class OfflineMapsTest {
 		grid.findViewById(R.id.start6).performClick();
 		Activity list = followAll();
 		ListView lv = list.findViewById(android.R.id.list);
-		for (int i = 0; i < lv.getCount(); i++) {
-			Object item = lv.getItemAtPosition(i);
-			if (item instanceof TravelItem && headline.equals(((TravelItem) item).getHeadline())) {
-				lv.performItemClick(null, i, i);
-				return followAll();
+		// the list is filled by a loading thread
+		for (int tries = 0; tries < 100; tries++) {
+			for (int i = 0; i < lv.getCount(); i++) {
+				Object item = lv.getItemAtPosition(i);
+				if (item instanceof TravelItem && headline.equals(((TravelItem) item).getHeadline())) {
+					lv.performItemClick(null, i, i);
+					return followAll();
+				}
 			}
+			pause();
 		}
 		throw new AssertionError(headline + " not in " + AppDriver.texts(list));
 	}
@@ -224,18 +260,27 @@ public class OfflineMapsTest {
 	}
 
 	/** Waits for the dialog with the message (a download runs on its own thread) and presses a button. */
-	static void answer(String message, int button) throws InterruptedException {
+	static void answer(String message, int button) {
 		for (int i = 0; i < 200; i++) {
-			AppDriver.idle(Duration.ofMillis(50));
+			pause();
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			if (dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()))) {
 				dialog.getButton(button).performClick();
 				AppDriver.idle(Duration.ofMillis(100));
 				return;
 			}
-			Thread.sleep(50);
 		}
 		throw new AssertionError("no dialog " + message);
+	}
+
+	/** Lets the app's threads and its main looper run a little. */
+	static void pause() {
+		try {
+			Thread.sleep(50);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		AppDriver.idle(Duration.ofMillis(50));
 	}
 
 	static void clickText(Activity activity, String text) {
@@ -307,8 +352,8 @@ public class OfflineMapsTest {
 	static List<String> titles(MapView view) {
 		List<String> titles = new ArrayList<>();
 		for (Overlay overlay : view.getOverlays()) {
-			if (overlay instanceof ItemizedIconOverlay) {
-				ItemizedIconOverlay<?> items = (ItemizedIconOverlay<?>) overlay;
+			if (overlay instanceof ItemizedOverlay) {
+				ItemizedOverlay<?> items = (ItemizedOverlay<?>) overlay;
 				for (int i = 0; i < items.size(); i++) {
 					titles.add(((org.osmdroid.views.overlay.OverlayItem) items.getItem(i)).getTitle());
 				}
@@ -324,14 +369,13 @@ public class OfflineMapsTest {
 	}
 
 	/** Asks the map view's tile provider for a tile, as drawing does, until it is loaded. */
-	static Bitmap tile(MapView view, MapTile tile) throws InterruptedException {
+	static Bitmap tile(MapView view, MapTile tile) {
 		for (int i = 0; i < 200; i++) {
 			Drawable drawable = view.getTileProvider().getMapTile(tile);
 			if (drawable instanceof BitmapDrawable) {
 				return ((BitmapDrawable) drawable).getBitmap();
 			}
-			Thread.sleep(50);
-			AppDriver.idle(Duration.ofMillis(10));
+			pause();
 		}
 		throw new AssertionError("no tile " + tile);
 	}
