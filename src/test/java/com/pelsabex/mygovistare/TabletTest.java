@@ -165,7 +165,9 @@ public class TabletTest {
 		shadowOf(sights).clickMenuItem(R.id.action_bar_fav);
 		assertTrue(GuideUser.guideFile("watchlist.tlc").contains("headline=Imperia"));
 
-		FragmentActivity watchlist = open(grid, 5);
+		tap(open(grid, 6), "Merkliste");
+		FragmentActivity watchlist = (FragmentActivity) app.follow();
+		AppDriver.await(() -> rows(watchlist).size() == 1);
 
 		assertEquals(WatchlistFragmentActivity.class, watchlist.getClass());
 		assertTrue(list(watchlist) instanceof Watchlist_Fragment);
