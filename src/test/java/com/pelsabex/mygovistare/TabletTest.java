@@ -89,6 +89,7 @@ public class TabletTest {
 		FragmentActivity sights = open(app.launch(), 1);
 
 		assertEquals(TravelMenuFragmentActivity.class, sights.getClass());
+		assertTrue(sights.getTitle().toString(), sights.getTitle().toString().startsWith("Sehenswürdigkeiten"));
 		assertTrue(list(sights) instanceof TravelMenuList_Fragment);
 		assertTrue(detail(sights) instanceof TravelMenuDetailDummy);
 		assertEquals(asList("Konstanzer Münster", "Imperia", "Konzil"), rows(sights)); // the guide's order, with distances

@@ -428,14 +428,13 @@ public class DisplayController {
             intent.putExtra("tlc.travelitem",displayContext.getOneItem());
             break;
         case MENU_MORE:
-            // setClass keeps the title extra already added. The tablet branches build new Intents
-            // instead, and those do not carry tlc.title.
+            // setClass keeps the title extra already added.
             intent.setClass(context, TravelMenuActivity.class);
             if (TabletHelper.isTablet(context)){
 	            if (travelItem.getPresentAction() != null && travelItem.getPresentAction().equals(PRESENT_IN_MODAL)){
-	            	intent = new Intent(context, TravelMenuList_Dialog.class);
+	            	intent.setClass(context, TravelMenuList_Dialog.class);
 	            } else {
-	            	intent = new Intent(context, TravelMenuFragmentActivity.class);   
+	            	intent.setClass(context, TravelMenuFragmentActivity.class);   
 	            }
             }      
             
