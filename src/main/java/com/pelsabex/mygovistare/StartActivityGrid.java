@@ -299,6 +299,7 @@ public class StartActivityGrid extends com.wellatix.android.guide.StartActivityG
 		menu.findItem(R.id.action_bar_more).setVisible(true);
 
 		menu.findItem(R.id.action_bar_search).setVisible(true);
+		((SearchView) menu.findItem(R.id.action_bar_search).getActionView()).setOnQueryTextListener(this);
 		
 		menu.findItem(R.id.action_bar_impressum);
 

@@ -15,8 +15,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.view.Menu;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.SearchView;
 
 import com.wellatix.android.guide.R;
@@ -101,12 +103,14 @@ public class SearchTest {
 	}
 
 	@Test
-	public void searchFromTheGridListsTheHitsOfAllSearchableFilesAndOpensOne() throws Exception {
+	public void theGridsSearchBoxListsTheHitsOfAllSearchableFilesAndOpensOne() throws Exception {
 		AppDriver driver = new AppDriver();
 		Activity grid = driver.launch();
 
-		shadowOf(grid).clickMenuItem(R.id.action_bar_search);
-		searchDialog().setQuery("hafen", true);
+		Menu bar = new PopupMenu(grid, grid.getWindow().getDecorView()).getMenu();
+		grid.onCreateOptionsMenu(bar);
+		SearchView box = (SearchView) bar.findItem(R.id.action_bar_search).getActionView();
+		box.setQuery("hafen", true);
 		Activity results = finished(driver.follow());
 
 		assertEquals(SearchActivity.class, results.getClass());
