@@ -82,7 +82,7 @@ public class PublishActivity extends Activity implements
 	protected TravelItem mTravelItem;
 	final  List<String> StringListe = new LinkedList<String>();
 
-	String publishUrl = "https://install.publisher.example/tmp/myguide/provider.php?request_id=myguidepublish";
+	String publishUrl = "tmp/myguide/provider.php?request_id=myguidepublish";
 	
 	String[] countries_codes;
 	String mAuthorMail;
@@ -398,7 +398,7 @@ public class PublishActivity extends Activity implements
 	 */
 	private void postData() {
     	String mail = buildEmailParam();
-    	String myUrl = publishUrl+mail;	
+    	String myUrl = getString(R.string.url_myguide_publish) + publishUrl+mail;	
 
 		URL url = null;
 		try {
@@ -464,7 +464,7 @@ public class PublishActivity extends Activity implements
 	private void postMultipartFile2() {
 		try {
 			String mail = buildEmailParam();
-			String puburl = "https://install.publisher.example/tmp/myguide/provider_android_image.php?request_id=myguidepublish" + mail;
+			String puburl = getString(R.string.url_myguide_publish) + "tmp/myguide/provider_android_image.php?request_id=myguidepublish" + mail;
 			URL url = new URL(puburl);
 			
 			String contentCode = TravelContentRepository.readContent(getResources(), R.raw.main, null).getTravelItems().get(0).getContentcodes()[0];
@@ -532,7 +532,7 @@ public class PublishActivity extends Activity implements
 		try {
 			String contentCode = TTG_App.loadProp(this, TTG_App.PROP_CONTENTCODE);
 			String mail = buildEmailParam();
-			String myUrl = "https://install.publisher.example/tmp/myguide/provider_android_image.php?request_id=myguidepublish" + mail;
+			String myUrl = getString(R.string.url_myguide_publish) + "tmp/myguide/provider_android_image.php?request_id=myguidepublish" + mail;
 			URL url = new URL(myUrl);
 		    String pictureFilename = contentCode+"/"+mTravelItem.getImage()+".jpg";
 		    FileInputStream fileInputStream = new FileInputStream(new File(getFilesDir(), pictureFilename) );

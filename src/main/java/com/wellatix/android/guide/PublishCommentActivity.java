@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.wellatix.android.guide.dialogs.PublishCommentContactDataDialogActivity;
+import com.wellatix.android.guide.dialogs.PublishCommentPaymentDataDialogActivity;
 import com.wellatix.android.guide.dialogs.WebActivityLightDialog;
 import com.wellatix.android.guide.gttg.TTG_App;
 import com.wellatix.android.guide.helper.FooterHelper;
@@ -78,7 +80,7 @@ public class PublishCommentActivity extends Activity implements DialogInterface.
     String mResponseMessage = null;
 
     String mImageCode = null;
-    String mPublishUrl = "https://media.publisher.example/customer_content_v1.php?request_id=newcontent";
+    String mPublishUrl = "customer_content_v1.php?request_id=newcontent";
 
     private static final int WEB_FORM_LOGIN = 21;
     private static final int WEB_FORM_REGISTER = 22;
@@ -215,7 +217,7 @@ public class PublishCommentActivity extends Activity implements DialogInterface.
         if (TabletHelper.isTablet(this)) {
             i.setClass(getApplicationContext(), WebActivityLightDialog.class);
         }
-        String url = "https://webapp.publisher.example/cm.php?p=lizenz&lang=" + mLang + "&contentcode="
+        String url = getString(R.string.url_comments_webapp) + "cm.php?p=lizenz&lang=" + mLang + "&contentcode="
                 + TTG_App.loadProp(this, TTG_App.PROP_CONTENTCODE);
         i.putExtra("web_url", url);
         startActivityForResult(i, WEB_FORM_NUTZUNG);
@@ -537,7 +539,7 @@ public class PublishCommentActivity extends Activity implements DialogInterface.
                 try {
                     String paramToSend = buildParam(currentItemToPublish);
 
-                    URL myUploadURL = new URL(mPublishUrl + paramToSend);
+                    URL myUploadURL = new URL(getString(R.string.url_customer_media) + mPublishUrl + paramToSend);
                     String fileName = null;
                     // The file uploaded is the stored "_org.jpg" original under the content-code
                     // folder in app files, not the displayed image.
@@ -754,7 +756,7 @@ public class PublishCommentActivity extends Activity implements DialogInterface.
         if (TabletHelper.isTablet(this)) {
             i.setClass(getApplicationContext(), WebActivityLightDialog.class);
         }
-        String url = "https://webapp.publisher.example/cm.php?p=login&lang=" + mLang + "&contentcode="
+        String url = getString(R.string.url_comments_webapp) + "cm.php?p=login&lang=" + mLang + "&contentcode="
                 + TTG_App.loadProp(this, TTG_App.PROP_CONTENTCODE) + "&ai=" + getString(R.string.apple_app_id);
         i.putExtra("web_url", url);
         startActivityForResult(i, WEB_FORM_LOGIN);
@@ -765,7 +767,7 @@ public class PublishCommentActivity extends Activity implements DialogInterface.
         if (TabletHelper.isTablet(this)) {
             i.setClass(getApplicationContext(), WebActivityLightDialog.class);
         }
-        String url = "https://webapp.publisher.example/cm.php?p=registration&lang=" + mLang + "&contentcode="
+        String url = getString(R.string.url_comments_webapp) + "cm.php?p=registration&lang=" + mLang + "&contentcode="
                 + TTG_App.loadProp(this, TTG_App.PROP_CONTENTCODE) + "&ai=" + getString(R.string.apple_app_id);
         i.putExtra("web_url", url);
         startActivityForResult(i, WEB_FORM_REGISTER);
@@ -782,7 +784,7 @@ public class PublishCommentActivity extends Activity implements DialogInterface.
         if (TabletHelper.isTablet(this)) {
             i.setClass(getApplicationContext(), WebActivityLightDialog.class);
         }
-        String url = "https://webapp.publisher.example/cm.php?p=profile&lang="
+        String url = getString(R.string.url_comments_webapp) + "cm.php?p=profile&lang="
                 + mLang
                 + "&"
                 + TTG_App.loadProp(this, TTG_App.PROP_COMMENTS_USER_URL_PARA)
@@ -790,6 +792,22 @@ public class PublishCommentActivity extends Activity implements DialogInterface.
                 + TTG_App.loadProp(this, TTG_App.PROP_CONTENTCODE) + "&ai=" + getString(R.string.apple_app_id);
         i.putExtra("web_url", url);
         startActivityForResult(i, WEB_FORM_PROFILE);
+    }
+
+    public void openContactData(View view) {
+        Intent i = new Intent(this, PublishCommentContactDataActivity.class);
+        if (TabletHelper.isTablet(this)) {
+            i.setClass(getApplicationContext(), PublishCommentContactDataDialogActivity.class);
+        }
+        startActivity(i);
+    }
+
+    public void openPaymentData(View view) {
+        Intent i = new Intent(this, PublishCommentPaymentDataActivity.class);
+        if (TabletHelper.isTablet(this)) {
+            i.setClass(getApplicationContext(), PublishCommentPaymentDataDialogActivity.class);
+        }
+        startActivity(i);
     }
 
     private void showLoggedInLayout() {

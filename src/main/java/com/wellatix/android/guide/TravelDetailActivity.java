@@ -1155,7 +1155,7 @@ public class TravelDetailActivity extends ImageActivity  implements  DialogInter
      * POST data without image
      */
     private void postMyGuideEntryDataWithoutImage() {
-        String urlServer = "https://appmyguide.guide-backend.example/provider.php?request_id=contentupload" + this.buildEmailParam();
+        String urlServer = getString(R.string.url_myguide_send) + "provider.php?request_id=contentupload" + this.buildEmailParam();
         try {
             URL url = new URL(urlServer);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -1361,7 +1361,7 @@ public class TravelDetailActivity extends ImageActivity  implements  DialogInter
         try {
             String urlParams=buildEmailParam();
 
-            URL url = new URL("https://appmyguide.guide-backend.example/provider.php?request_id=contentupload"+urlParams);
+            URL url = new URL(getString(R.string.url_myguide_send) + "provider.php?request_id=contentupload"+urlParams);
             HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
 
             httpUrlConnection.setDoInput(true);

@@ -56,8 +56,8 @@ public class MenuScreenUserImageAdapter extends MenuScreen2Adapter {
 		  v = LayoutInflater.from(getContext()).inflate(R.layout.button_list, parent, false);
 		  ((Button)v.findViewById(R.id.new_my_guide)).setText(getContext().getResources().getString(R.string.publish_all_comments));
 		   ((Button)v.findViewById(R.id.new_my_guide)).setOnClickListener(clickL);
-		   ((Button)v.findViewById(R.id.new_my_guide)).setVisibility(View.GONE);
-		  // The button is already hidden a line above, so it stays hidden whatever the count.
+		   ((Button)v.findViewById(R.id.new_my_guide)).setVisibility(View.VISIBLE);
+		  // Hidden when there are no images to publish.
 		  if(getCount() <= 1)
 		  {
 		    ((Button)v.findViewById(R.id.new_my_guide)).setVisibility(View.GONE);
