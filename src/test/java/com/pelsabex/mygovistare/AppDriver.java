@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -55,6 +56,7 @@ public class AppDriver {
 	/** Opens the next activity that was started, if any, without following further. */
 	public Activity follow() {
 		idle(Duration.ofSeconds(3));
+		settle();
 		Intent next = shadowOf(application()).getNextStartedActivity();
 		return next == null ? null : open(next);
 	}
@@ -84,6 +86,27 @@ public class AppDriver {
 		}
 	}
 
+	/** Lets the main looper run until no other thread runs the app's code (10 s at most). */
+	public static void settle() {
+		do {
+			await(() -> !appWorking());
+			idle(Duration.ofMillis(100));
+		} while (appWorking());
+	}
+
+	private static boolean appWorking() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey() != Thread.currentThread()) {
+				for (StackTraceElement frame : thread.getValue()) {
+					if (frame.getClassName().startsWith("com.wellatix.") || frame.getClassName().startsWith("com.pelsabex.")) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
 	@SuppressWarnings("unchecked")
 	private Activity open(Intent intent) {
 		ResolveInfo info = application().getPackageManager().resolveActivity(intent, 0);
@@ -96,7 +119,7 @@ public class AppDriver {
 			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 			activity.onWindowFocusChanged(true);
 			started.add(activity);
-			idle(Duration.ofMillis(100));
+			settle();
 			return activity;
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);

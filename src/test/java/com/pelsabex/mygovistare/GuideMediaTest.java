@@ -80,7 +80,7 @@ public class GuideMediaTest {
 		assertEquals("https://www.konstanz.example/", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
 
 		installApp(Intent.ACTION_VIEW, "https");
-		tapRow(service, "Tourist-Information");
+		tapRow(service, "Konstanz Tourismus");
 		Intent browser = sentOutside();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://www.konstanz-tourismus.example/", browser.getDataString());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -132,6 +133,7 @@ class UserSteps {
 	Activity next() {
 		Activity next = driver.follow();
 		assertNotNull("no screen opened", next);
+		AppDriver.await(() -> !(next instanceof ListActivity) || ((ListActivity) next).getListView().getAdapter() != null);
 		return next;
 	}
 
