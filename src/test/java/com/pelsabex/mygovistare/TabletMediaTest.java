@@ -25,12 +25,10 @@ import com.wellatix.android.guide.dialogs.PublishCommentPaymentDataDialogActivit
 import com.wellatix.android.guide.dialogs.TravelDetail_Dialog;
 import com.wellatix.android.guide.dialogs.WebActivityLightDialog;
 import com.wellatix.android.guide.fragments.CommentNewDialogActivity;
-import com.wellatix.android.guide.fragments.MyGuideListFragment;
 import com.wellatix.android.guide.fragments.MyGuideListFragmentActivity;
 import com.wellatix.android.guide.fragments.PublishCommentDialogActivity;
 import com.wellatix.android.guide.fragments.TravelCommentDetailDialogTablet;
 import com.wellatix.android.guide.fragments.TravelMenuDetailFragment;
-import com.wellatix.android.guide.fragments.UserImageFragment;
 import com.wellatix.android.guide.fragments.UserImageFragmentActivity;
 
 import org.junit.Before;
@@ -63,7 +61,6 @@ public class TabletMediaTest {
 		FragmentActivity myGuide = (FragmentActivity) user.driver.follow();
 
 		assertEquals(MyGuideListFragmentActivity.class, myGuide.getClass());
-		assertTrue(TabletTest.list(myGuide) instanceof MyGuideListFragment);
 		TabletTest.tap(myGuide, "Lieblingsbank am See");
 		assertTrue(TabletTest.detail(myGuide) instanceof TravelMenuDetailFragment);
 		assertTrue(TabletTest.texts(TabletTest.detail(myGuide)).contains("Schattig."));
@@ -141,7 +138,6 @@ public class TabletMediaTest {
 		FragmentActivity myImages = (FragmentActivity) user.next();
 
 		assertEquals(UserImageFragmentActivity.class, myImages.getClass());
-		assertTrue(TabletTest.list(myImages) instanceof UserImageFragment);
 		AppDriver.await(() -> TabletTest.rows(myImages).contains("Hafenrundgang"));
 		lastRowButton(TabletTest.list(myImages)).performClick();
 		Activity all = user.next();

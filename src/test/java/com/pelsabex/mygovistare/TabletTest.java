@@ -13,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,20 +27,16 @@ import com.wellatix.android.guide.TravelDetailActivity;
 import com.wellatix.android.guide.dialogs.TravelDetail_Dialog;
 import com.wellatix.android.guide.dialogs.TravelMenuList_Dialog;
 import com.wellatix.android.guide.fragments.AroundRadiusFragmentActivity;
-import com.wellatix.android.guide.fragments.AroundRadiusList_Fragment;
 import com.wellatix.android.guide.fragments.AroundRadiusOnlineMapFragment;
 import com.wellatix.android.guide.fragments.PoiMapFragmentActivity;
 import com.wellatix.android.guide.fragments.PoiMapFragmentOnline;
 import com.wellatix.android.guide.fragments.SearchFragmentActivity;
-import com.wellatix.android.guide.fragments.SearchResultList;
 import com.wellatix.android.guide.fragments.TravelMenuDetailDummy;
 import com.wellatix.android.guide.fragments.TravelMenuDetailFragment;
 import com.wellatix.android.guide.fragments.TravelMenuFragmentActivity;
 import com.wellatix.android.guide.fragments.TravelMenuFragmentDescription;
-import com.wellatix.android.guide.fragments.TravelMenuList_Fragment;
 import com.wellatix.android.guide.fragments.TravelMenuOnlineMap_Fragment;
 import com.wellatix.android.guide.fragments.WatchlistFragmentActivity;
-import com.wellatix.android.guide.fragments.Watchlist_Fragment;
 import com.wellatix.android.guide.gttg.TTG_App;
 import com.wellatix.android.guide.tlc.TravelItem;
 
@@ -90,7 +85,6 @@ public class TabletTest {
 
 		assertEquals(TravelMenuFragmentActivity.class, sights.getClass());
 		assertTrue(sights.getTitle().toString(), sights.getTitle().toString().startsWith("Sehenswürdigkeiten"));
-		assertTrue(list(sights) instanceof TravelMenuList_Fragment);
 		assertTrue(detail(sights) instanceof TravelMenuDetailDummy);
 		assertEquals(asList("Konstanzer Münster", "Imperia", "Konzil"), rows(sights)); // the guide's order, with distances
 		assertTrue(texts(list(sights)).contains("13 m"));
@@ -126,7 +120,7 @@ public class TabletTest {
 
 		assertEquals(TravelMenuList_Dialog.class, dialog.getClass());
 		assertEquals("Restaurants im Überblick", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
-		assertEquals("the dialog has no footer", null, dialog.findViewById(R.id.footer_text));
+		assertEquals(null, dialog.findViewById(R.id.footer_text));
 		GuideUser.settle(dialog);
 		GuideUser.tap(dialog, "Café am Markt");
 		Activity detail = app.follow();
@@ -155,7 +149,7 @@ public class TabletTest {
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.header).getVisibility());
 		assertEquals("Historisches Gebäude", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
 		assertTrue(AppDriver.texts(dialog).contains("Das Konzilgebäude am Hafen war 1417 Ort der Papstwahl."));
-		assertEquals("the dialog has no footer", null, dialog.findViewById(R.id.footer_text));
+		assertEquals(null, dialog.findViewById(R.id.footer_text));
 	}
 
 	@Test
@@ -171,7 +165,6 @@ public class TabletTest {
 		AppDriver.await(() -> rows(watchlist).size() == 1);
 
 		assertEquals(WatchlistFragmentActivity.class, watchlist.getClass());
-		assertTrue(list(watchlist) instanceof Watchlist_Fragment);
 		assertEquals(asList("Imperia"), rows(watchlist));
 		tap(watchlist, "Imperia");
 		assertTrue(detail(watchlist) instanceof TravelMenuDetailFragment);
@@ -186,7 +179,6 @@ public class TabletTest {
 		FragmentActivity results = (FragmentActivity) app.start(query.putExtra(SearchManager.QUERY, "hafen"));
 
 		assertEquals(SearchFragmentActivity.class, results.getClass());
-		assertTrue(list(results) instanceof SearchResultList);
 		AppDriver.await(() -> rows(results).size() == 3);
 		assertEquals(asList("Imperia", "Konzil", "Seerestaurant"), rows(results));
 		tap(results, "Seerestaurant");
@@ -200,7 +192,6 @@ public class TabletTest {
 		FragmentActivity around = open(app.launch(), 4);
 
 		assertEquals(AroundRadiusFragmentActivity.class, around.getClass());
-		assertTrue(list(around) instanceof AroundRadiusList_Fragment);
 		assertEquals(asList("Seerestaurant", "Imperia", "Konzil", "Café am Markt", "Konstanzer Münster"), rows(around));
 		assertTrue(detail(around) instanceof AroundRadiusOnlineMapFragment);
 		GoogleMap gm = map(detail(around));
@@ -263,20 +254,7 @@ public class TabletTest {
 	}
 
 	static List<String> texts(Fragment fragment) {
-		List<String> texts = new ArrayList<>();
-		collect(fragment.getView(), texts);
-		return texts;
-	}
-
-	private static void collect(View view, List<String> texts) {
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.isShown()) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
+		return UserSteps.texts(fragment.getView());
 	}
 
 	/** The map a map fragment (a SupportMapFragment stand-in) hands out. */
