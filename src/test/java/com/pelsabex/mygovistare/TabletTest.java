@@ -184,6 +184,11 @@ public class TabletTest {
 		tap(results, "Seerestaurant");
 		assertTrue(detail(results) instanceof TravelMenuDetailFragment);
 		assertTrue(texts(detail(results)).contains("Fisch aus dem Bodensee mit Blick auf den Hafen."));
+
+		// a picked suggestion opens its place in the detail dialog
+		Activity picked = app.start(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("Konzil")).setClass(results, SearchActivity.class));
+		assertEquals(TravelDetail_Dialog.class, picked.getClass());
+		assertTrue(AppDriver.texts(picked).contains("Das Konzilgebäude am Hafen war 1417 Ort der Papstwahl."));
 	}
 
 	@Test
