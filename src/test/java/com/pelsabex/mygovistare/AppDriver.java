@@ -86,19 +86,23 @@ public class AppDriver {
 		}
 	}
 
-	/** Lets the main looper run until no other thread runs the app's code (10 s at most). */
+	/** Lets the main looper run until no other thread runs the app's code (about 10 s at most). */
 	public static void settle() {
-		do {
+		for (int round = 0; round < 3; round++) {
 			await(() -> !appWorking());
 			idle(Duration.ofMillis(100));
-		} while (appWorking());
+			if (!appWorking()) {
+				return;
+			}
+		}
 	}
 
 	private static boolean appWorking() {
 		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
 			if (thread.getKey() != Thread.currentThread()) {
 				for (StackTraceElement frame : thread.getValue()) {
-					if (frame.getClassName().startsWith("com.wellatix.") || frame.getClassName().startsWith("com.pelsabex.")) {
+					String name = frame.getClassName();
+					if ((name.startsWith("com.wellatix.") || name.startsWith("com.pelsabex.")) && !name.startsWith(AppStart.class.getName())) {
 						return true;
 					}
 				}
