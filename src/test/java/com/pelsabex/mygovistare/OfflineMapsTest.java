@@ -66,7 +66,7 @@ public class OfflineMapsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(AppDriver.application()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		backendUp();
+		backend.BackendServer.start();
 		grid = driver.launch();
 	}
 
@@ -323,25 +323,6 @@ public class OfflineMapsTest {
 	/** Draws the view as the display does (the map works out taps and measures while drawing). */
 	static void frame(android.view.View view) {
 		view.draw(new android.graphics.Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-	}
-
-	/** Starts the backend stand-in; while another test run holds its port, waits for it. */
-	static void backendUp() throws Exception {
-		for (int i = 0; i < 120; i++) {
-			backend.BackendServer.start();
-			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-					"http://localhost:8089/offline-vector-maps/mygovistare/android_map_mygovistare.zip").openConnection();
-			try {
-				if (c.getResponseCode() == 200) {
-					return;
-				}
-			} catch (java.io.IOException e) {
-				// nothing on the port yet
-			} finally {
-				c.disconnect();
-			}
-			Thread.sleep(1000);
-		}
 	}
 
 	static File guideFile(String name) {

@@ -49,7 +49,7 @@ public class TabletOfflineMapsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(AppDriver.application()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		OfflineMapsTest.backendUp();
+		backend.BackendServer.start();
 	}
 
 	@Test
