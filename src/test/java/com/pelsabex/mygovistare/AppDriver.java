@@ -97,10 +97,14 @@ public class AppDriver {
 		}
 	}
 
+	/** Whether another thread runs the app's code (a worker that waits for work does not count). */
 	private static boolean appWorking() {
 		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-			if (thread.getKey() != Thread.currentThread()) {
-				for (StackTraceElement frame : thread.getValue()) {
+			StackTraceElement[] frames = thread.getValue();
+			boolean busy = thread.getKey().getState() == Thread.State.RUNNABLE
+					|| frames.length > 0 && frames[0].getMethodName().equals("sleep");
+			if (thread.getKey() != Thread.currentThread() && busy) {
+				for (StackTraceElement frame : frames) {
 					String name = frame.getClassName();
 					if ((name.startsWith("com.wellatix.") || name.startsWith("com.pelsabex.")) && !name.startsWith(AppStart.class.getName())) {
 						return true;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,6 +25,7 @@ import com.wellatix.android.guide.OfflineVectorMapsforgeSettingsActivity;
 import com.wellatix.android.guide.PoiMapActivity;
 import com.wellatix.android.guide.PoiMapActivityOffline;
 import com.wellatix.android.guide.R;
+import com.wellatix.android.guide.SetLocationActivityOffline;
 import com.wellatix.android.guide.TravelDetailActivity;
 import com.wellatix.android.guide.tlc.TravelItem;
 
@@ -159,6 +161,25 @@ public class OfflineMapsTest {
 			}
 		}
 		assertEquals(6, routePoints);
+	}
+
+	@Test
+	public void offlineLocationPickerReturnsTheTappedPoint() throws Exception {
+		Intent pick = new Intent(AppDriver.application(), SetLocationActivityOffline.class).putExtra("lat", "47.6603").putExtra("lon", "9.1758");
+		SetLocationActivityOffline picker = (SetLocationActivityOffline) driver.start(pick);
+		MapView view = mapView(picker);
+		frame(view);
+		org.osmdroid.api.IGeoPoint tapped = view.getProjection().fromPixels(60, 80);
+		for (Overlay overlay : view.getOverlays()) {
+			if (overlay.getClass().getSimpleName().equals("MapOverlay")) {
+				overlay.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 60, 80, 0), view);
+			}
+		}
+		picker.onConfirmClick(null);
+
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		assertEquals(tapped.getLatitudeE6() / 1E6, Double.parseDouble(shadowOf(picker).getResultIntent().getStringExtra("lat")), 1e-6);
+		assertEquals(tapped.getLongitudeE6() / 1E6, Double.parseDouble(shadowOf(picker).getResultIntent().getStringExtra("lon")), 1e-6);
 	}
 
 	@Test
