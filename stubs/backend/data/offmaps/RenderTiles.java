@@ -1,3 +1,5 @@
+// Data tool of the backend stand-in: renders the tile archive of the offline tile server from the
+// sample Mapsforge map (run by make_map.sh, not part of the build).
 import java.io.File;
 import javax.imageio.ImageIO;
 import org.mapsforge.core.model.Tile;
