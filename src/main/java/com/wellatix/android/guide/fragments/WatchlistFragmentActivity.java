@@ -62,7 +62,7 @@ public class WatchlistFragmentActivity extends FragmentActivity{
 	}
 
 
-	private void init(){
+	void init(){
 		setContentView(R.layout.tabletsplitview);
 		Watchlist_Fragment fragment = Watchlist_Fragment.newInstance();
 		getSupportFragmentManager().beginTransaction().replace(R.id.listview, fragment).commit();
