@@ -142,30 +142,13 @@ class GuideUser {
 
 	/** Waits until the screen's background loading has come through to the main thread. */
 	static void settle(Activity screen) {
-		for (int i = 0; i < 100; i++) {
-			AppDriver.idle(Duration.ofMillis(200));
-			boolean loaded = !(screen instanceof ListActivity) || ((ListActivity) screen).getListView().getAdapter() != null;
-			if (loaded && i >= 3) {
-				return;
-			}
-			pause();
-		}
+		AppDriver.await(() -> !(screen instanceof ListActivity) || ((ListActivity) screen).getListView().getAdapter() != null);
+		AppDriver.settle();
 	}
 
 	/** Waits until the screen shows this text (a location fix, say, arrives through a loader thread). */
 	static void until(Activity screen, String text) {
-		for (int i = 0; i < 100 && !AppDriver.texts(screen).contains(text); i++) {
-			pause();
-			AppDriver.idle(Duration.ofMillis(200));
-		}
-	}
-
-	private static void pause() {
-		try {
-			Thread.sleep(50);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
+		AppDriver.await(() -> AppDriver.texts(screen).contains(text));
 	}
 
 	/** The texts appear on the screen in this order. */

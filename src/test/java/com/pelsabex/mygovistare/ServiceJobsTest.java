@@ -285,11 +285,8 @@ public class ServiceJobsTest {
 	}
 
 	/** Lets the main looper and the app's worker threads run until the condition holds. */
-	private static void waitFor(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			AppDriver.idle(Duration.ofMillis(100));
-			Thread.sleep(50);
-		}
+	private static void waitFor(BooleanSupplier condition) {
+		AppDriver.await(condition);
 		assertTrue("timed out", condition.getAsBoolean());
 	}
 }

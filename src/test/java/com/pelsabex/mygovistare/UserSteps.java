@@ -186,16 +186,13 @@ class UserSteps {
 	}
 
 	/** Waits for the message that ends an upload (the upload runs in the background). */
-	static String resultOfUpload() throws InterruptedException {
+	static String resultOfUpload() {
 		waitUntil(() -> !(dialog() instanceof android.app.ProgressDialog) && dialog().isShowing());
 		return message();
 	}
 
-	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			AppDriver.idle(Duration.ofMillis(100));
-		}
+	static void waitUntil(BooleanSupplier condition) {
+		AppDriver.await(condition);
 		assertTrue("timed out", condition.getAsBoolean());
 	}
 
