@@ -10,9 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
 import com.wellatix.android.guide.MyGuideNewActivity;
 import com.wellatix.android.guide.PublishActivity;
 import com.wellatix.android.guide.R;
+import com.wellatix.android.guide.SetLocationActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Properties;
 
 /** My guide: the user's own places, kept in the guide's "myguide" content (J19). */
@@ -54,6 +59,13 @@ public class MyGuideTest {
 		Activity picture = user.next();
 		pickPhoto(picture, true);
 		back(entry, tap(picture, R.id.picture_save));
+		tap(entry, R.id.location_edit);
+		SetLocationActivity place = (SetLocationActivity) user.next();
+		((MapFragment) place.getFragmentManager().findFragmentById(R.id.mapview))
+				.getMapAsync(map -> map.getOnMapClickListener().onMapClick(new LatLng(47.6612, 9.1801)));
+		AppDriver.idle(Duration.ofMillis(100));
+		place.onConfirmClick(null);
+		back(entry, place);
 		tap(entry, R.id.save_my_item);
 		choose(0); // Sehenswürdigkeiten
 
@@ -61,6 +73,7 @@ public class MyGuideTest {
 		String stored = read(new File(guide(), "myguide"));
 		assertTrue(stored, stored.contains("headline=Lieblingsbank am See\ncat=Mein Guide\nbeschreibung=Schattig, mit Blick auf die Imperia."));
 		assertTrue(stored, stored.contains("file=0"));
+		assertTrue(stored, stored.contains("latitude=47.6612\nlongitude=9.1801"));
 		String image = stored.replaceAll("(?s).*image=(img_myguide_\\d+).*", "$1");
 		assertTrue(new File(guide(), image + ".jpg").exists());
 		assertTrue(new File(guide(), "tn_" + image + ".jpg").exists());

@@ -2,7 +2,8 @@
  * Creates or edits one of the user's own "My Guide" entries (aTravelItem), the twin of
  * CommentNewActivity on the same layout. onCreate takes the entry from the "tlc.travelitem" extra
  * (none means a new entry) and init builds the screen. Headline and description are edited
- * through GetTextActivity, the picture through MyGuidePictureEditActivity. Saving asks for the
+ * through GetTextActivity, the picture through MyGuidePictureEditActivity, the place on a map
+ * through the location picker (SetLocationActivity and its variants). Saving asks for the
  * category of a new entry (its index into my_guide_categories_array goes into `file`), stores the
  * entry in the "myguide" content and returns it to the caller; deleting removes it there and
  * finishes with RESULTCODE_DELETE.
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.wellatix.android.guide.dialogs.GetTextDialogActivity;
+import com.wellatix.android.guide.dialogs.SetLocationDialog;
 import com.wellatix.android.guide.gttg.TTG_App;
 import com.wellatix.android.guide.helper.FooterHelper;
 import com.wellatix.android.guide.helper.TabletHelper;
@@ -44,6 +46,7 @@ public class MyGuideNewActivity extends Activity implements View.OnClickListener
 	 */
 	private static final int SELECT_HEADLINE = 1;
 	private static final int SELECT_DESCRIPTION = 2;
+	private static final int SELECT_LOCATION = 3;
 	private static final int EDIT_PICTURE = 9;
 	/**
 	 * Result code handed back to the caller when the entry was deleted, distinct from RESULT_OK.
@@ -91,6 +94,8 @@ public class MyGuideNewActivity extends Activity implements View.OnClickListener
 		this.findViewById(R.id.save_my_item).setOnClickListener(this);
 		this.findViewById(R.id.headline_edit).setOnClickListener(this);
 		this.findViewById(R.id.description_edit).setOnClickListener(this);
+		this.findViewById(R.id.location_edit).setVisibility(View.VISIBLE);
+		this.findViewById(R.id.location_edit).setOnClickListener(this);
 
 		// Only a stored entry can be deleted.
 		if (aTravelItem.getCodes() == null) {
@@ -154,6 +159,8 @@ public class MyGuideNewActivity extends Activity implements View.OnClickListener
 			showGetText(aTravelItem.getHeadline(), R.string.headline, SELECT_HEADLINE);
 		} else if (v.getId() == R.id.description_edit) {
 			showGetText(aTravelItem.getDescription(), R.string.description, SELECT_DESCRIPTION);
+		} else if (v.getId() == R.id.location_edit) {
+			showSetLocation();
 		} else if (v.getId() == R.id.save_my_item) {
 			// An entry needs a headline; without one the headline editor opens instead.
 			if (aTravelItem.getHeadline() == null || aTravelItem.getHeadline().trim().length() == 0) {
@@ -177,6 +184,22 @@ public class MyGuideNewActivity extends Activity implements View.OnClickListener
 		intent.putExtra("tlc.edit.text", text);
 		intent.putExtra("tlc.edit.headline", getString(headlineRes));
 		startActivityForResult(intent, requestCode);
+	}
+
+	/**
+	 * The picker (on the offline map where that is in use, as a dialog on tablets) starts on the
+	 * entry's place, else on the guide's; it returns "lat" and "lon" as text under SELECT_LOCATION.
+	 */
+	private void showSetLocation() {
+		final Intent intent = new Intent(this, TabletHelper.isOffline(this) ? SetLocationActivityOffline.class : SetLocationActivity.class);
+		if (TabletHelper.isTablet(this) && !TabletHelper.isOffline(this)) {
+			intent.setClass(this, SetLocationDialog.class);
+		}
+		if (aTravelItem.hasLocation()) {
+			intent.putExtra("lat", "" + aTravelItem.getLatitude());
+			intent.putExtra("lon", "" + aTravelItem.getLongitude());
+		}
+		startActivityForResult(intent, SELECT_LOCATION);
 	}
 
 	/**
@@ -320,6 +343,10 @@ public class MyGuideNewActivity extends Activity implements View.OnClickListener
 				TextView text1 = (TextView) this.findViewById(R.id.description_text);
 				text1.setText(aTravelItem.getDescription());
 				text1.setVisibility(View.VISIBLE);
+				break;
+			case SELECT_LOCATION:
+				aTravelItem.setLatitude(Double.valueOf((String) data.getExtras().get("lat")));
+				aTravelItem.setLongitude(Double.valueOf((String) data.getExtras().get("lon")));
 				break;
 			case EDIT_PICTURE:
 				TravelItem newPicture = (TravelItem) data.getExtras().get("item");
