@@ -9,7 +9,10 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.wellatix.android.guide.tlc.TravelItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -134,10 +137,25 @@ public class AppDriver {
 		}
 	}
 
+	/** The travel item of a list row; null for a row without one: a header, or an ad wrapper's banner row, for which getItem fails. */
+	public static TravelItem itemAt(AdapterView<?> list, int position) {
+		try {
+			Object item = list.getItemAtPosition(position);
+			return item instanceof TravelItem ? (TravelItem) item : null;
+		} catch (IndexOutOfBoundsException bannerRow) {
+			return null;
+		}
+	}
+
 	/** The texts of the visible text views of an activity, in layout order. */
 	public static List<String> texts(Activity activity) {
+		return texts(activity.getWindow().getDecorView());
+	}
+
+	/** The texts of the visible text views under this view, in layout order. */
+	public static List<String> texts(View root) {
 		List<String> texts = new ArrayList<>();
-		collect(activity.getWindow().getDecorView(), texts);
+		collect(root, texts);
 		return texts;
 	}
 

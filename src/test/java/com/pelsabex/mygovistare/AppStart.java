@@ -1,12 +1,14 @@
 package com.pelsabex.mygovistare;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the backend stand-in, then the app under Robolectric as a device's launcher does, and
@@ -28,6 +30,13 @@ public class AppStart {
 		System.out.println("Screen: " + screen.getClass().getName());
 		for (String text : AppDriver.texts(screen)) {
 			System.out.println("  " + text);
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("Dialog over it:");
+			for (String text : AppDriver.texts(dialog.getWindow().getDecorView())) {
+				System.out.println("  " + text);
+			}
 		}
 	}
 }

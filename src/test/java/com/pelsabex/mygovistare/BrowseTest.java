@@ -80,6 +80,7 @@ public class BrowseTest {
 		assertEquals(TravelDetailActivity.class, detail.getClass());
 		ImageView header = (ImageView) detail.findViewById(R.id.contentdetailimage);
 		assertEquals(160, ((BitmapDrawable) header.getDrawable()).getBitmap().getWidth());
+		GuideUser.scrollTo(detail, "Münsterplatz 1\n78462 Konstanz");
 		List<String> texts = AppDriver.texts(detail);
 		assertTrue(texts.toString(), texts.contains("Münsterplatz 1\n78462 Konstanz"));
 		TextView description = (TextView) detail.findViewById(R.id.menu_screen_detail_text);

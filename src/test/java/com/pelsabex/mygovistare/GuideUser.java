@@ -105,8 +105,8 @@ class GuideUser {
 	static void tap(Activity list, String headline) {
 		ListView lv = ((ListActivity) list).getListView();
 		for (int i = 0; i < lv.getCount(); i++) {
-			Object item = lv.getItemAtPosition(i);
-			if (item instanceof TravelItem && headline.equals(((TravelItem) item).getHeadline())) {
+			TravelItem item = AppDriver.itemAt(lv, i);
+			if (item != null && headline.equals(item.getHeadline())) {
 				lv.performItemClick(lv.getChildAt(i - lv.getFirstVisiblePosition()), i, lv.getItemIdAtPosition(i));
 				return;
 			}
@@ -120,6 +120,15 @@ class GuideUser {
 		assertTrue("nothing was started", screen != null);
 		settle(screen);
 		return screen;
+	}
+
+	/** Scrolls the screen's list down row by row (past the banner row) until this text shows, as a user does. */
+	static void scrollTo(Activity screen, String text) {
+		ListView list = screen.findViewById(android.R.id.list);
+		for (int row = 0; row < list.getCount() && !AppDriver.texts(screen).contains(text); row++) {
+			list.setSelection(row);
+			AppDriver.idle(Duration.ofMillis(100));
+		}
 	}
 
 	/** Picks the entry with this text in the dialog on top. */

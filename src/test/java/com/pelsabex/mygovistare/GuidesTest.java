@@ -192,27 +192,23 @@ public class GuidesTest {
 	}
 
 	@Test
-	public void premiumDialogComesAfterTheCountedDetailViewsAndThePurchaseStaysUnpaid() throws Exception {
-		Activity screen = driver.launch();
-		// as a build with showAds=true has it after the splash
-		TTG_App.saveProp(screen, TTG_App.PROP_USEADMOB, "true");
+	public void unpaidAppOffersPremiumOnStartEveryFifthDetailAndFromTheServiceList() throws Exception {
+		// the detail views are counted from the process start on
 		Field count = AdHelper.class.getDeclaredField("detailCounter");
 		count.setAccessible(true);
 		count.setInt(null, 0);
-		Activity grid = driver.start(new Intent(screen, StartActivityGrid.class));
+		Activity grid = driver.launch();
 		Dialog offer = ShadowDialog.getLatestDialog();
+		assertTrue(offer.isShowing());
 		assertEquals("Konstanz ohne Werbung", ((TextView) offer.findViewById(R.id.title)).getText().toString());
 		((ListView) offer.findViewById(R.id.listView1)).performItemClick(null, 2, 2);
+		assertFalse(offer.isShowing());
 
 		grid.findViewById(R.id.start1).performClick();
 		Activity sights = driver.follow();
 		ListView list = waitForList(sights);
-		boolean banner = false;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			banner |= list.getAdapter().getView(i, null, list) instanceof SASBannerView;
-		}
-		assertTrue("ad row", banner);
-		int max = screen.getResources().getInteger(R.integer.ad_detail_max_count);
+		assertTrue("banner row", list.getAdapter().getView(1, null, list) instanceof SASBannerView);
+		int max = grid.getResources().getInteger(R.integer.ad_detail_max_count);
 		for (int i = 0; i < max; i++) {
 			assertSame(offer, ShadowDialog.getLatestDialog());
 			clickRow(sights, "Imperia");
@@ -222,7 +218,12 @@ public class GuidesTest {
 		assertTrue(again != offer && again.isShowing());
 		((ListView) again.findViewById(R.id.listView1)).performItemClick(null, 0, 0);
 		AppDriver.idle(Duration.ofSeconds(1));
-		assertEquals("true", TTG_App.loadProp(screen, TTG_App.PROP_USEADMOB));
+		assertEquals("the purchase failed", "true", TTG_App.loadProp(grid, TTG_App.PROP_USEADMOB));
+		assertTrue(list.getAdapter().getView(1, null, list) instanceof SASBannerView);
+
+		clickRow(openService(grid), "Werbefrei");
+		Dialog fromList = ShadowDialog.getLatestDialog();
+		assertTrue(fromList != again && fromList.isShowing());
 	}
 
 	Activity openStore() {
@@ -265,13 +266,8 @@ public class GuidesTest {
 		ListView list = waitForList(activity);
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
-			Object item;
-			try {
-				item = adapter.getItem(i);
-			} catch (RuntimeException e) {
-				continue;
-			}
-			if (item instanceof TravelItem && (headline.equals(((TravelItem) item).getHeadline()) || headline.equals(((TravelItem) item).getCat()))) {
+			TravelItem item = AppDriver.itemAt(list, i);
+			if (item != null && (headline.equals(item.getHeadline()) || headline.equals(item.getCat()))) {
 				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
 				AppDriver.idle(Duration.ofMillis(200));
 				return;

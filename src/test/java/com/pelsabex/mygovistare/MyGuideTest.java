@@ -80,8 +80,9 @@ public class MyGuideTest {
 		assertTrue(AppDriver.texts(user.driver.start(list.getIntent())).contains("Lieblingsbank am See"));
 		Activity sights = user.cell("Sehenswürdigkeiten");
 		Activity detail = user.row(sights, "Lieblingsbank am See");
-		assertTrue(AppDriver.texts(detail).containsAll(java.util.List.of("Schattig, mit Blick auf die Imperia.",
-				"Bearbeiten", "Senden", "Veröffentlichen", "Löschen")));
+		assertTrue(AppDriver.texts(detail).contains("Schattig, mit Blick auf die Imperia."));
+		GuideUser.scrollTo(detail, "Löschen");
+		assertTrue(AppDriver.texts(detail).containsAll(java.util.List.of("Bearbeiten", "Senden", "Veröffentlichen", "Löschen")));
 	}
 
 	@Test

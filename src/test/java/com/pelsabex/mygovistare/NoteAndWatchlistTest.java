@@ -87,7 +87,11 @@ public class NoteAndWatchlistTest {
 		GuideUser.inOrder(watchlist, "Konstanzer Münster", "Imperia", "Konzil");
 
 		ListView list = ((WatchlistActivity) watchlist).getListView();
-		list.getChildAt(2).showContextMenu(); // the row of the Imperia, under the header
+		for (int i = 0; i < list.getCount(); i++) {
+			if (AppDriver.itemAt(list, i) != null && "Imperia".equals(AppDriver.itemAt(list, i).getHeadline())) {
+				list.getChildAt(i - list.getFirstVisiblePosition()).showContextMenu();
+			}
+		}
 		GuideUser.choose(watchlist.getString(R.string.watchlist_remove));
 		GuideUser.settle(watchlist);
 		List<String> texts = AppDriver.texts(watchlist);

@@ -261,8 +261,8 @@ public class OfflineMapsTest {
 		// the list is filled by a loading thread
 		for (int tries = 0; tries < 100; tries++) {
 			for (int i = 0; i < lv.getCount(); i++) {
-				Object item = lv.getItemAtPosition(i);
-				if (item instanceof TravelItem && headline.equals(((TravelItem) item).getHeadline())) {
+				TravelItem item = AppDriver.itemAt(lv, i);
+				if (item != null && headline.equals(item.getHeadline())) {
 					lv.performItemClick(null, i, i);
 					return followAll();
 				}

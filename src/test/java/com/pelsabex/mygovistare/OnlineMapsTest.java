@@ -233,7 +233,7 @@ public class OnlineMapsTest {
 	private Activity openRow(Activity list, String headline) {
 		ListView rows = (ListView) list.findViewById(android.R.id.list);
 		for (int i = 0; i < rows.getCount(); i++) {
-			if (rows.getItemAtPosition(i) instanceof TravelItem && headline.equals(headline(rows, i))) {
+			if (AppDriver.itemAt(rows, i) != null && headline.equals(headline(rows, i))) {
 				rows.performItemClick(null, i, i);
 				return app.follow();
 			}
@@ -242,14 +242,14 @@ public class OnlineMapsTest {
 	}
 
 	private static String headline(ListView rows, int position) {
-		return ((TravelItem) rows.getItemAtPosition(position)).getHeadline();
+		return AppDriver.itemAt(rows, position).getHeadline();
 	}
 
 	private static List<String> listed(Activity list) {
 		ListView rows = (ListView) list.findViewById(android.R.id.list);
 		List<String> headlines = new ArrayList<>();
 		for (int i = 0; i < rows.getCount(); i++) {
-			if (rows.getItemAtPosition(i) instanceof TravelItem) {
+			if (AppDriver.itemAt(rows, i) != null) {
 				headlines.add(headline(rows, i));
 			}
 		}

@@ -203,8 +203,8 @@ public class ServiceJobsTest {
 	private static void click(Activity activity, String text) {
 		ListView list = activity.findViewById(android.R.id.list);
 		for (int i = 0; list != null && i < list.getCount(); i++) {
-			Object item = list.getItemAtPosition(i);
-			if (item instanceof TravelItem && text.equals(((TravelItem) item).getHeadline())) {
+			TravelItem item = AppDriver.itemAt(list, i);
+			if (item != null && text.equals(item.getHeadline())) {
 				list.performItemClick(null, i, i);
 				return;
 			}

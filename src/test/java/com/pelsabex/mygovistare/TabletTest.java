@@ -237,8 +237,8 @@ public class TabletTest {
 		ListView rows = ((ListFragment) list(screen)).getListView();
 		List<String> headlines = new ArrayList<>();
 		for (int i = 0; i < rows.getCount(); i++) {
-			if (rows.getItemAtPosition(i) instanceof TravelItem) {
-				headlines.add(((TravelItem) rows.getItemAtPosition(i)).getHeadline());
+			if (AppDriver.itemAt(rows, i) != null) {
+				headlines.add(AppDriver.itemAt(rows, i).getHeadline());
 			}
 		}
 		return headlines;
@@ -248,8 +248,8 @@ public class TabletTest {
 	static void tap(FragmentActivity screen, String headline) {
 		ListView rows = ((ListFragment) list(screen)).getListView();
 		for (int i = 0; i < rows.getCount(); i++) {
-			Object item = rows.getItemAtPosition(i);
-			if (item instanceof TravelItem && headline.equals(((TravelItem) item).getHeadline())) {
+			TravelItem item = AppDriver.itemAt(rows, i);
+			if (item != null && headline.equals(item.getHeadline())) {
 				rows.performItemClick(rows.getChildAt(i - rows.getFirstVisiblePosition()), i, rows.getItemIdAtPosition(i));
 				AppDriver.idle(java.time.Duration.ofSeconds(1));
 				return;

@@ -101,8 +101,8 @@ class UserSteps {
 		AdapterView<?> list = (AdapterView<?>) screen.findViewById(android.R.id.list);
 		Adapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
-			Object item = adapter.getItem(i);
-			if (item instanceof TravelItem && headline.equals(((TravelItem) item).getHeadline())) {
+			TravelItem item = AppDriver.itemAt(list, i);
+			if (item != null && headline.equals(item.getHeadline())) {
 				list.performItemClick(adapter.getView(i, null, list), i, i);
 				return;
 			}

@@ -334,7 +334,7 @@ public class TravelMenuActivity extends ImageActivity
 		Intent result = mContextMap.get(item);
 		if (result == null) {
 			try {
-				result = DisplayController.handle(getApplicationContext(), item);
+				result = DisplayController.handle(this, getApplicationContext(), item);
 				mContextMap.put(item, result);
 			} catch (Exception e1) {
 				Log.e(StartActivity.class.getName(), "failed to show load travelitem context", e1);
