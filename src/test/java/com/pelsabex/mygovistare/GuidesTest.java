@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -209,11 +210,13 @@ public class GuidesTest {
 		ListView list = waitForList(sights);
 		assertTrue("banner row", list.getAdapter().getView(1, null, list) instanceof SASBannerView);
 		int max = grid.getResources().getInteger(R.integer.ad_detail_max_count);
+		ListView detail = null;
 		for (int i = 0; i < max; i++) {
 			assertSame(offer, ShadowDialog.getLatestDialog());
 			clickRow(sights, "Imperia");
-			driver.follow();
+			detail = ((ListActivity) driver.follow()).getListView();
 		}
+		assertTrue("the detail's banner row, under its header and first block", detail.getAdapter().getView(2, null, detail) instanceof SASBannerView);
 		Dialog again = ShadowDialog.getLatestDialog();
 		assertTrue(again != offer && again.isShowing());
 		((ListView) again.findViewById(R.id.listView1)).performItemClick(null, 0, 0);
