@@ -128,6 +128,7 @@ public class OnlineMapsTest {
 		AppDriver.idle(Duration.ofSeconds(1));
 
 		assertEquals(asList("Konstanzer Münster", "Café am Markt", "Konzil", "Imperia", "Seerestaurant"), listed(around));
+		GuideUser.inOrder(around, "Konstanzer Münster", "Café am Markt", "Konzil", "Imperia"); // the rows shown, too
 	}
 
 	@Test

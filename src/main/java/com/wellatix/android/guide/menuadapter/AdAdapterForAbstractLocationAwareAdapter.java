@@ -2,6 +2,7 @@ package com.wellatix.android.guide.menuadapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -38,6 +39,12 @@ public class AdAdapterForAbstractLocationAwareAdapter extends AbstractLocationAw
         super(context, resource, items);
         this.delegate = delegate;
         activity = (Activity)context;
+        delegate.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                notifyDataSetChanged();
+            }
+        });
     }
 
     @Override
