@@ -220,7 +220,7 @@ public class OfflineMapsTest {
 	}
 
 	@Test
-	public void distanceIsMeasuredBetweenTwoPointsOfTheRoute() throws Exception {
+	public void distanceIsMeasuredBetweenPointsOfTheRouteUpToItsLast() throws Exception {
 		downloadVectorMap();
 		Activity messung = service("Entfernung messen");
 		assertEquals(MessungActivityOffline.class, messung.getClass());
@@ -235,6 +235,12 @@ public class OfflineMapsTest {
 
 		TextView status = messung.findViewById(R.id.messung_status);
 		assertEquals(messung.getString(R.string.messung_result) + " 322 m", status.getText().toString());
+
+		clickText(messung, messung.getString(R.string.messung_new));
+		tapAt(view, new GeoPoint(47.6611, 9.1783), 0);
+		clickText(messung, messung.getString(R.string.messung_next));
+		tapAt(view, new GeoPoint(47.6596, 9.1800), 0);
+		assertEquals(messung.getString(R.string.messung_result) + " 196 m", status.getText().toString());
 	}
 
 	// --- helpers: the user's way through the app

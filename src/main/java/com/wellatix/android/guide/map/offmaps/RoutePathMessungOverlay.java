@@ -207,8 +207,8 @@ public class RoutePathMessungOverlay extends Overlay {
 		screenPoint1 = pj.toMapPixelsTranslated(point, mTempPoint1);
 		mPath.moveTo(screenPoint1.x, screenPoint1.y);
 
-		// Walks the route backwards from the second-to-last point.
-		for (int i = size - 2; i >= 0; i--) {
+		// Walks the route backwards from the last point, which starts the path and can be picked.
+		for (int i = size - 1; i >= 0; i--) {
 
 			projectedPoint0 = mPoints.get(i);
 			GeoPoint d = mGeoPoints.get(i);
@@ -216,7 +216,7 @@ public class RoutePathMessungOverlay extends Overlay {
 
 			if (Rect.intersects(clipBounds, mLineBounds)) {
 				screenPoint0 = pj.toMapPixelsTranslated(projectedPoint0, mTempPoint2);
-				if(Math.abs(screenPoint1.x - screenPoint0.x) + Math.abs(screenPoint1.y - screenPoint0.y) > 1)
+				if(i == size - 1 || Math.abs(screenPoint1.x - screenPoint0.x) + Math.abs(screenPoint1.y - screenPoint0.y) > 1)
 		        {
 					mPath.lineTo(screenPoint0.x,screenPoint0.y);
 					if(newPoint && status == STATUS_SET_START)
@@ -275,15 +275,15 @@ public class RoutePathMessungOverlay extends Overlay {
 			
 			GeoPoint gPointPrev = null;
 			messungTmpLength = 0;
-			for (int i = size - 2; i >= 0; i--) {
+			for (int i = size - 1; i >= 0; i--) {
 
 				GeoPoint d = mGeoPoints.get(i);
 				
 				// A newer touch aborts the sum and leaves the length at 0.
 				if(this.newPoint){ messungTmpLength = 0;return;}
 				
-				if(((startIndex<endIndex && (i >= startIndex && i <= endIndex)) ||
-					(startIndex>endIndex && (i >= endIndex && i <= startIndex))) && gPointPrev!=null){
+				if(((startIndex<endIndex && (i >= startIndex && i < endIndex)) ||
+					(startIndex>endIndex && (i >= endIndex && i < startIndex))) && gPointPrev!=null){
 					
 		            messungTmpLength += calculateDistance(gPointPrev, d);
 				}
