@@ -123,6 +123,24 @@ public class TabletMediaTest {
 	}
 
 	@Test
+	public void myImagesOpenThePhotosOfTheirPlaceFromTheDetailPane() throws Exception {
+		Activity grid = user.driver.launch();
+		write(new File(guide(), "user_images"), "cat=intro\nheadline=Meine Bilder\nNEXT=NEXT\nheadline=Hafenrundgang\n"
+				+ "cat=Meine Bilder\nrefid=svc_hafen_cm\nreffile=service_en\ncode=1700000000001\nNEXT=NEXT\n");
+		TabletTest.tap(TabletTest.open(user.driver, grid, 6), "Meine Bilder");
+		FragmentActivity myImages = (FragmentActivity) user.next();
+		AppDriver.await(() -> TabletTest.rows(myImages).contains("Hafenrundgang"));
+		TabletTest.tap(myImages, "Hafenrundgang");
+
+		View photosButton = TabletTest.detail(myImages).getView().findViewById(R.id.contentdetailheader_comment_btn);
+		assertEquals(View.VISIBLE, photosButton.getVisibility());
+		photosButton.performClick();
+		Activity photos = user.next();
+		assertEquals(TravelCommentDetailDialogTablet.class, photos.getClass());
+		TabletDialogsTest.assertHeader(photos, "Hafenrundgang");
+	}
+
+	@Test
 	public void myImagesAreSoldTogetherWithTheSellersDataFromTheDialogs() throws Exception {
 		Activity grid = user.driver.launch();
 		for (int i = 1; i <= 2; i++) {

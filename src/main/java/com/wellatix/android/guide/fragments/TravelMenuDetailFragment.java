@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.wellatix.android.guide.CommentNewActivity;
 import com.wellatix.android.guide.R;
 import com.wellatix.android.guide.content.Detail;
 import com.wellatix.android.guide.content.DetailAdapter;
@@ -27,6 +28,7 @@ import com.wellatix.android.guide.dialogs.MyGuideNewActivity_Dialog;
 import com.wellatix.android.guide.helper.ResourceLoader;
 import com.wellatix.android.guide.helper.TabletHelper;
 import com.wellatix.android.guide.tlc.DisplayContext;
+import com.wellatix.android.guide.tlc.TravelContentRepository;
 import com.wellatix.android.guide.tlc.TravelItem;
 import com.wellatix.android.guide.tlc.WatchlistRepository;
 
@@ -44,7 +46,8 @@ import java.util.List;
 public class TravelMenuDetailFragment extends Fragment {
 
 	/**
-	 * Request code for the My Guide editor; result code 42 means the entry was deleted.
+	 * Request code for the My Guide editor and the photo editor; result code 42 means the entry was
+	 * deleted.
 	 */
 	private static final int SELECT_MYGUIDE = 2;
 	private static final int RESULTCODE_DELETE = 42;
@@ -164,6 +167,32 @@ public class TravelMenuDetailFragment extends Fragment {
 		TextView copyright = (TextView) headerView.findViewById(R.id.contentdetailcopyright);
 		if (mTravelItem.getAuthor() != null && copyright != null) {
 			copyright.setText(mTravelItem.getAuthor());
+		}
+		// Places with photos of users get the photos button, as TravelDetailActivity.initComments
+		// gives it on a tablet.
+		try {
+			if (mTravelItem.getCode().indexOf("_cm") != -1) {
+				Button commentBtn = (Button) headerView.findViewById(R.id.contentdetailheader_comment_btn);
+				commentBtn.setVisibility(View.VISIBLE);
+				final TravelItem photos = TravelContentRepository.readCommentsItem(getActivity(), mTravelItem);
+				commentBtn.setText(photos != null ? "Bilder verkaufen/hinzufügen" : "Bilder hinzufügen");
+				commentBtn.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						if (photos != null) {
+							Intent intent = new Intent(getActivity(), TravelCommentDetailDialogTablet.class);
+							intent.putExtra("tlc.travelitem", photos);
+							intent.putExtra("tlc.title", photos.getHeadline());
+							startActivity(intent);
+						} else {
+							Intent intent = new Intent(getActivity(), CommentNewActivity.class);
+							intent.putExtra("tlc.travelitem", mTravelItem);
+							startActivityForResult(intent, SELECT_MYGUIDE);
+						}
+					}
+				});
+			}
+		} catch (Exception e) {
+			Log.e(getClass().getName(), "no photos button", e);
 		}
 	}
 
