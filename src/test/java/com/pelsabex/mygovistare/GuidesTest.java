@@ -91,6 +91,13 @@ public class GuidesTest {
 	}
 
 	@Test
+	public void storeListsTheLoadedGuideByItsName() {
+		Activity store = openStore();
+		waitForList(store);
+		assertTrue(AppDriver.texts(store).toString(), AppDriver.texts(store).contains("Konstanz"));
+	}
+
+	@Test
 	public void storeReportsADownloadThatFailsAndKeepsTheGuide() {
 		// a device that does not trust the zip server's certificate
 		HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());

@@ -94,7 +94,7 @@ public class OfflineMapsTest {
 	@Test
 	public void aDownloadThatFailsOrFindsNoNetworkLeavesTheMapOnline() throws Exception {
 		// a destination the map server has no map for
-		java.nio.file.Files.write(guideFile("main_en.tlc").toPath(), "headline=Elsewhere\ncode=elsewhere\nNEXT=NEXT\n".getBytes());
+		java.nio.file.Files.write(guideFile("main.tlc").toPath(), "headline=Elsewhere\ncode=elsewhere\nNEXT=NEXT\n".getBytes());
 		Activity settings = service("Offline-Karte");
 		settings.findViewById(R.id.offlinemap_download_1).performClick();
 		answer("Technischer Fehler F6", AlertDialog.BUTTON_POSITIVE);

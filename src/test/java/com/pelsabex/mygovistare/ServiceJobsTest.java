@@ -157,7 +157,7 @@ public class ServiceJobsTest {
 	@Test
 	public void weatherForAnUnknownCityLeadsBackToTheStartWithTheNotice() throws Exception {
 		app.launch();
-		File lage = new File(AppDriver.application().getFilesDir(), "mygovistare/lage_en.tlc");
+		File lage = new File(AppDriver.application().getFilesDir(), "mygovistare/lage.tlc");
 		Files.write(lage.toPath(), "headline=Nirgendwo\ncode=XX00000\nNEXT=NEXT\n".getBytes(StandardCharsets.UTF_8));
 
 		Activity weather = openService("Wetter");

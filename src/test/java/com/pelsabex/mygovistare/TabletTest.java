@@ -70,9 +70,9 @@ public class TabletTest {
 		assertTrue(icon.getDrawable() instanceof StateListDrawable);
 		assertEquals(192, icon.getDrawable().getIntrinsicWidth() * 160 / grid.getResources().getDisplayMetrics().densityDpi);
 
-		// a tablet reads the start menu from the guide's files (here its English one)
-		File menu = new File(grid.getFilesDir(), "mygovistare/main_menu_travel_en.tlc");
-		String raw = new String(Files.readAllBytes(new File(grid.getFilesDir(), "mygovistare/main_menu_travel.tlc").toPath()), StandardCharsets.UTF_8);
+		// a tablet reads the start menu from the guide's files
+		File menu = new File(grid.getFilesDir(), "mygovistare/main_menu_travel.tlc");
+		String raw = new String(Files.readAllBytes(menu.toPath()), StandardCharsets.UTF_8);
 		Files.write(menu.toPath(), raw.replace("headline=Karte", "headline=Stadtplan").getBytes(StandardCharsets.UTF_8));
 		grid = app.launch();
 		assertEquals("Stadtplan", ((TextView) cell(grid, 3).findViewById(R.id.start_label)).getText().toString());

@@ -477,7 +477,8 @@ public class TravelContentRepository {
 						".tlc", ""));
 			}else if (doesFileExist(context, filename)){
 				Log.d("FileExist", "File Exist readContentWithoutLocale "+filename);
-				travelContent = readContent((InputStream) null,source,filename);
+				is = new FileInputStream(new File(context.getFilesDir(), filename));
+				travelContent = readContent(is, source, filename.replace(".tlc", ""));
 			}else {
 				int resId = context
 						.getResources()
