@@ -155,6 +155,20 @@ public class ServiceJobsTest {
 	}
 
 	@Test
+	public void weatherOfAGuideLoadedWithItsHotelIsThatOfItsCity() throws Exception {
+		openService("Reiseziel wechseln").findViewById(R.id.destinationchange_code).performClick();
+		Activity input = app.follow();
+		((EditText) input.findViewById(R.id.payload_text)).setText("SEEHOTEL");
+		input.findViewById(R.id.save_my_item).performClick();
+		GuidesTest.waitForDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		app.awaitFollow();
+
+		final Activity weather = openService("Wetter");
+		waitFor(() -> AppDriver.texts(weather).contains("Haze over the lake, sun later"));
+		assertTrue(AppDriver.texts(weather).contains("Max. 11°C"));
+	}
+
+	@Test
 	public void weatherForAnUnknownCityLeadsBackToTheStartWithTheNotice() throws Exception {
 		app.launch();
 		File lage = new File(AppDriver.application().getFilesDir(), "mygovistare/lage.tlc");
