@@ -1,11 +1,12 @@
 /*
  * Stand-in for the guide servers: the guide store (destination list, code check, download
- * confirmation), the content package server (guide zips), the offline map server of the store,
- * the hotel provider (access codes) and the content update server. Everything is answered from
- * stubs/backend/data/guides: one flat folder of tlc files per guide (<code>/), the partner's store
- * list (store_<partner id>.tlc), the access codes (codes.txt), the hotel items (hotels/) and the
- * updates of guides (updates/<code>/). Guide, map and update zips are built from those folders on
- * every request. Downloads the store app confirms are kept under the store folder (guides/).
+ * confirmation, covers), the content package server (guide zips), the offline map server of the
+ * store, the hotel provider (access codes) and the content update server. Everything is answered
+ * from stubs/backend/data/guides: one flat folder of tlc files per guide (<code>/), the partner's
+ * store list (store_<partner id>.tlc), the covers of its guides (covers/<code>.png), the access
+ * codes (codes.txt), the hotel items (hotels/) and the updates of guides (updates/<code>/). Guide,
+ * map and update zips are built from those folders on every request. Downloads the store app
+ * confirms are kept under the store folder (guides/).
  *
  * The store app turns "http:" in a zip URL into "https:", so the store's zips are also served
  * over TLS on TLS_PORT, with a certificate for localhost made once by the JDK's keytool
@@ -69,6 +70,12 @@ public class GuideEndpoints {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				mapZip(exchange);
+			}
+		});
+		BackendServer.route("/thumbnails/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				cover(exchange);
 			}
 		});
 		BackendServer.route("/hotel-provider/", new HttpHandler() {
@@ -173,6 +180,23 @@ public class GuideEndpoints {
 			return;
 		}
 		BackendServer.respond(exchange, 200, "application/zip", zip(new File(GUIDES, guide).listFiles()));
+	}
+
+	/** S1e: thumbnails/<partner id without "_">/<code>: the cover of that entry of the partner's store list. */
+	static void cover(HttpExchange exchange) throws IOException {
+		String[] parts = exchange.getRequestURI().getPath().split("/");
+		String guide = null;
+		// "", "thumbnails", partner, code
+		for (File list : parts.length == 4 ? GUIDES.listFiles() : new File[0]) {
+			if (list.getName().replace("_", "").equals("store" + parts[2] + ".tlc")) {
+				for (Map<String, String> item : items(list)) {
+					if (parts[3].equals(item.get("code"))) {
+						guide = item.get("contentcode");
+					}
+				}
+			}
+		}
+		BackendServer.respondFile(exchange, new File(GUIDES, "covers/" + guide + ".png"), "image/png");
 	}
 
 	/**

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -95,6 +96,22 @@ public class GuidesTest {
 		Activity store = openStore();
 		waitForList(store);
 		assertTrue(AppDriver.texts(store).toString(), AppDriver.texts(store).contains("Konstanz"));
+	}
+
+	@Test
+	public void storeShowsAGuidesCoverInItsRowAndDetail() {
+		Activity store = openStore();
+		View row = OfflineMapsTest.findText(waitForList(store), "Meersburg");
+		while (!(row.getParent() instanceof ListView)) {
+			row = (View) row.getParent();
+		}
+		ImageView icon = row.findViewById(R.id.menu_screen_2_icon);
+		AppDriver.await(() -> ServiceJobsTest.bitmapWidth(icon) == 60);
+		assertEquals(60, ServiceJobsTest.bitmapWidth(icon));
+		clickRow(store, "Meersburg");
+		ImageView cover = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.img_cover);
+		assertTrue(cover.isShown());
+		assertEquals(60, ServiceJobsTest.bitmapWidth(cover));
 	}
 
 	@Test

@@ -276,7 +276,7 @@ public class ServiceJobsTest {
 		assertEquals(activity.getString(message), shadowOf(result).getMessage().toString());
 	}
 
-	private static int bitmapWidth(View view) {
+	static int bitmapWidth(View view) {
 		Drawable drawable = ((ImageView) view).getDrawable();
 		Bitmap bitmap = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
 		return bitmap == null ? 0 : bitmap.getWidth();

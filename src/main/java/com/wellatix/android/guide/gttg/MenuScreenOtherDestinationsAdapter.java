@@ -1,9 +1,6 @@
 package com.wellatix.android.guide.gttg;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,28 +9,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.wellatix.android.guide.R;
-import com.wellatix.android.guide.helper.ImageDisplayer;
 import com.wellatix.android.guide.helper.ImageReceivedCallback;
 import com.wellatix.android.guide.helper.ImageReceiver;
 import com.wellatix.android.guide.menuadapter.AbstractLocationAwareAdapter;
 import com.wellatix.android.guide.tlc.TravelItem;
 
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
 
 public class MenuScreenOtherDestinationsAdapter extends
 		AbstractLocationAwareAdapter {
 
 	protected ImageReceivedCallback imageRenderCallback;
-	// thumbnails received, by item code
-	private final Map<String, Bitmap> mThumbnails = Collections.synchronizedMap(new HashMap<String, Bitmap>());
-	// codes asked for once, so a row shown again does not download again
-	private final Set<String> mRequested = Collections.synchronizedSet(new HashSet<String>());
 
 	public MenuScreenOtherDestinationsAdapter(final Context context,
 			final int textViewResourceId, final List<TravelItem> travelItems) {
@@ -42,8 +29,7 @@ public class MenuScreenOtherDestinationsAdapter extends
 
 	/**
 	 * Items without a bundled image get their thumbnail from
-	 * image_url_destination_thumbnail/<partner id without "_">/<code>; the callback receives
-	 * it as from any ImageReceiver (the activity shows it and keeps it by code).
+	 * image_url_destination_thumbnail/<partner id without "_">/<code> through the callback.
 	 */
 	public MenuScreenOtherDestinationsAdapter(final Context context,
 			final int textViewResourceId, final List<TravelItem> travelItems,
@@ -89,9 +75,10 @@ public class MenuScreenOtherDestinationsAdapter extends
 			int imageResource = this.findImageResource(item);
 			if (imageResource != 0) {
 				img.setImageResource(imageResource);
-				img.setTag(null);
-			} else if (imageRenderCallback != null && item.getCode() != null) {
-				showThumbnail(img, item.getCode());
+			} else if (imageRenderCallback != null) {
+				String partner = getContext().getString(R.string.app_partner_id).replace("_", "");
+				new ImageReceiver(getContext().getString(R.string.image_url_destination_thumbnail) + "/" + partner + "/" + item.getCode(),
+						imageRenderCallback, img, getContext());
 			}
 
 			((TextView) v.findViewById(R.id.menu_screen_2_header)).setText(item
@@ -113,47 +100,6 @@ public class MenuScreenOtherDestinationsAdapter extends
 		}
 
 		return v;
-	}
-
-	private void showThumbnail(final ImageView img, final String code) {
-		Bitmap bmp = mThumbnails.get(code);
-		if (bmp != null) {
-			img.setImageBitmap(bmp);
-		} else if (img.getTag() != null && !code.equals(img.getTag())) {
-			// recycled row still shows the thumbnail of another destination
-			img.setImageDrawable(null);
-		}
-		img.setTag(code);
-		if (bmp != null || !mRequested.add(code)) {
-			return;
-		}
-		String partner = getContext().getString(R.string.app_partner_id).replace("_", "");
-		String url = getContext().getString(R.string.image_url_destination_thumbnail) + "/" + partner + "/" + code;
-		new ImageReceiver(url, new ImageReceivedCallback() {
-			@Override
-			public void onImageReceived(ImageDisplayer imageDisplayer) {
-				if (imageDisplayer.bmp != null) {
-					mThumbnails.put(code, imageDisplayer.bmp);
-				}
-				imageRenderCallback.onImageReceived(imageDisplayer);
-				// runs after the displayer: if the row shows another destination by now, take the
-				// image off again and let the rows be bound anew
-				new Handler(Looper.getMainLooper()).post(new Runnable() {
-					@Override
-					public void run() {
-						if (!code.equals(img.getTag())) {
-							img.setImageDrawable(null);
-							notifyDataSetChanged();
-						}
-					}
-				});
-			}
-
-			@Override
-			public void onConnectionError(Exception e) {
-				imageRenderCallback.onConnectionError(e);
-			}
-		}, img, getContext());
 	}
 
 	@Override
