@@ -1,12 +1,12 @@
 /*
  * Stand-in for the guide servers: the guide store (destination list, code check, download
- * confirmation, covers), the content package server (guide zips), the offline map server of the
- * store, the hotel provider (access codes) and the content update server. Everything is answered
- * from stubs/backend/data/guides: one flat folder of tlc files per guide (<code>/), the partner's
- * store list (store_<partner id>.tlc), the covers of its guides (covers/<code>.png), the access
- * codes (codes.txt), the hotel items (hotels/) and the updates of guides (updates/<code>/). Guide,
- * map and update zips are built from those folders on every request. Downloads the store app
- * confirms are kept under the store folder (guides/).
+ * confirmation, covers), the content package server (guide zips), the hotel provider (access
+ * codes) and the content update server. Everything is answered from stubs/backend/data/guides:
+ * one flat folder of tlc files per guide (<code>/), the partner's store list
+ * (store_<partner id>.tlc), the covers of its guides (covers/<code>.png), the access codes
+ * (codes.txt), the hotel items (hotels/) and the updates of guides (updates/<code>/). Guide and
+ * update zips are built from those folders on every request. Downloads the store app confirms are
+ * kept under the store folder (guides/). The store's guide maps are served by OfflineMapEndpoints.
  *
  * The store app turns "http:" in a zip URL into "https:", so the store's zips are also served
  * over TLS on TLS_PORT, with a certificate for localhost made once by the JDK's keytool
@@ -66,12 +66,6 @@ public class GuideEndpoints {
 			}
 		};
 		BackendServer.route("/content-packages/", zips);
-		BackendServer.route("/guide-maps/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				mapZip(exchange);
-			}
-		});
 		BackendServer.route("/thumbnails/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
@@ -197,79 +191,6 @@ public class GuideEndpoints {
 			}
 		}
 		BackendServer.respondFile(exchange, new File(GUIDES, "covers/" + guide + ".png"), "image/png");
-	}
-
-	/**
-	 * S10e: <code>/android_map_<code>.zip holds android_map_<code>.map, a mapsforge map of the
-	 * guide's area (around the position of its lage.tlc). The stand-in has no map data, so the
-	 * map's tiles are all empty.
-	 */
-	static void mapZip(HttpExchange exchange) throws IOException {
-		String[] parts = exchange.getRequestURI().getPath().split("/");
-		String code = parts.length > 2 ? parts[2] : "";
-		List<Map<String, String>> place = isGuide(code) ? items(new File(GUIDES, code + "/lage.tlc")) : new ArrayList<Map<String, String>>();
-		if (place.isEmpty() || !exchange.getRequestURI().getPath().endsWith("/android_map_" + code + ".zip")) {
-			BackendServer.respond(exchange, 404, "no map for " + code);
-			return;
-		}
-		double lat = Double.parseDouble(place.get(0).get("latitude"));
-		double lon = Double.parseDouble(place.get(0).get("longitude"));
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		ZipOutputStream zip = new ZipOutputStream(bytes);
-		zip.putNextEntry(new ZipEntry("android_map_" + code + ".map"));
-		zip.write(emptyMap(lat - 0.02, lon - 0.03, lat + 0.02, lon + 0.03));
-		zip.closeEntry();
-		zip.close();
-		BackendServer.respond(exchange, 200, "application/zip", bytes.toByteArray());
-	}
-
-	/** A mapsforge binary map (version 3) of the box: one sub-file, zoom 14 (0-21), no POIs or ways. */
-	static byte[] emptyMap(double minLat, double minLon, double maxLat, double maxLon) throws IOException {
-		int zoom = 14;
-		long tiles = (long) (tileX(maxLon, zoom) - tileX(minLon, zoom) + 1) * (tileY(minLat, zoom) - tileY(maxLat, zoom) + 1);
-		ByteArrayOutputStream fields = new ByteArrayOutputStream();
-		java.io.DataOutputStream out = new java.io.DataOutputStream(fields);
-		out.writeInt(3);
-		out.writeLong(0); // file size, set below
-		out.writeLong(System.currentTimeMillis());
-		for (double degrees : new double[] {minLat, minLon, maxLat, maxLon}) {
-			out.writeInt((int) Math.round(degrees * 1e6));
-		}
-		out.writeShort(256);
-		out.writeByte(8);
-		out.writeBytes("Mercator");
-		out.writeByte(0); // no optional fields
-		out.writeShort(0); // POI tags
-		out.writeShort(0); // way tags
-		out.writeByte(1);
-		out.writeByte(zoom);
-		out.writeByte(0);
-		out.writeByte(21);
-		int start = 20 + 4 + fields.size() + 16; // magic, header size, the header with the two longs below
-		out.writeLong(start);
-		out.writeLong(tiles * 5);
-		ByteArrayOutputStream file = new ByteArrayOutputStream();
-		java.io.DataOutputStream map = new java.io.DataOutputStream(file);
-		map.writeBytes("mapsforge binary OSM");
-		map.writeInt(fields.size());
-		byte[] body = fields.toByteArray();
-		java.nio.ByteBuffer.wrap(body, 4, 8).putLong(start + tiles * 5);
-		map.write(body);
-		for (long i = 0; i < tiles; i++) {
-			// every tile empty: each points at the end of the index
-			map.writeByte(0);
-			map.writeInt((int) (tiles * 5));
-		}
-		return file.toByteArray();
-	}
-
-	static int tileX(double lon, int zoom) {
-		return (int) Math.floor((lon + 180) / 360 * (1 << zoom));
-	}
-
-	static int tileY(double lat, int zoom) {
-		double sin = Math.sin(Math.toRadians(lat));
-		return (int) Math.floor((0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * (1 << zoom));
 	}
 
 	/**

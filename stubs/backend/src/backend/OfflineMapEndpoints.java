@@ -1,7 +1,8 @@
 /*
  * Stand-in for the offline map servers: the tile archive server (S11), the vector map server
- * (S12) and the older scout map server (S13). Each answers a zip that it packs on request from
- * the guide's map data in stubs/backend/data/offmaps/<code>/ (made by make_map.sh there).
+ * (S12), the older scout map server (S13) and the guide store's map server (S10e). Each answers
+ * a zip that it packs on request from the guide's map data in stubs/backend/data/offmaps/<code>/
+ * (made by make_map.sh there), or 404 where the guide has none.
  */
 package backend;
 
@@ -31,13 +32,16 @@ class OfflineMapEndpoints {
 				addTree(zip, tiles, "");
 			}
 		});
-		// S12: /offline-vector-maps/<code>/android_map_<code>.zip -> android_map_<code>.map
-		BackendServer.route("/offline-vector-maps/", new MapHandler("android_map_") {
+		// S12: /offline-vector-maps/<code>/android_map_<code>.zip -> android_map_<code>.map;
+		// S10e: the store's /guide-maps/<code>/android_map_<code>.zip, the same
+		MapHandler vectorMap = new MapHandler("android_map_") {
 			@Override
 			void pack(File guide, String code, ZipOutputStream zip) throws IOException {
 				add(zip, "android_map_" + code + ".map", mapFile(guide, code));
 			}
-		});
+		};
+		BackendServer.route("/offline-vector-maps/", vectorMap);
+		BackendServer.route("/guide-maps/", vectorMap);
 		// S13: /scout-maps/<code>/android_map_libosm_<code>.zip -> android_map_libosm_<code>.map
 		BackendServer.route("/scout-maps/", new MapHandler("android_map_libosm_") {
 			@Override

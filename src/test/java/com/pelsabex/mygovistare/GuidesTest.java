@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -29,7 +31,9 @@ import com.wellatix.android.guide.tlc.TravelItem;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.tileprovider.MapTile;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -89,6 +93,24 @@ public class GuidesTest {
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "mygovistare_maps/android_map_meersburg.map").exists());
 		String device = TTG_App.loadProp(screen, TTG_App.PROP_DEVICE_CODE);
 		assertTrue("download confirmed", read(new File(BackendServer.STORE, "guides/downloads.txt")).contains("MEERSBURG25\t706_PELSABEX\t" + device));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void storeLoadsTheGuidesOfflineMapWithItsLake() throws Exception {
+		openStore();
+		AlertDialog offer = enterCodeForMeersburg();
+		shadowOf(AppDriver.application()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForDialog(offer).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		clickRow(openService(followAll()), "Offline-Karte");
+		followAll().findViewById(R.id.offline_togglebutton).performClick();
+
+		followAll().findViewById(R.id.start3).performClick();
+		// a zoom 16 tile of the lake off Meersburg
+		Bitmap lake = OfflineMapsTest.tile(OfflineMapsTest.mapView(followAll()), new MapTile(16, 34455, 22865));
+		int water = lake.getPixel(128, 128);
+		assertTrue(Integer.toHexString(water), Color.blue(water) > Color.red(water) + 40);
 	}
 
 	@Test
