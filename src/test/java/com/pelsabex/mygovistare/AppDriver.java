@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -145,6 +146,23 @@ public class AppDriver {
 		} catch (IndexOutOfBoundsException bannerRow) {
 			return null;
 		}
+	}
+
+	/** The headline of each list row by position; null for a row without a travel item. */
+	public static List<String> headlines(AdapterView<?> list) {
+		List<String> headlines = new ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++) {
+			TravelItem item = itemAt(list, i);
+			headlines.add(item == null ? null : item.getHeadline());
+		}
+		return headlines;
+	}
+
+	/** The headlines of the list's travel items, in list order. */
+	public static List<String> listed(AdapterView<?> list) {
+		List<String> headlines = headlines(list);
+		headlines.removeIf(Objects::isNull);
+		return headlines;
 	}
 
 	/** The texts of the visible text views of an activity, in layout order. */

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import android.widget.ListView;
 
 import com.wellatix.android.guide.R;
-import com.wellatix.android.guide.tlc.TravelItem;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -104,14 +103,9 @@ class GuideUser {
 	/** Taps the list row whose item has this headline. */
 	static void tap(Activity list, String headline) {
 		ListView lv = ((ListActivity) list).getListView();
-		for (int i = 0; i < lv.getCount(); i++) {
-			TravelItem item = AppDriver.itemAt(lv, i);
-			if (item != null && headline.equals(item.getHeadline())) {
-				lv.performItemClick(lv.getChildAt(i - lv.getFirstVisiblePosition()), i, lv.getItemIdAtPosition(i));
-				return;
-			}
-		}
-		throw new AssertionError("no row " + headline + " in " + AppDriver.texts(list));
+		int i = AppDriver.headlines(lv).indexOf(headline);
+		assertTrue("no row " + headline + " in " + AppDriver.texts(list), i >= 0);
+		lv.performItemClick(lv.getChildAt(i - lv.getFirstVisiblePosition()), i, lv.getItemIdAtPosition(i));
 	}
 
 	/** Opens the screen the last tap started, and lets its loader threads finish. */

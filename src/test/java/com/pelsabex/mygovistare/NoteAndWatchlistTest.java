@@ -87,11 +87,7 @@ public class NoteAndWatchlistTest {
 		GuideUser.inOrder(watchlist, "Konstanzer Münster", "Imperia", "Konzil");
 
 		ListView list = ((WatchlistActivity) watchlist).getListView();
-		for (int i = 0; i < list.getCount(); i++) {
-			if (AppDriver.itemAt(list, i) != null && "Imperia".equals(AppDriver.itemAt(list, i).getHeadline())) {
-				list.getChildAt(i - list.getFirstVisiblePosition()).showContextMenu();
-			}
-		}
+		list.getChildAt(AppDriver.headlines(list).indexOf("Imperia") - list.getFirstVisiblePosition()).showContextMenu();
 		GuideUser.choose(watchlist.getString(R.string.watchlist_remove));
 		GuideUser.settle(watchlist);
 		List<String> texts = AppDriver.texts(watchlist);

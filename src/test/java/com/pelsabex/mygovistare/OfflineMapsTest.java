@@ -27,7 +27,6 @@ import com.wellatix.android.guide.PoiMapActivityOffline;
 import com.wellatix.android.guide.R;
 import com.wellatix.android.guide.SetLocationActivityOffline;
 import com.wellatix.android.guide.TravelDetailActivity;
-import com.wellatix.android.guide.tlc.TravelItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -266,12 +265,10 @@ public class OfflineMapsTest {
 		ListView lv = list.findViewById(android.R.id.list);
 		// the list is filled by a loading thread
 		for (int tries = 0; tries < 100; tries++) {
-			for (int i = 0; i < lv.getCount(); i++) {
-				TravelItem item = AppDriver.itemAt(lv, i);
-				if (item != null && headline.equals(item.getHeadline())) {
-					lv.performItemClick(null, i, i);
-					return followAll();
-				}
+			int i = AppDriver.headlines(lv).indexOf(headline);
+			if (i >= 0) {
+				lv.performItemClick(null, i, i);
+				return followAll();
 			}
 			pause();
 		}

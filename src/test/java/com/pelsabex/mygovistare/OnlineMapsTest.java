@@ -35,7 +35,6 @@ import com.wellatix.android.guide.SetLocationActivity;
 import com.wellatix.android.guide.TourActivity;
 import com.wellatix.android.guide.TravelDetailActivity;
 import com.wellatix.android.guide.dialogs.SetLocationDialog;
-import com.wellatix.android.guide.tlc.TravelItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -170,7 +169,7 @@ public class OnlineMapsTest {
 		assertEquals(TourActivity.class, tour.getClass());
 		ListView stops = (ListView) tour.findViewById(android.R.id.list);
 		assertEquals(6, stops.getCount());
-		assertEquals(asList("Konstanzer Münster", "Konzil", "Imperia"), asList(headline(stops, 0), headline(stops, 2), headline(stops, 4)));
+		assertEquals(asList("Konstanzer Münster", "Konzil", "Imperia"), asList(AppDriver.headlines(stops).get(0), AppDriver.headlines(stops).get(2), AppDriver.headlines(stops).get(4)));
 		GoogleMap gm = mapOf(tour);
 		List<LatLng> route = gm.getPolylines().get(0).getPoints();
 		assertEquals(6, route.size());
@@ -233,28 +232,14 @@ public class OnlineMapsTest {
 
 	private Activity openRow(Activity list, String headline) {
 		ListView rows = (ListView) list.findViewById(android.R.id.list);
-		for (int i = 0; i < rows.getCount(); i++) {
-			if (AppDriver.itemAt(rows, i) != null && headline.equals(headline(rows, i))) {
-				rows.performItemClick(null, i, i);
-				return app.follow();
-			}
-		}
-		throw new AssertionError("no row " + headline);
-	}
-
-	private static String headline(ListView rows, int position) {
-		return AppDriver.itemAt(rows, position).getHeadline();
+		int i = AppDriver.headlines(rows).indexOf(headline);
+		assertTrue("no row " + headline, i >= 0);
+		rows.performItemClick(null, i, i);
+		return app.follow();
 	}
 
 	private static List<String> listed(Activity list) {
-		ListView rows = (ListView) list.findViewById(android.R.id.list);
-		List<String> headlines = new ArrayList<>();
-		for (int i = 0; i < rows.getCount(); i++) {
-			if (AppDriver.itemAt(rows, i) != null) {
-				headlines.add(headline(rows, i));
-			}
-		}
-		return headlines;
+		return AppDriver.listed((ListView) list.findViewById(android.R.id.list));
 	}
 
 	/** The map the screen's map fragment hands out (the stand-in gives each fragment one map). */

@@ -25,7 +25,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wellatix.android.guide.R;
-import com.wellatix.android.guide.tlc.TravelItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -216,12 +215,10 @@ public class ServiceJobsTest {
 	/** Clicks the list row of that headline, or else the clickable view around that text. */
 	private static void click(Activity activity, String text) {
 		ListView list = activity.findViewById(android.R.id.list);
-		for (int i = 0; list != null && i < list.getCount(); i++) {
-			TravelItem item = AppDriver.itemAt(list, i);
-			if (item != null && text.equals(item.getHeadline())) {
-				list.performItemClick(null, i, i);
-				return;
-			}
+		int i = list == null ? -1 : AppDriver.headlines(list).indexOf(text);
+		if (i >= 0) {
+			list.performItemClick(null, i, i);
+			return;
 		}
 		View view = find(activity.getWindow().getDecorView(), text);
 		while (!view.hasOnClickListeners()) {

@@ -38,7 +38,6 @@ import com.wellatix.android.guide.fragments.TravelMenuFragmentDescription;
 import com.wellatix.android.guide.fragments.TravelMenuOnlineMap_Fragment;
 import com.wellatix.android.guide.fragments.WatchlistFragmentActivity;
 import com.wellatix.android.guide.gttg.TTG_App;
-import com.wellatix.android.guide.tlc.TravelItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -234,28 +233,16 @@ public class TabletTest {
 	}
 
 	static List<String> rows(FragmentActivity screen) {
-		ListView rows = ((ListFragment) list(screen)).getListView();
-		List<String> headlines = new ArrayList<>();
-		for (int i = 0; i < rows.getCount(); i++) {
-			if (AppDriver.itemAt(rows, i) != null) {
-				headlines.add(AppDriver.itemAt(rows, i).getHeadline());
-			}
-		}
-		return headlines;
+		return AppDriver.listed(((ListFragment) list(screen)).getListView());
 	}
 
 	/** Taps the list row with this headline and lets the detail pane change. */
 	static void tap(FragmentActivity screen, String headline) {
 		ListView rows = ((ListFragment) list(screen)).getListView();
-		for (int i = 0; i < rows.getCount(); i++) {
-			TravelItem item = AppDriver.itemAt(rows, i);
-			if (item != null && headline.equals(item.getHeadline())) {
-				rows.performItemClick(rows.getChildAt(i - rows.getFirstVisiblePosition()), i, rows.getItemIdAtPosition(i));
-				AppDriver.idle(java.time.Duration.ofSeconds(1));
-				return;
-			}
-		}
-		throw new AssertionError("no row " + headline);
+		int i = AppDriver.headlines(rows).indexOf(headline);
+		assertTrue("no row " + headline, i >= 0);
+		rows.performItemClick(rows.getChildAt(i - rows.getFirstVisiblePosition()), i, rows.getItemIdAtPosition(i));
+		AppDriver.idle(java.time.Duration.ofSeconds(1));
 	}
 
 	static List<String> texts(Fragment fragment) {

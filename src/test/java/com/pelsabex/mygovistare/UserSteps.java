@@ -20,14 +20,12 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wellatix.android.guide.R;
-import com.wellatix.android.guide.tlc.TravelItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -99,15 +97,9 @@ class UserSteps {
 
 	static void tapRow(Activity screen, String headline) {
 		AdapterView<?> list = (AdapterView<?>) screen.findViewById(android.R.id.list);
-		Adapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			TravelItem item = AppDriver.itemAt(list, i);
-			if (item != null && headline.equals(item.getHeadline())) {
-				list.performItemClick(adapter.getView(i, null, list), i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no row " + headline);
+		int i = AppDriver.headlines(list).indexOf(headline);
+		assertTrue("no row " + headline, i >= 0);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 	}
 
 	/** The button in the last row of a list (new entry, publish all). */
