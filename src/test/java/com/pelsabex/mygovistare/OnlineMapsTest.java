@@ -133,15 +133,7 @@ public class OnlineMapsTest {
 	@Test
 	public void radiusFilterKeepsThePoisWithinItAndTheNearbyMapShowsThem() {
 		at(47.6592, 9.1795, 0);
-		Activity around = openCell(4);
-
-		shadowOf(around).clickMenuItem(R.id.menu_filter);
-		Dialog filter = ShadowDialog.getLatestDialog();
-		Spinner radius = (Spinner) filter.findViewById(R.id.dialog_radius_options);
-		assertEquals("500 m", radius.getItemAtPosition(1));
-		radius.setSelection(1);
-		AppDriver.idle(Duration.ofMillis(100));
-		filter.findViewById(R.id.dialog_button).performClick();
+		Activity around = radius500m(openCell(4));
 		AppDriver.await(() -> listed(around).size() == 3);
 
 		assertEquals(asList("Seerestaurant", "Imperia", "Konzil"), listed(around));
@@ -153,6 +145,27 @@ public class OnlineMapsTest {
 		GoogleMap gm = mapOf(nearby);
 		assertEquals(asList("Imperia", "Konzil", "Seerestaurant"), titles(gm, false));
 		assertEquals(R.drawable.pinn_food, gm.getMarkers().get(2).getIcon().getResourceId());
+	}
+
+	@Test
+	public void aRadiusWithNothingInItSaysSoInsteadOfABannerRow() {
+		at(47.6440, 9.1700, 0);
+		Activity around = radius500m(openCell(4));
+		View empty = around.findViewById(android.R.id.empty);
+		AppDriver.await(() -> empty.getVisibility() == View.VISIBLE);
+
+		assertTrue(AppDriver.texts(empty).contains(around.getString(R.string.dialog_filter_radius_none)));
+	}
+
+	private static Activity radius500m(Activity around) {
+		shadowOf(around).clickMenuItem(R.id.menu_filter);
+		Dialog filter = ShadowDialog.getLatestDialog();
+		Spinner radius = (Spinner) filter.findViewById(R.id.dialog_radius_options);
+		assertEquals("500 m", radius.getItemAtPosition(1));
+		radius.setSelection(1);
+		AppDriver.idle(Duration.ofMillis(100));
+		filter.findViewById(R.id.dialog_button).performClick();
+		return around;
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wellatix.android.guide.R;
+import com.wellatix.android.guide.TravelDetailActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.TextStyle;
@@ -180,6 +182,18 @@ public class ServiceJobsTest {
 		assertEquals(StartActivityGrid.class, start.getClass());
 		assertEquals(weather.getString(R.string.internet_problem), start.getIntent().getStringExtra("Internet"));
 		assertFalse(new File(weather.getFilesDir(), "mygovistare/xx00000.tlc").exists());
+	}
+
+	@Test
+	public void aPlanWithoutImageFallsToAnEmptyDetail() throws Exception {
+		app.launch();
+		File service = new File(AppDriver.application().getFilesDir(), "mygovistare/service.tlc");
+		Files.write(service.toPath(), "\nheadline=Plan ohne Bild\nscreentype=menu_screen_plan\nNEXT=NEXT".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+
+		Activity detail = openService("Plan ohne Bild");
+
+		assertEquals(TravelDetailActivity.class, detail.getClass());
+		assertEquals("its header and footer", 2, ((ListView) detail.findViewById(android.R.id.list)).getCount());
 	}
 
 	@Test

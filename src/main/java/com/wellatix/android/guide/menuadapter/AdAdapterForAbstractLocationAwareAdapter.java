@@ -49,7 +49,8 @@ public class AdAdapterForAbstractLocationAwareAdapter extends AbstractLocationAw
 
     @Override
     public int getCount() {
-        if (!AdHelper.isShowAds(activity))
+        // An empty wrapped list counts no banner, so the list shows its empty view.
+        if (!AdHelper.isShowAds(activity) || delegate.getCount() == 0)
             return delegate.getCount();
 
         // In loop mode one ad is counted for every multiple of loopItemDistance from 0 up to and

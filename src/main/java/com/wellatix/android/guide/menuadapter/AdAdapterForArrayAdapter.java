@@ -64,10 +64,10 @@ public class AdAdapterForArrayAdapter extends ArrayAdapter<Detail> {
 
     @Override
     public int getCount() {
-        if (!showAds)
+        if (!showAds || delegate.getCount() == 0)
             return delegate.getCount();
 
-        // One extra row is counted for the single banner.
+        // One extra row is counted for the single banner; an empty detail counts none.
         return delegate.getCount() + 1;
     }
 }
