@@ -3,10 +3,11 @@
  * confirmation, covers), the content package server (guide zips), the hotel provider (access
  * codes) and the content update server. Everything is answered from stubs/backend/data/guides:
  * one flat folder of tlc files per guide (<code>/), the partner's store list
- * (store_<partner id>.tlc), the covers of its guides (covers/<code>.png), the access codes
- * (codes.txt), the hotel items (hotels/) and the updates of guides (updates/<code>/). Guide and
- * update zips are built from those folders on every request. Downloads the store app confirms are
- * kept under the store folder (guides/). The store's guide maps are served by OfflineMapEndpoints.
+ * (store_<partner id>.tlc), the covers of its guides and of the bundled one (covers/<code>.png),
+ * the access codes (codes.txt), the hotel items (hotels/) and the updates of guides
+ * (updates/<code>/). Guide and update zips are built from those folders on every request.
+ * Downloads the store app confirms are kept under the store folder (guides/). The store's guide
+ * maps are served by OfflineMapEndpoints.
  *
  * The store app turns "http:" in a zip URL into "https:", so the store's zips are also served
  * over TLS on TLS_PORT, with a certificate for localhost made once by the JDK's keytool
@@ -176,10 +177,13 @@ public class GuideEndpoints {
 		BackendServer.respond(exchange, 200, "application/zip", zip(new File(GUIDES, guide).listFiles()));
 	}
 
-	/** S1e: thumbnails/<partner id without "_">/<code>: the cover of that entry of the partner's store list. */
+	/**
+	 * S1e: thumbnails/<partner id without "_">/<code>: the cover of that entry of the partner's store
+	 * list; a guide on the device asks with its content code, which is its cover's name.
+	 */
 	static void cover(HttpExchange exchange) throws IOException {
 		String[] parts = exchange.getRequestURI().getPath().split("/");
-		String guide = null;
+		String guide = parts.length == 4 ? parts[3] : null;
 		// "", "thumbnails", partner, code
 		for (File list : parts.length == 4 ? GUIDES.listFiles() : new File[0]) {
 			if (list.getName().replace("_", "").equals("store" + parts[2] + ".tlc")) {
