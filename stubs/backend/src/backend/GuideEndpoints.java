@@ -183,9 +183,9 @@ public class GuideEndpoints {
 	 */
 	static void cover(HttpExchange exchange) throws IOException {
 		String[] parts = exchange.getRequestURI().getPath().split("/");
-		String guide = parts.length == 4 ? parts[3] : null;
 		// "", "thumbnails", partner, code
-		for (File list : parts.length == 4 ? GUIDES.listFiles() : new File[0]) {
+		String guide = parts.length == 4 ? parts[3] : null;
+		for (File list : guide != null ? GUIDES.listFiles() : new File[0]) {
 			if (list.getName().replace("_", "").equals("store" + parts[2] + ".tlc")) {
 				for (Map<String, String> item : items(list)) {
 					if (parts[3].equals(item.get("code"))) {

@@ -182,7 +182,8 @@ public class OnlineMapsTest {
 		assertEquals(TourActivity.class, tour.getClass());
 		ListView stops = (ListView) tour.findViewById(android.R.id.list);
 		assertEquals(6, stops.getCount());
-		assertEquals(asList("Konstanzer Münster", "Konzil", "Imperia"), asList(AppDriver.headlines(stops).get(0), AppDriver.headlines(stops).get(2), AppDriver.headlines(stops).get(4)));
+		List<String> headlines = AppDriver.headlines(stops);
+		assertEquals(asList("Konstanzer Münster", "Konzil", "Imperia"), asList(headlines.get(0), headlines.get(2), headlines.get(4)));
 		GoogleMap gm = mapOf(tour);
 		List<LatLng> route = gm.getPolylines().get(0).getPoints();
 		assertEquals(6, route.size());
