@@ -68,6 +68,7 @@ import com.wellatix.billing.util.Purchase;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -995,6 +996,7 @@ public static Bitmap getBitmapFromMemCache(String key) {
 		thread.start();
 	}
 	private void getDataSpecial(final TravelItem item) {
+		mDownLoadCode = item.getContentcode();
 		/* Nachdem Nutzer eine REiseführer-Code angegeben hat loadStart in PrgBarr, dann onDismiss() */
 		dialog = ProgressDialog.show(this, "", getString(R.string.please_wait), true);
 		dialog.setOnDismissListener(this);
@@ -1118,6 +1120,12 @@ public static Bitmap getBitmapFromMemCache(String key) {
 				alert = builder.create();
 				alert.show();
 
+			} else if (noValidFile) {
+				/* Laden oder Entpacken der Offlinemaps fehlgeschlagen */
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setMessage(R.string.error_occurred).setCancelable(false).setNegativeButton("Ok", this);
+				alert = builder.create();
+				alert.show();
 			} else {
 				String filename = TTG_App.loadProp(this, TTG_App.PROP_CONTENTCODE) + "/offmaps_tiles.tlc";
 				File f = new File(getFilesDir(), filename);
@@ -1150,13 +1158,14 @@ public static Bitmap getBitmapFromMemCache(String key) {
 	private String callUrl(String pUrl) {		
 		Log.d("URL wird aufgerufen", "VP " + pUrl);
 		String res = "";
+		BufferedReader in = null;
 		try {
 			URL url = new URL(pUrl);
 			URLConnection conn = url.openConnection();
 			conn.setReadTimeout(8000);
 			conn.setConnectTimeout(8000);
 
-			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			String line = "";
 			while ((line = in.readLine()) != null) {
 				res += line;
@@ -1172,6 +1181,8 @@ public static Bitmap getBitmapFromMemCache(String key) {
 				}
 			});
 			res ="status=7000";
+		} finally {
+			closeQuietly(in);
 		}
 		return res;
 	}
@@ -1269,12 +1280,13 @@ public static Bitmap getBitmapFromMemCache(String key) {
 
 		new Thread(new Runnable() {
 			public void run() {
+				ZipInputStream zis = null;
 				try {
 					URL url = new URL(contentURL);
 					Log.d("url aufrufen", " " + url);
 					URLConnection con = url.openConnection();
 					InputStream is = con.getInputStream();
-					ZipInputStream zis = new ZipInputStream(is);
+					zis = new ZipInputStream(is);
 					ZipEntry zipEntry = null;
 					int total = 0;
 					int _full_content_size = con.getContentLength();
@@ -1303,6 +1315,8 @@ public static Bitmap getBitmapFromMemCache(String key) {
 				} catch (Exception e) {
 					e.printStackTrace();
 					noValidZip = true;
+				} finally {
+					closeQuietly(zis);
 				}
 				confirmDownloadCall();
 				Log.i("Wellatix", "confirm abgeschlossen, jetzt wird der Dialog geschlossen");
@@ -1325,7 +1339,13 @@ public static Bitmap getBitmapFromMemCache(String key) {
 			String destdir = getApplicationContext().getFilesDir() + "/" + contentCode + "/";
 			String filePath = destdir + pZipEntry.getName();
 
-			FileOutputStream fos = new FileOutputStream(resolveZipEntry(destdir, pZipEntry.getName()), false);
+			File target = resolveZipEntry(destdir, pZipEntry.getName());
+			if (pZipEntry.isDirectory()) {
+				target.mkdirs();
+				return 0;
+			}
+			target.getParentFile().mkdirs();
+			FileOutputStream fos = new FileOutputStream(target, false);
 			Log.d("TOC", "unzip start: " + filePath);
 
 			int size = 0;
@@ -1343,6 +1363,7 @@ public static Bitmap getBitmapFromMemCache(String key) {
 		} catch (Exception e) {
 			Log.e("TOC", "Error unzip ");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return total;
@@ -1355,6 +1376,15 @@ public static Bitmap getBitmapFromMemCache(String key) {
 			throw new IOException("Zip entry outside target directory: " + entryName);
 		}
 		return target;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	public int countProgress(int all, int already) {
@@ -1399,6 +1429,9 @@ public static Bitmap getBitmapFromMemCache(String key) {
 	private List<TravelItem> mInitialTravelItems;
 
 	private boolean doSearch(String newText) {
+		if (mListAdapter == null) {
+			return false;
+		}
 		if (mInitialTravelItems == null) {
 			mInitialTravelItems = new ArrayList<TravelItem>((List<TravelItem>) mListAdapter.getmTravelItems());
 		}
@@ -1487,7 +1520,7 @@ public static Bitmap getBitmapFromMemCache(String key) {
 
 					HttpURLConnection c = (HttpURLConnection) url.openConnection();
 					c.setRequestMethod("GET");
-					c.setDoOutput(true);
+					c.setDoOutput(false);
 					c.connect();
 					
 					FileOutputStream fos = new FileOutputStream(new File(file, "android_offmaps_" + destinationCode + ".tmp"));
@@ -1599,13 +1632,14 @@ public static Bitmap getBitmapFromMemCache(String key) {
 
 						HttpURLConnection c = (HttpURLConnection) url.openConnection();
 						c.setRequestMethod("GET");
-						c.setDoOutput(true);
+						c.setDoOutput(false);
 						c.connect();
 					
 						
 						FileOutputStream fos = new FileOutputStream(new File(file, "/android_map_" + destinationCode + ".tmp"));
-
-						InputStream is = c.getInputStream();
+						InputStream is = null;
+						try {
+						is = c.getInputStream();
 				    	int fullFileSize=c.getContentLength();
 				    	mFullFileSize = fullFileSize;
 				    	progressDialog.setMax(fullFileSize / 1000000); // in MB
@@ -1643,6 +1677,10 @@ public static Bitmap getBitmapFromMemCache(String key) {
 						}
 						fos.close();
 						Log.d("OfflineSettingsActivity", "Offmaps loaded " + total);
+						} finally {
+							closeQuietly(fos);
+							closeQuietly(is);
+						}
 						
 						File oldfile = new File(file, "android_map_" + destinationCode + ".tmp");
 						File newfile = new File(file, "android_map_" + destinationCode + ".zip");
@@ -1691,6 +1729,8 @@ public static Bitmap getBitmapFromMemCache(String key) {
 		FileInputStream fis = new FileInputStream(inputPath + inputZipFile);
 		BufferedInputStream bis = new BufferedInputStream(fis);
 		zis = new ZipInputStream(bis);
+		FileOutputStream fout = null;
+		try {
 		String filename;
 		ZipEntry ze;
 		byte[] buffer = new byte[1024];
@@ -1715,11 +1755,11 @@ public static Bitmap getBitmapFromMemCache(String key) {
 				fmd.mkdirs();
 				continue;
 			}
-			FileOutputStream fout = new FileOutputStream(resolveZipEntry(outputPath, filename));
+			fout = new FileOutputStream(resolveZipEntry(outputPath, filename));
 			int total = 0;
 			
 			while ((count = zis.read(buffer)) != -1) {
-				total += buffer.length;
+				total += count;
 				baos.write(buffer, 0, count);
 				byte[] bytes = baos.toByteArray();
 				fout.write(bytes);
@@ -1741,6 +1781,10 @@ public static Bitmap getBitmapFromMemCache(String key) {
 		}
 		zis.close();
 		baos.close();
+		} finally {
+			closeQuietly(fout);
+			closeQuietly(zis);
+		}
 	}
 
 	
@@ -1754,7 +1798,15 @@ public static Bitmap getBitmapFromMemCache(String key) {
 			if (mOffmapsTravelContent.getTravelItems() == null || mOffmapsTravelContent.getTravelItems().size() == 0) {				
 				Log.d("OfflineSettingsActivity", "OfflineMaps loadTlc generic");
 				mOffmapsTravelContent = TravelContentRepository.readContent(getResources(), R.raw.offlinemap, null);
-				findViewById(R.id.maps_exists).setVisibility(View.GONE);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						View mapsExists = findViewById(R.id.maps_exists);
+						if (mapsExists != null) {
+							mapsExists.setVisibility(View.GONE);
+						}
+					}
+				});
 			}
 	
 			List<TravelItem> _travelitems = mOffmapsTravelContent.getTravelItems();
@@ -1787,13 +1839,14 @@ public static Bitmap getBitmapFromMemCache(String key) {
 		Log.i("Wellatix", "confirmDownload mit: " + urlString);
 		
 		String res = "";
+		BufferedReader in = null;
 		try {
 			URL url = new URL(urlString);
 			URLConnection conn = url.openConnection();
 			conn.setReadTimeout(8000);
 			conn.setConnectTimeout(8000);
 
-			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
 			String line = "";
 			while ((line = in.readLine()) != null) {
@@ -1806,6 +1859,8 @@ public static Bitmap getBitmapFromMemCache(String key) {
 		} catch (Exception e) {
 			Log.d("Error", "Internet Connection" + e.getClass().toString()
 					+ e.getMessage());
+		} finally {
+			closeQuietly(in);
 		}
 	}
 
