@@ -125,6 +125,8 @@ public class StartActivityGrid extends com.wellatix.android.guide.StartActivityG
 				} else if (i==9) {
 					searchTravelItem = travelItem;
 					i++;
+				} else {
+					i++;
 				}
 			}
 		}
@@ -195,12 +197,12 @@ public class StartActivityGrid extends com.wellatix.android.guide.StartActivityG
         // otherwise the icon keeps its layout default.
         if (aFocusIconResourceId != 0 && aIconResourceId != 0) {
                   
-            // StateListDrawable uses the first matching state, so the empty state set matches
-            // everything and the focused entry added after it is never reached.
+            // StateListDrawable uses the first matching state, so the empty state set, which
+            // matches everything, is added last.
             states.addState(new int[] {android.R.attr.state_pressed},getResources().getDrawable(aFocusIconResourceId));
             states.addState(new int[] {android.R.attr.state_selected}, getResources().getDrawable(aFocusIconResourceId));
-            states.addState(new int[] { }, getResources().getDrawable(aIconResourceId));
             states.addState(new int[] {android.R.attr.state_focused}, getResources().getDrawable(aFocusIconResourceId));
+            states.addState(new int[] { }, getResources().getDrawable(aIconResourceId));
             iconView.setImageDrawable(states);
         }
 		int aPaddingLeft = aTextView.getPaddingLeft();
