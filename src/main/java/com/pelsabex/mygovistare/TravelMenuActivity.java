@@ -71,12 +71,14 @@ public class TravelMenuActivity extends com.wellatix.android.guide.TravelMenuAct
 		inflater.inflate(R.menu.travel_menu_actionbar, menu);
 		menu.findItem(R.id.action_bar_search).setVisible(false);
 		menu.findItem(R.id.action_bar_map).setVisible(this.mMapItem);	
-		// The plist is parsed again each time the menu is created, appending to both vectors, so
-		// entries can repeat when the menu is rebuilt.
+		// The plist is parsed again each time the menu is created; both vectors are cleared first
+		// so entries do not repeat when the menu is rebuilt.
 		String idName = mDisplayContext.getmSourceTravelItem().getContent();
 		
 		if (TravelContentRepository.doesFileExist(this, idName + ".plist")) {
 			Log.d("VP", "sort found one "+idName);
+			sortsKeys.clear();
+			sortsItems.clear();
 			parseSortPlist(idName);
 			if (sortsKeys.size() > 0) {
 				menu.findItem(R.id.action_bar_sort).setVisible(true);
@@ -99,6 +101,7 @@ public class TravelMenuActivity extends com.wellatix.android.guide.TravelMenuAct
             String lContentCode = TTG_App.loadProp(this, TTG_App.PROP_CONTENTCODE);
             File lFile = new File(this.getFilesDir(), lContentCode + "/" + idName + ".plist");
             InputStream inputStream = new FileInputStream(lFile);
+            try {
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
@@ -119,37 +122,41 @@ public class TravelMenuActivity extends com.wellatix.android.guide.TravelMenuAct
                   NodeList dictLst =  fstNmElmntLst.item(nn).getChildNodes();
                   String type = null;
       			  String codeList = null;
+      			  String title = null;
                   for (int kk = 0; kk <  dictLst.getLength(); kk++) {	
                 	// Each dict entry is a <key> element followed by whitespace text and then its
                 	// value element, so the value sits two child nodes further on (kk+2). This
                 	// depends on whitespace being kept between the elements.
                 	if(dictLst.item(kk).getFirstChild() != null) {
                 	if (dictLst.item(kk).getFirstChild().getNodeValue().equals("key")) {
-                		type = dictLst.item(kk+2).getFirstChild().getNodeValue();
+                		type = valueAt(dictLst, kk+2);
                 		Log.d("VP", "sort PLIST:          TYPE "+type);
                 	}
                 	if (dictLst.item(kk).getFirstChild().getNodeValue().equals("title")) {
-                		String title = dictLst.item(kk+2).getFirstChild().getNodeValue();
+                		title = valueAt(dictLst, kk+2);
                 		Log.d("VP", "sort PLIST:          TITLE "+title);
-                		sortsKeys.add(title);
                 	}
                 	if (dictLst.item(kk).getFirstChild().getNodeValue().equals("items")) {
-                		codeList = dictLst.item(kk+2).getFirstChild().getNodeValue();
+                		codeList = valueAt(dictLst, kk+2);
                 		Log.d("VP", "sort PLIST:          ITEMS "+codeList);
                 	}
                 	}
                   }
-                  // One SortItem is added per dict even when it lacks a type or items, while a
-                  // title is added only if present, so a dict without a title shifts later
-                  // indexes.
-                  sortsItems.add(new SortItem(type, codeList));
+                  // A title and its SortItem are added together, so a dict without a title is
+                  // skipped and later indexes stay aligned.
+                  if (title != null) {
+                      sortsKeys.add(title);
+                      sortsItems.add(new SortItem(type, codeList));
+                  }
                   }
                 }
                 if (nodeLst.item(s).getNodeName().equals("dict")) {
                     Log.d("VP", "sort PLIST: found dict");
                 }
             }
-            inputStream.close();
+            } finally {
+                inputStream.close();
+            }
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -157,6 +164,14 @@ public class TravelMenuActivity extends com.wellatix.android.guide.TravelMenuAct
         } catch (SAXException e) {
             e.printStackTrace();
         }
+	}
+	
+	private String valueAt(NodeList lst, int index) {
+		Node node = lst.item(index);
+		if (node == null || node.getFirstChild() == null) {
+			return null;
+		}
+		return node.getFirstChild().getNodeValue();
 	}
 	
 	private void showSortPopup() {
@@ -190,8 +205,8 @@ public class TravelMenuActivity extends com.wellatix.android.guide.TravelMenuAct
 			Log.d("which", "sort currentSortIndex "+currentSortIndex+" "+item.getType()+" "+item.getCodeList());	
 			
 			mListAdapter.setSortByDistance(false);
-			// A sort item without a type throws here.
-			if (item.getType().equals("distance")) {
+			// A sort item without a type falls through to its code list.
+			if ("distance".equals(item.getType())) {
 				mListAdapter.setCallback(this);
 				mListAdapter.setSortByDistance(true);
 				mListAdapter.updateBestProvider();
