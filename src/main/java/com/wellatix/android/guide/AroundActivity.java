@@ -296,6 +296,7 @@ DialogInterface.OnMultiChoiceClickListener{
 			i = DisplayController.handle(this, item);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return;
 		}
 		i.putExtra("tlc.title", item.getCat());
 		// if the target activity is not found, retry with it in this package, then in the sibling "ttg" package
@@ -347,7 +348,7 @@ DialogInterface.OnMultiChoiceClickListener{
 						}
 					}
 					// collect a filter entry per content that has a type or headline
-					if(null != toc.getIntroItem() && (toc.getIntroItem().getTypes() != null || toc.getIntroItem().getHeadline()!= null)){
+					if(null != toc.getIntroItem() && ((toc.getIntroItem().getTypes() != null && toc.getIntroItem().getTypes()[0] != null) || toc.getIntroItem().getHeadline()!= null)){
 						// The first type is used as the label when it exists; otherwise the
 						// headline is used.
 						if(null != toc.getIntroItem().getTypes() && toc.getIntroItem().getTypes()[0] != null)
