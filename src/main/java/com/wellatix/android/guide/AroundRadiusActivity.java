@@ -373,9 +373,10 @@ public class AroundRadiusActivity extends ImageActivity implements AdapterView.O
 			i = DisplayController.handle(this, item);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
-		// If DisplayController.handle throws, i stays null and this line fails.
+		// If DisplayController.handle throws, the click is ignored and nothing is started.
 		i.putExtra("tlc.title", item.getCat());
 		try {
 			startActivity(i);
@@ -429,7 +430,7 @@ public class AroundRadiusActivity extends ImageActivity implements AdapterView.O
 						}
 					}
 					if(resourceItems.getIntroItem()!=null){
-						if(resourceItems.getIntroItem().getTypes()!=null || resourceItems.getIntroItem().getHeadline()!=null){
+						if((resourceItems.getIntroItem().getTypes()!=null && resourceItems.getIntroItem().getTypes()[0]!=null) || resourceItems.getIntroItem().getHeadline()!=null){
 							// The first type wins as the filter label; the headline is the
 							// fallback. The index is recorded in both cases so filter_names and
 							// selectionMapping stay the same length.
