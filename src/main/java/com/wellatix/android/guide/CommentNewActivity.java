@@ -53,6 +53,7 @@ import com.wellatix.android.guide.tlc.TravelItem;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -116,6 +117,10 @@ public class CommentNewActivity extends Activity implements
 	 * "pos" (-1 for a new picture) and a "del" flag.
 	 */
 	private static final int EDIT_PICTURE = 9;
+	/**
+	 * Set by saveItem when writing the "user_images" content failed.
+	 */
+	private boolean mWriteFailed;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -343,6 +348,10 @@ public class CommentNewActivity extends Activity implements
 			// save
 			if (cTravelItem.getImage() != null && !cTravelItem.getImage().equals("")) {
 				final boolean isNew = saveItem();
+				if (mWriteFailed) {
+					Toast.makeText(this, R.string.error_occurred, Toast.LENGTH_LONG).show();
+					return;
+				}
 				Intent result = getIntent();
 				if (isNew) {
 					// The launching intent is reused as the result; a new comment returns the
@@ -388,15 +397,19 @@ public class CommentNewActivity extends Activity implements
 		// Links the comment to its target through the source file and code of the referenced item,
 		// which onCreate later uses to reload it.
 		cTravelItem.setCat(getString(R.string.comments_my_images));
-		cTravelItem.setRefFile(aTravelItem.getSourceFile());
-		cTravelItem.setRefId(aTravelItem.getCode());
+		if (aTravelItem != null) {
+			cTravelItem.setRefFile(aTravelItem.getSourceFile());
+			cTravelItem.setRefId(aTravelItem.getCode());
+		}
 		CharSequence[] img_types = getResources().getTextArray(
 				R.array.my_guide_categories_array_value);
 
-		cTravelItem.setIcon(aTravelItem.getIcon());
-		// Headline and description are taken from the referenced item at save time.
-		cTravelItem.setHeadline(aTravelItem.getHeadline());
-		cTravelItem.setDescription(aTravelItem.getDescription());
+		if (aTravelItem != null) {
+			cTravelItem.setIcon(aTravelItem.getIcon());
+			// Headline and description are taken from the referenced item at save time.
+			cTravelItem.setHeadline(aTravelItem.getHeadline());
+			cTravelItem.setDescription(aTravelItem.getDescription());
+		}
 
 		if (cTravelItem.getCodes() == null) {
 			// new item
@@ -426,12 +439,17 @@ public class CommentNewActivity extends Activity implements
 			content.getTravelItems().add(cTravelItem);
 		}
 
+		mWriteFailed = false;
 		try {
-			// A write failure is only logged; the activity still returns RESULT_OK.
+			// A write failure is logged and reported through mWriteFailed, so onClick keeps the screen open.
 			TravelContentRepository.writeContent(this, "user_images", content);
 		} catch (Exception e) {
 			// log
 			Log.e(getClass().getName(), "failed to write watchlist", e);
+			mWriteFailed = true;
+			if (isNew) {
+				cTravelItem.setCodes(null);
+			}
 		}
 
 		return isNew;
@@ -460,9 +478,13 @@ public class CommentNewActivity extends Activity implements
 
 						String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
-						myThumb = BitmapFactory
-								.decodeStream(getContentResolver()
-										.openInputStream(selectedImage));
+						InputStream in = getContentResolver()
+								.openInputStream(selectedImage);
+						try {
+							myThumb = BitmapFactory.decodeStream(in);
+						} finally {
+							in.close();
+						}
 
 						int imH = myThumb.getHeight();
 						try {
