@@ -33,10 +33,12 @@ public class CommentPictureEditActivity extends MyGuidePictureEditActivity {
 		}
 		File original = new File(getFilesDir(), TTG_App.loadProp(this, TTG_App.PROP_CONTENTCODE) + "/"
 				+ aTravelItem.getImage() + "_org.jpg");
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = requestCode == SHOOT_PICTURE ? new FileInputStream(dirNewPicture)
+			in = requestCode == SHOOT_PICTURE ? new FileInputStream(dirNewPicture)
 					: getContentResolver().openInputStream(intent.getData());
-			OutputStream out = new FileOutputStream(original);
+			out = new FileOutputStream(original);
 			byte[] buffer = new byte[8192];
 			int read;
 			while ((read = in.read(buffer)) != -1) {
@@ -50,6 +52,15 @@ public class CommentPictureEditActivity extends MyGuidePictureEditActivity {
 			aTravelItem.setLongitude(geotagged ? Double.valueOf(String.valueOf(latLong[1])) : null);
 		} catch (IOException e) {
 			Log.e("CM", "could not keep the original picture", e);
+		} finally {
+			try {
+				if (in != null) in.close();
+			} catch (IOException ignored) {
+			}
+			try {
+				if (out != null) out.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 }
