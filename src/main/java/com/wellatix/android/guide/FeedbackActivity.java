@@ -98,8 +98,8 @@ public class FeedbackActivity extends Activity implements DialogInterface.OnDism
 	private ProgressDialog dialog;
 	private String textForDialog;
 	/**
-	 * Timeouts are in milliseconds: 15 s read and 5 s connect. They are applied only to the
-	 * request without an image.
+	 * Timeouts are in milliseconds: 15 s read and 5 s connect. They are applied to both
+	 * requests.
 	 */
 	private static final int TIMEOUT = 15000;
 	private static final int CONNECT_TIMEOUT = 5000;
@@ -426,6 +426,7 @@ public class FeedbackActivity extends Activity implements DialogInterface.OnDism
 						String[] projection = { MediaStore.Images.Media.DATA };
 						InputStream in = getContentResolver().openInputStream(bildUri);
 						Bitmap temp = BitmapFactory.decodeStream(in);
+						in.close();
 						temp.getHeight();
 						FileOutputStream filesaving;
 						try {
@@ -549,6 +550,7 @@ public class FeedbackActivity extends Activity implements DialogInterface.OnDism
 						// values.
 						options.inSampleSize = scaleFactor;
 						temp = BitmapFactory.decodeStream(in, new Rect(-1, -1, -1, -1), options);
+						in.close();
 
 						FileOutputStream filesaving;
 						try {
@@ -646,6 +648,8 @@ public class FeedbackActivity extends Activity implements DialogInterface.OnDism
 			while ((inputLine = in.readLine()) != null) {
 				outbuf.append(inputLine).append("\n");
 			}
+			in.close();
+			conn.disconnect();
 
 			// Check it got uploaded ok as wanted
 			String result = outbuf.toString();
@@ -704,6 +708,7 @@ public class FeedbackActivity extends Activity implements DialogInterface.OnDism
 
 		HttpURLConnection connection = null;
 		DataOutputStream outputStream = null;
+		FileInputStream fileInputStream = null;
 
 		String pathToOurFile = fileName;
 		String urlServer = getString(R.string.url_feedback) + "provider.php?request_id=feedbackupload_get_param" + buildEmailParam();
@@ -729,6 +734,8 @@ public class FeedbackActivity extends Activity implements DialogInterface.OnDism
 
 			// Enable POST method
 			connection.setRequestMethod("POST");
+			connection.setReadTimeout(TIMEOUT);
+			connection.setConnectTimeout(CONNECT_TIMEOUT);
 
 			connection.setRequestProperty("Connection", "Keep-Alive");
 			connection.setRequestProperty("Content-Type",
@@ -748,7 +755,7 @@ public class FeedbackActivity extends Activity implements DialogInterface.OnDism
 			outputStream.writeBytes(lineEnd);
 
 			// Read bytes from the stream
-			FileInputStream fileInputStream = this.openFileInput(fileName);
+			fileInputStream = this.openFileInput(fileName);
 			int bytesRead;
 			byte[] buffer;
 			int maxBufferSize = 1024;
@@ -794,6 +801,24 @@ public class FeedbackActivity extends Activity implements DialogInterface.OnDism
 			Log.e("3rd", "error: " + ioe.getMessage(), ioe);
 		} catch (Exception e) {
 			Log.e("3rd", "error: " + e.getMessage(), e);
+		} finally {
+			try {
+				if (fileInputStream != null) {
+					fileInputStream.close();
+				}
+			} catch (IOException e) {
+				Log.e("3rd", "error: " + e.getMessage(), e);
+			}
+			try {
+				if (outputStream != null) {
+					outputStream.close();
+				}
+			} catch (IOException e) {
+				Log.e("3rd", "error: " + e.getMessage(), e);
+			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 	}
@@ -922,8 +947,8 @@ public class FeedbackActivity extends Activity implements DialogInterface.OnDism
 	}
 
 	private void choosePictureFromDevice() {
-		// Picks from the internal media store, not external storage.
-		Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		// Picks from the external media store, where user photos are kept.
+		Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(photoPickerIntent, SELECT_IMAGE);
 	}
 
