@@ -42,7 +42,7 @@ public class ImpressionOverviewActivity extends Activity implements AdapterView.
 	private ImpressionAdapter mAdapter = null;
 	/**
 	 * Static, so it is shared by every instance and overwritten by each call to createImages;
-	 * loadImages reads it right after filling it on the same thread.
+	 * loadImages works on the list returned by createImages instead.
 	 */
 	private static List<TravelItem> mImages;
 	private boolean isSlideshow = false;
@@ -73,8 +73,10 @@ public class ImpressionOverviewActivity extends Activity implements AdapterView.
 		mTravelItem = (TravelItem) extrasBundle.get("tlc.travelitem");
 		
 		//create a new seciton for home and back functionality
-		this.getActionBar().setHomeButtonEnabled(true);
-		this.getActionBar().setDisplayHomeAsUpEnabled(true);
+		if (this.getActionBar() != null) {
+			this.getActionBar().setHomeButtonEnabled(true);
+			this.getActionBar().setDisplayHomeAsUpEnabled(true);
+		}
 		// initialize the window
 		this.init();
 	}
@@ -258,15 +260,16 @@ public class ImpressionOverviewActivity extends Activity implements AdapterView.
 				images.add(travelItem);
 			}
 			// Stores the result in the static field as well as returning it; callers in this class
-			// read mImages instead of the return value.
+			// use the return value.
 			mImages = images;
-			return mImages;
+			return images;
 		} catch (Exception e) {
 			Log.e(ImpressionOverviewActivity.class.getName(), "failed to load gallery", e);
 			// On any failure an empty mutable list is stored, so callers can still add the
 			// placeholder item to it.
-			mImages = new ArrayList<TravelItem>();
-			return mImages;
+			final List<TravelItem> empty = new ArrayList<TravelItem>();
+			mImages = empty;
+			return empty;
 		}
 	}
 
@@ -276,31 +279,32 @@ public class ImpressionOverviewActivity extends Activity implements AdapterView.
 	 */
 	private void loadImages() {
 
+		final List<TravelItem> images;
 		if (isSlideshow == false) {
 			String imgGallery = "images";
 			if (mTravelItem != null && mTravelItem.getContent() != null) {
 				imgGallery = mTravelItem.getContent();
 			}
-			createImages(this.getApplicationContext(), getResources(), imgGallery, this.getPackageName());
+			images = createImages(this.getApplicationContext(), getResources(), imgGallery, this.getPackageName());
 		} else {
-			createImages(this.getApplicationContext(), getResources(), slideshow, this.getPackageName());
+			images = createImages(this.getApplicationContext(), getResources(), slideshow, this.getPackageName());
 		}
 
 		/** Create dummy Image list with current POI image, if there are no pictures in the impression.tlc */
-		if (mImages.size() == 0) {
+		if (images.size() == 0 && mTravelItem != null) {
 			TravelItem giTravelItem = new TravelItem();
 			giTravelItem.setImage(mTravelItem.getImage());
 			giTravelItem.setAuthor(mTravelItem.getAuthor());
-			mImages.add(giTravelItem);
+			images.add(giTravelItem);
 		}
 
 		// i advances only in the inner loop; e.g. 7 images are posted as batches of 3, 3 and 1.
-		for (int i = 0; i < mImages.size();) {
+		for (int i = 0; i < images.size();) {
 			// A new list per batch, because each Runnable keeps its own reference until it runs on
 			// the UI thread.
 			final List<TravelItem> aThreeItems = new ArrayList<TravelItem>(3);
-			for (int m = 0; m < 3 && i < mImages.size(); m++, i++) {
-				aThreeItems.add(mImages.get(i));
+			for (int m = 0; m < 3 && i < images.size(); m++, i++) {
+				aThreeItems.add(images.get(i));
 			}
 			this.runOnUiThread(new Runnable() {
 				public void run() {
