@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -66,6 +67,8 @@ public class ImpressionViewActivity extends Activity implements View.OnClickList
 					image.setImageBitmap(bitmap);
 					image.setOnClickListener(this);
 				} catch (Exception e) {
+					Log.e("ImpressionViewActivity", "Could not load impression image", e);
+					finish();
 				}
 			} else {
 				// Closes right away when neither an image resource nor a file name was supplied.
