@@ -40,6 +40,7 @@ public class MessungActivityOffline extends OpenStreetMapActivity {
 	BitmapTileSourceBase aOffmapSource;
 	GeoPoint p;
 	MapOverlay mapOverlay;
+	MyLocationOverlay myLocationOverlay;
 	List<Overlay> listOfOverlays;
 	/**
 	 * Not read anywhere in this class.
@@ -140,13 +141,20 @@ public class MessungActivityOffline extends OpenStreetMapActivity {
 		Log.d("PoiMapActivityOffline",
 				"Offmap activity onDestroy - clearTileCache");
 		aMapView.getTileProvider().detach();
+		if (myLocationOverlay != null) {
+			myLocationOverlay.disableMyLocation();
+			myLocationOverlay.disableCompass();
+			myLocationOverlay = null;
+		}
 		aMapView.getOverlays().clear();
 		if (aOffmapSource != null) {
 			aOffmapSource = null;
 		}
 
-		// Throws if onDestroy runs before the posted initRoute has created the overlay.
-		aPathOverlay.clearPath();
+		// Skipped if onDestroy runs before the posted initRoute has created the overlay.
+		if (aPathOverlay != null) {
+			aPathOverlay.clearPath();
+		}
 		aPathOverlay = null;
 		aMapView = null;
 
@@ -159,6 +167,7 @@ public class MessungActivityOffline extends OpenStreetMapActivity {
 				aMapView);
 		aMyLocationOverlay.enableMyLocation();
 		aMyLocationOverlay.enableCompass();
+		myLocationOverlay = aMyLocationOverlay;
 		mapOverlay = new MapOverlay(this);
 		setProgressBarIndeterminateVisibility(true);
 		// The thread only posts its work back to the UI thread, so overlay setup runs there after
