@@ -268,9 +268,17 @@ public class MyGuideListActivity extends ImageActivity
 				lookupContext(item);
 			}
 
+			final AbstractLocationAwareAdapter previousAdapter = mListAdapter;
 			mListAdapter = new MenuScreenMyGuideAdapter(this, R.layout.menu_screen_2, tlcList, this,
 					mDisplayContext.getmSourceTravelItem().getIcon(), tlcList.size(), this);
 			mListAdapter.setCallback(this);
+			if (mLocationEnabled && previousAdapter != null) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						previousAdapter.disableLocationUpdates();
+					}
+				});
+			}
 
 		} catch (Exception e) {
 			Log.e(MyGuideListActivity.class.getName(), "failed to init tlc list adapter", e);
@@ -278,6 +286,10 @@ public class MyGuideListActivity extends ImageActivity
 	}
 
 	void initLocation() {
+		// initAdapter only logs a failure, so there may be no adapter to track the location.
+		if (mListAdapter == null) {
+			return;
+		}
 		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		mListAdapter.init(lm);
 	}
