@@ -55,6 +55,7 @@ public class MyGuideNewActivity extends Activity implements View.OnClickListener
 
 	protected String mTitle;
 	private TravelItem aTravelItem;
+	private boolean mSaved;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -238,6 +239,9 @@ public class MyGuideNewActivity extends Activity implements View.OnClickListener
 
 	private void saveAndFinish() {
 		saveItem();
+		if (!mSaved) {
+			return;
+		}
 		Intent result = getIntent();
 		result.putExtra("tlc.travelitem", aTravelItem);
 		setResult(Activity.RESULT_OK, result);
@@ -276,10 +280,13 @@ public class MyGuideNewActivity extends Activity implements View.OnClickListener
 		}
 
 		try {
-			// A write failure is only logged; the activity still returns RESULT_OK.
+			// A write failure is logged and shown; the activity then stays open.
 			TravelContentRepository.writeContent(this, "myguide", content);
+			mSaved = true;
 		} catch (Exception e) {
 			Log.e(getClass().getName(), "failed to write myguide", e);
+			mSaved = false;
+			Toast.makeText(this, R.string.error_occurred, Toast.LENGTH_LONG).show();
 		}
 	}
 
