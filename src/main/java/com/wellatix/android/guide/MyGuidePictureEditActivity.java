@@ -63,6 +63,9 @@ public class MyGuidePictureEditActivity extends Activity implements View.OnClick
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.my_guide_picture_edit);
 		activity = this;
+		if (savedInstanceState != null) {
+			dirNewPicture = savedInstanceState.getString("dirNewPicture");
+		}
 		Bundle extras = getIntent().getExtras();
 
 		// Without extras nothing is loaded and none of the buttons get a listener.
@@ -102,6 +105,12 @@ public class MyGuidePictureEditActivity extends Activity implements View.OnClick
 			findViewById(R.id.picture_comment).setOnClickListener(this);
 			findViewById(R.id.picture_save).setOnClickListener(this);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("dirNewPicture", dirNewPicture);
 	}
 
 	private void showPictureChooseDialog() {
@@ -148,7 +157,7 @@ public class MyGuidePictureEditActivity extends Activity implements View.OnClick
 
 	private void choosePictureFromDevice() {
 		Intent chooseFromDevice = new Intent(Intent.ACTION_PICK,
-				MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(chooseFromDevice, SELECT_IMAGE);
 	}
 
@@ -238,11 +247,10 @@ public class MyGuidePictureEditActivity extends Activity implements View.OnClick
 							options = new BitmapFactory.Options();
 							options.inSampleSize = inSampleSize;
 							Bitmap bmp = BitmapFactory.decodeStream(is, new Rect(-1, -1, -1, -1), options);
+							is.close();
 
 							try {
 								String filepath = m_Imagepath + "/" + tempfilename + ".jpg";
-								FileOutputStream fos = new FileOutputStream(new File(getFilesDir(),
-										filepath));
 								// Whatever width was decoded, the stored copy is rescaled to 720
 								// pixels wide with its height kept in proportion: 2000x1500 gives
 								// a ratio of 0.36 and a height of 540.
@@ -255,6 +263,8 @@ public class MyGuidePictureEditActivity extends Activity implements View.OnClick
 								Bitmap scaledbmp = Bitmap.createScaledBitmap(bmp, (int) width2,
 										(int) Math.round(newheight2), false);
 								scaledbmp.setDensity(DisplayMetrics.DENSITY_DEFAULT);
+								FileOutputStream fos = new FileOutputStream(new File(getFilesDir(),
+										filepath));
 								scaledbmp.compress(Bitmap.CompressFormat.JPEG, 75, fos);
 								fos.close();
 								// The thumbnail is always 60x40 regardless of the picture's shape,
@@ -274,9 +284,13 @@ public class MyGuidePictureEditActivity extends Activity implements View.OnClick
 								icon_image.setVisibility(View.VISIBLE);
 							} catch (IOException e) {
 								Log.e("Error I/O", "Could not write test");
+								Toast.makeText(MyGuidePictureEditActivity.this,
+										R.string.error_occurred, Toast.LENGTH_SHORT).show();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(MyGuidePictureEditActivity.this,
+									R.string.error_occurred, Toast.LENGTH_SHORT).show();
 						}
 					}
 				}
@@ -293,9 +307,9 @@ public class MyGuidePictureEditActivity extends Activity implements View.OnClick
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inPurgeable = true;
 						options.inSampleSize = 2;
-						Bitmap bmp = BitmapFactory.decodeStream(
-								getContentResolver().openInputStream(selectedImage), null,
-								options);
+						InputStream imageStream = getContentResolver().openInputStream(selectedImage);
+						Bitmap bmp = BitmapFactory.decodeStream(imageStream, null, options);
+						imageStream.close();
 						bmp.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 
 						try {
