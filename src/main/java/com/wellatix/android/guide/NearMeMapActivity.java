@@ -245,6 +245,9 @@ public class NearMeMapActivity extends Activity implements OnMapReadyCallback {
                                 "pinn_" + aPois[i].get(0).getFromForPinn().replace("_" + lang, ""), "drawable",
                                 getPackageName());
                     }
+                    if (markerId == 0) {
+                        markerId = R.drawable.marker;
+                    }
                     Drawable marker2 = getApplicationContext().getResources().getDrawable(markerId);
                     marker2.setDither(true);
                     marker2.setAlpha(200);
@@ -274,7 +277,7 @@ public class NearMeMapActivity extends Activity implements OnMapReadyCallback {
     private boolean arePoisEmpty() {
 
         for (int i = 0; i < aPois.length; i++) {
-            if (aPois[i].size() != 0) {
+            if (aPois[i] != null && aPois[i].size() != 0) {
                 return false;
             }
         }
@@ -296,6 +299,9 @@ public class NearMeMapActivity extends Activity implements OnMapReadyCallback {
             } catch (Exception e) {
                 e.printStackTrace();
                 item = null;
+            }
+            if (item == null) {
+                return;
             }
             LatLng desti = new LatLng(item.getLatitude(), item.getLongitude());
 
@@ -385,6 +391,15 @@ public class NearMeMapActivity extends Activity implements OnMapReadyCallback {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 46545 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED && aMap != null) {
+            aMap.setMyLocationEnabled(true);
+        }
     }
 
     /**
@@ -544,6 +559,10 @@ public class NearMeMapActivity extends Activity implements OnMapReadyCallback {
             myIntent = DisplayController.handle(this, item);
         } catch (Exception e) {
             // no Intent reference
+            Log.e("Wellatix", "Failed to build detail intent", e);
+        }
+        if (myIntent == null) {
+            return;
         }
         myIntent.putExtra("tlc.title", item.getHeadline());
         // check if Intent can be opened
