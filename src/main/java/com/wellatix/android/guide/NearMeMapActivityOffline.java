@@ -129,8 +129,10 @@ public class NearMeMapActivityOffline extends OpenStreetMapActivity {
 		}
 		// Window features must be requested before setContentView, which init calls next.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
-		getActionBar().setHomeButtonEnabled(true);
-		getActionBar().setDisplayHomeAsUpEnabled(true);
+		if (getActionBar() != null) {
+			getActionBar().setHomeButtonEnabled(true);
+			getActionBar().setDisplayHomeAsUpEnabled(true);
+		}
 		setTitle(R.string.m_desc_maps);
 
 		init();
@@ -181,16 +183,22 @@ public class NearMeMapActivityOffline extends OpenStreetMapActivity {
 		setProgressBarIndeterminateVisibility(true);
 		
 		
-		// The thread only posts a runnable, so initPois and showPoiLocation run on the UI thread
-		// after the current work; the progress spinner is hidden when they finish.
+		// The thread loads the items when showAll is set, then posts a runnable, so initPois and
+		// showPoiLocation run on the UI thread; the progress spinner is hidden when they finish.
 		Thread t = new Thread (new Runnable (){
 			
 			@Override
 			public void run() {
+				final List<TravelItem> loaded = showAll ? loadAllWithLocation(getResources()) : null;
 				runOnUiThread (new Runnable() {
 					@Override
 					public void run() 
 					{
+						if (aMapView == null) return;
+						if (loaded != null) {
+							mList = loaded;
+							showAll = false;
+						}
 						initPois();
 						showPoiLocation();
 
@@ -374,12 +382,13 @@ public class NearMeMapActivityOffline extends OpenStreetMapActivity {
 						resId = getApplicationContext().getResources().getIdentifier("pinn_" + data[ii].get(0).getFromForPinn().replace("_"+lang, ""), "drawable", getPackageName());
 					}
 					
-					if (resId == -1)
+					if (resId == 0)
 					{
 						android.util.Log.e("VectorMaps", "pinn not found pinn_off_" + data[ii].get(0).getFromForPinn());
+						resId = R.drawable.marker;
 					}
 
-					// If both lookups gave 0, getDrawable throws Resources.NotFoundException.
+					// Categories for which both lookups gave 0 get the default marker above.
 					Drawable pinDrawable = getApplicationContext().getResources().getDrawable(resId);
 
 					pinDrawable.setDither(true);
@@ -470,8 +479,11 @@ public class NearMeMapActivityOffline extends OpenStreetMapActivity {
 
 	@Override
 	protected void onResume() {
-		// Turns location back on after onPause turned it off; the compass stays off.
-		if (mMyLocation!=null) mMyLocation.enableMyLocation();
+		// Turns location and compass back on after onPause turned them off.
+		if (mMyLocation!=null) {
+			mMyLocation.enableMyLocation();
+			mMyLocation.enableCompass();
+		}
 		super.onResume();
 	}
 
