@@ -273,13 +273,15 @@ public class NewsletterActivity extends Activity implements DialogInterface.OnDi
 	    	String url = getString(R.string.url_newsletter) + "GuideService/service?"
 	    		+ "request_id=newsletterupload_get_param" + buildEmailParam();
 	    	URL urlo;
+	    	HttpURLConnection client = null;
+	    	BufferedReader in = null;
 	    	try {
 	    		urlo = new URL(url);
-	    		HttpURLConnection client = (HttpURLConnection) urlo.openConnection();
+	    		client = (HttpURLConnection) urlo.openConnection();
 	    		client.setRequestMethod("POST");
 	    		client.setReadTimeout(TIMEOUT);
 	    		client.setConnectTimeout(CONNECT_TIMEOUT);
-	    		BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+	    		in = new BufferedReader(new InputStreamReader(client.getInputStream()));
 
 	    	    // parse service response and look at the status line
 	    		String line = null;
@@ -294,6 +296,16 @@ public class NewsletterActivity extends Activity implements DialogInterface.OnDi
 	    		}
 	    	} catch (Exception e) {
 	    			Log.d("Error","Internet Connection" + e.getClass().toString() + e.getMessage());
+	    	} finally {
+	    		if (in != null) {
+	    			try {
+	    				in.close();
+	    			} catch (Exception e) {
+	    			}
+	    		}
+	    		if (client != null) {
+	    			client.disconnect();
+	    		}
 	    	}
 	    	
 	    }
