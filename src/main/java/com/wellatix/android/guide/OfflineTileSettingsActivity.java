@@ -278,6 +278,7 @@ public class OfflineTileSettingsActivity extends Activity implements
 		// dismissed at the end, and onDismiss then reports the result from the flags set here.
 		new Thread(new Runnable() {
 			public void run() {
+				FileOutputStream fileOutput = null;
 				try {
 					URL url = new URL(fileUrl);
 					File file = Environment.getExternalStorageDirectory();
@@ -289,14 +290,14 @@ public class OfflineTileSettingsActivity extends Activity implements
 							.openConnection();
 
 					urlConnection.setRequestMethod("GET");
-					urlConnection.setDoOutput(true);
+					urlConnection.setDoOutput(false);
 
 					// connect
 					urlConnection.connect();
 
 					// Writing to a .tmp name and renaming only after the loop means a cancelled or
 					// broken download never leaves a .zip that would be unpacked.
-					FileOutputStream fileOutput = new FileOutputStream(new File(
+					fileOutput = new FileOutputStream(new File(
 							tilesdir, "android_offmaps_"
 									+ destinationCode + ".tmp"));
 
@@ -347,6 +348,8 @@ public class OfflineTileSettingsActivity extends Activity implements
 						});
 					}
 					fileOutput.close();
+					inputStream.close();
+					urlConnection.disconnect();
 					Log.d("OfflineSettingsActivity", "Offmaps loaded "+ downloadedSize);
 					File ftmp = new File(tilesdir, "android_offmaps_"
 							+ destinationCode + ".tmp");
@@ -368,6 +371,13 @@ public class OfflineTileSettingsActivity extends Activity implements
 				} catch (Exception e) {
 					e.printStackTrace();
 					noValidFile=true;
+					if (fileOutput != null) {
+						try {
+							fileOutput.close();
+						} catch (IOException e2) {
+							e2.printStackTrace();
+						}
+					}
 				}
 				progressDialog.dismiss();
 			}
@@ -615,6 +625,11 @@ public class OfflineTileSettingsActivity extends Activity implements
 
 				if (zipFile != null) {
 					progressDialog.setMax(zipFile.size());
+					try {
+						zipFile.close();
+					} catch (IOException e2) {
+						e2.printStackTrace();
+					}
 				} else {
 					progressDialog.setMax(mFullFileSize / 13000);// Schaetzwert
 																	// fuer
