@@ -300,7 +300,7 @@ public class OfflineVectorMapsforgeSettingsActivity extends Activity implements 
                         if (!dirCreated) Log.d("OffmapsSetting", "Offmaps DirCreated: "+dirCreated);
                         HttpURLConnection c = (HttpURLConnection) url.openConnection();
                         c.setRequestMethod("GET");
-                        c.setDoOutput(true);
+                        c.setDoOutput(false);
                         c.connect();
 
                         // Data is first written to a .tmp file and renamed to .zip only after the
@@ -308,7 +308,9 @@ public class OfflineVectorMapsforgeSettingsActivity extends Activity implements 
                         // .zip that the existence check below would accept.
                         FileOutputStream fos = new FileOutputStream(new File(dir, "/android_map_" + destinationCode + ".tmp"));
 
-                        InputStream is = c.getInputStream();
+                        InputStream is = null;
+                        try {
+                        is = c.getInputStream();
                         int fullSize = c.getContentLength();
                         mFullFileSize = fullSize;
                         // progress is counted in megabytes
@@ -353,6 +355,11 @@ public class OfflineVectorMapsforgeSettingsActivity extends Activity implements 
                         }
                         fos.close();
                         Log.d("OfflineSettingsActivity", "Offmaps loaded "+count);
+                        } finally {
+                            fos.close();
+                            if (is != null) is.close();
+                            c.disconnect();
+                        }
                         File oldFile = new File(dir, "android_map_" + destinationCode + ".tmp");
                         oldFile.renameTo(file);
                         mHandler.post(new Runnable() {
@@ -625,6 +632,7 @@ public class OfflineVectorMapsforgeSettingsActivity extends Activity implements 
         mProgressStatus = 0;
         mProgressStatusBevor = 0;
 
+        try {
         while ((ze = zis.getNextEntry()) != null) {
             // Entry size is shown in whole megabytes, so the bar's maximum is reset for each
             // entry. A 250,000,000-byte entry gives a maximum of 250.
@@ -648,9 +656,10 @@ public class OfflineVectorMapsforgeSettingsActivity extends Activity implements 
             // Every file entry goes through entryFile, so an entry pointing outside the map
             // directory aborts the whole extraction with an IOException.
             final FileOutputStream fout = new FileOutputStream(entryFile(base, filename));
+            try {
             int size = 0;
             while ((count = zis.read(buffer)) != -1) {
-                size += buffer.length;
+                size += count;
                 baos.write(buffer, 0, count);
                 fout.write(baos.toByteArray());
 
@@ -673,11 +682,15 @@ public class OfflineVectorMapsforgeSettingsActivity extends Activity implements 
                 // that chunk's bytes.
                 baos.reset();
             }
-            fout.close();
+            } finally {
+                fout.close();
+            }
             zis.closeEntry();
 
         }
-        zis.close();
+        } finally {
+            zis.close();
+        }
         baos.close();
 
     }
