@@ -42,6 +42,6 @@ public class PlanActivity extends Activity {
         if (filename.endsWith(".pdf")) {
         	filename = filename.replaceAll(".pdf", "");
         }
-        webview.loadUrl("file:///android_asset/" + mTravelItem.getImage() + ".html");
+        webview.loadUrl("file:///android_asset/" + filename + ".html");
     }
 }
