@@ -117,7 +117,7 @@ public class PoiMapActivity extends Activity implements View.OnClickListener, Di
 
         // Only the first type is checked; any other value, or a null types array, keeps
         // multi-select.
-        if(mPoiContent.getTypes() != null &&  mPoiContent.getTypes()[0] != null && mPoiContent.getTypes()[0].equals("single")) {
+        if(mPoiContent.getTypes() != null && mPoiContent.getTypes().length > 0 && mPoiContent.getTypes()[0] != null && mPoiContent.getTypes()[0].equals("single")) {
             singleSelect = true;
         }
 
@@ -314,7 +314,7 @@ public class PoiMapActivity extends Activity implements View.OnClickListener, Di
                 // entry, or its entry is checked. Example: selectionMapping [0, 2] with
                 // _selections [true, false] draws category 0, draws 1 because indexOf(1) is -1,
                 // and hides 2 because indexOf(2) is 1 and _selections[1] is false.
-                if (mPoiContentList.length == 1 && mPoiContentList[0].size() == 1 || selectionMapping.indexOf(new Integer(a)) == -1 || _selections[selectionMapping.indexOf(new Integer(a))]) {
+                if (mPoiContentList.length == 1 && mPoiContentList[0].size() == 1 || selectionMapping == null || selectionMapping.indexOf(new Integer(a)) == -1 || _selections[selectionMapping.indexOf(new Integer(a))]) {
                     // The icon comes from the first item of the category, whose icon
                     // loadAllWithLocation set to "pinn_" plus the category name; the attempts
                     // below run in order until one resolves.
@@ -412,7 +412,7 @@ public class PoiMapActivity extends Activity implements View.OnClickListener, Di
                                 markerId = getApplicationContext().getResources().getIdentifier("marker" + mPoiContentList[a].get(0).getContent(), "drawable", getPackageName());
                             }
                         }
-                        if (markerId == 0) {
+                        if (markerId == 0 && mPoiContentList[a].get(0).getContent() != null) {
                             String locale = Locale.getDefault().getLanguage();
                             markerId = getApplicationContext().getResources().getIdentifier("marker" + mPoiContentList[a].get(0).getContent().replace("_" + locale, ""), "drawable", getPackageName());
                         }
@@ -652,7 +652,8 @@ public class PoiMapActivity extends Activity implements View.OnClickListener, Di
                             } else if (introItem.getHeadline() != null){
                                 sorts.add(introItem.getHeadline());
                             }
-                            selectionMapping.add(i);
+                            if (sorts.size() > selectionMapping.size())
+                                selectionMapping.add(i);
                         }
 
 
@@ -750,9 +751,8 @@ public class PoiMapActivity extends Activity implements View.OnClickListener, Di
     public void onClick(View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(getString(R.string.filter));
 
-        // toArray fills the supplied length-2 array when there are at most two labels and
-        // allocates an exact-size array when there are more.
-        String[] sort = (String[]) sorts.toArray(new String[2]);
+        // toArray fills the supplied array, which is sized to the number of labels.
+        String[] sort = (String[]) sorts.toArray(new String[sorts.size()]);
         int choice = 0;
 
         // Single-choice mode preselects the first checked label, or index 0 when none is checked.
@@ -889,7 +889,7 @@ public class PoiMapActivity extends Activity implements View.OnClickListener, Di
     public void showFilterDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(getString(R.string.filter));
 
-        String[] sort = (String[]) sorts.toArray(new String[2]);
+        String[] sort = (String[]) sorts.toArray(new String[sorts.size()]);
         int choice = 0;
 
         if(singleSelect) {
@@ -1028,6 +1028,8 @@ public class PoiMapActivity extends Activity implements View.OnClickListener, Di
         try {
             intent = DisplayController.handle(this, item);
         } catch (Exception e) {
+            Log.e("Wellatix", "Failed to show Detail", e);
+            return;
         }
 
         intent.putExtra("tlc.title", item.getHeadline());
