@@ -147,6 +147,7 @@ public class PoiMapActivityOffline extends OpenStreetMapActivity implements View
 		if (mMyLocation!=null)
 		{
 			mMyLocation.enableMyLocation();
+			mMyLocation.enableCompass();
 		}
 		super.onResume();
 	}
@@ -200,8 +201,7 @@ public class PoiMapActivityOffline extends OpenStreetMapActivity implements View
 	@Override
 	protected void onPause() 
 	{
-		// Stops GPS and compass updates while the activity is hidden; onResume turns location back
-		// on, but not the compass.
+		// Stops GPS and compass updates while the activity is hidden; onResume turns both back on.
 		if (mMyLocation!=null)
 		{
 			mMyLocation.disableMyLocation();
@@ -241,15 +241,17 @@ public class PoiMapActivityOffline extends OpenStreetMapActivity implements View
 		setTitle(R.string.m_desc_maps);
 		// Each check guards the next, so a missing types array or a null first entry keeps
 		// multi-select.
-		if (mPoiContent.getTypes() != null)
+		if (mPoiContent.getTypes() != null && mPoiContent.getTypes().length > 0)
 			if (mPoiContent.getTypes()[0] != null)
 				if (mPoiContent.getTypes()[0].equals("single")) {
 					singleSelect = true;
 				}
 		
-        // Show the Up button in the action bar.
+        // Show the Up button in the action bar, when one exists.
+        if (getActionBar() != null) {
         getActionBar().setHomeButtonEnabled(true);
         getActionBar().setDisplayHomeAsUpEnabled(true);
+        }
 		Log.d("PoiMapActivityOffline","Offmap activity onCreate-ende");
 		init();
 	}
@@ -530,7 +532,7 @@ public class PoiMapActivityOffline extends OpenStreetMapActivity implements View
 									pinId = getApplicationContext().getResources().getIdentifier("pinn_" + ((TravelItem) sortedItems[i].get(0)).getSourceFile(), "drawable", getPackageName());
 								}
 							}
-							if (pinId == 0) {
+							if (pinId == 0 && ((TravelItem) sortedItems[i].get(0)).getSourceFile() != null) {
 								String language = Locale.getDefault().getLanguage();
 								pinId = getApplicationContext().getResources().getIdentifier("pinn_" + ((TravelItem) sortedItems[i].get(0)).getSourceFile().replace("_" + language, ""), "drawable", getPackageName());
 							}
@@ -600,7 +602,7 @@ public class PoiMapActivityOffline extends OpenStreetMapActivity implements View
 								pinId = getApplicationContext().getResources().getIdentifier("pinn_" + ((TravelItem) sortedItems[i].get(0)).getSourceFile(), "drawable", getPackageName());
 							}
 						}
-						if (pinId == 0) {
+						if (pinId == 0 && ((TravelItem) sortedItems[i].get(0)).getSourceFile() != null) {
 							String language = Locale.getDefault().getLanguage();
 							pinId = getApplicationContext().getResources().getIdentifier("pinn_" + ((TravelItem) sortedItems[i].get(0)).getSourceFile().replace("_" + language, ""), "drawable", getPackageName());
 						}
@@ -720,12 +722,13 @@ public class PoiMapActivityOffline extends OpenStreetMapActivity implements View
 	                    if(intro!=null)
 	                    {
 	                    	// The label is the intro's first type, else its headline; the category
-	                    	// index is mapped whenever an intro exists.
+	                    	// index is mapped whenever a label was added.
 	                    	if(intro.getTypes()!=null && intro.getTypes().length>0)
 	                    		sorts.add(intro.getTypes()[0]);
 	                    	else if(intro.getHeadline()!=null)
 	                    		sorts.add(intro.getHeadline());
-	                    	selectionMapping.add(contentsC);
+	                    	if(sorts.size()>selectionMapping.size())
+	                    		selectionMapping.add(contentsC);
 	                    }
 	                    for (TravelItem item : allItems) {
 	                        if (item.hasLocation()) {
@@ -846,7 +849,7 @@ public class PoiMapActivityOffline extends OpenStreetMapActivity implements View
 		AlertDialog.Builder ab=new AlertDialog.Builder(this)
 		.setTitle(getString(R.string.filter));
 		// Labels in sorts order, so dialog row k matches _selections[k].
-		String[] sortArray = sorts.toArray(new String[2]);
+		String[] sortArray = sorts.toArray(new String[0]);
 		int choosedArray=0;
 		if(singleSelect){
 			// Preselects the first ticked entry, or row 0 if none is ticked.
@@ -1004,7 +1007,7 @@ public class PoiMapActivityOffline extends OpenStreetMapActivity implements View
 		.setTitle(getString(R.string.filter));
 		// Labels in sorts order, so dialog row k matches _selections[k]; single-select preselects
 		// the first ticked row.
-		String[] sortArray = sorts.toArray(new String[2]);
+		String[] sortArray = sorts.toArray(new String[0]);
 		int choosedArray=0;
 		if(singleSelect){
 			for(int select_c=0;select_c<_selections.length;select_c++)
