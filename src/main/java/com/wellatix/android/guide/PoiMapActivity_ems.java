@@ -116,7 +116,7 @@ public class PoiMapActivity_ems extends Activity implements View.OnClickListener
 
 		// Only the first type is checked; a null types array or null first element keeps
 		// multi-choice filtering.
-		if (mPoiContent.getTypes()!=null && mPoiContent.getTypes()[0] != null && mPoiContent.getTypes()[0].equals("single"))
+		if (mPoiContent.getTypes()!=null && mPoiContent.getTypes().length>0 && mPoiContent.getTypes()[0] != null && mPoiContent.getTypes()[0].equals("single"))
 			singleSelect = true;
 
 		init();
@@ -246,9 +246,9 @@ public class PoiMapActivity_ems extends Activity implements View.OnClickListener
 
 			for (int i=0; i<mPoiContentList.length;i++) {
 
-				// A category is drawn when the whole result is a single item, when it has no
-				// filter entry, or when its filter is on.
-				if (mPoiContentList.length == 1 && mPoiContentList[0].size()==1 ||
+				// A category is drawn when the whole result is a single item, when no filters
+				// were built, when it has no filter entry, or when its filter is on.
+				if (mPoiContentList.length == 1 && mPoiContentList[0].size()==1 || _selections == null ||
 					selectionMapping.indexOf(new Integer(i)) == -1 || _selections[selectionMapping.indexOf(new Integer(i))]) {
 				
 					int identifier = 0;
@@ -330,12 +330,6 @@ public class PoiMapActivity_ems extends Activity implements View.OnClickListener
 	}
 
 	synchronized void initPoisRefresh() {
-
-		// When the first filter entry is selected nothing is reloaded or drawn, so a map cleared
-		// by initRefresh stays without markers.
-		if (_selections[0]) {
-			return;
-		}
 
 		synchronized (Monitor) {
 			final Drawable marker = getResources().getDrawable(R.drawable.marker);
@@ -636,13 +630,13 @@ public class PoiMapActivity_ems extends Activity implements View.OnClickListener
 						final TravelItem intro = travelContent.getIntroItem();
 						// Only categories with an intro item get a filter label, taken from the
 						// first type or else the headline; the category index is recorded whenever
-						// an intro exists.
+						// a label is added.
 						if(intro != null) {
 							if (intro.getTypes() != null && intro.getTypes().length > 0)
 								sorts.add(intro.getTypes()[0]);
 							else 	if (intro.getHeadline()!= null)
 								sorts.add(intro.getHeadline());
-							selectionMapping.add(i);
+							if (selectionMapping.size() < sorts.size()) selectionMapping.add(i);
 						}
 
 						for (final TravelItem mItem : items) {
@@ -742,9 +736,8 @@ public class PoiMapActivity_ems extends Activity implements View.OnClickListener
 
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this)
 		.setTitle(getString(R.string.filter));
-		// toArray fills the given two-slot array when it is large enough and puts null after the
-		// last label: one label gives [label, null], and three labels give a new array of three.
-		final String[] params = sorts.toArray(new String[2]);
+		// toArray fills an array sized to the labels, so it holds one entry per filter.
+		final String[] params = sorts.toArray(new String[sorts.size()]);
 
 		if (singleSelect) {
 			// Preselects the first filter that is on, or index 0 when none is.
@@ -863,6 +856,8 @@ public class PoiMapActivity_ems extends Activity implements View.OnClickListener
 			intent = DisplayController.handle(this, tlcEntry);
 
 		} catch (final Exception e) {
+			Log.e("Wellatix", "Failed to build Detail intent", e);
+			return;
 		}
 
 		intent.putExtra("tlc.title", tlcEntry.getHeadline());
