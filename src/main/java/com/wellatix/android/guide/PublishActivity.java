@@ -57,7 +57,7 @@ public class PublishActivity extends Activity implements
 		DialogInterface.OnDismissListener, View.OnClickListener , DialogInterface.OnClickListener
 {
 	/**
-	 * Timeouts are in milliseconds. They are applied only to the connection in postData.
+	 * Timeouts are in milliseconds. They are applied to the connections in postData and posAndroidPhp.
 	 */
 	private static final int TIMEOUT = 15000;
 	private static final int CONNECT_TIMEOUT = 5000;
@@ -401,10 +401,11 @@ public class PublishActivity extends Activity implements
     	String myUrl = getString(R.string.url_myguide_publish) + publishUrl+mail;	
 
 		URL url = null;
+		HttpURLConnection connection = null;
 		try {
 			url = new URL(myUrl);
 			
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
 			connection.setReadTimeout(TIMEOUT);
 			connection.setConnectTimeout(CONNECT_TIMEOUT);
@@ -416,6 +417,7 @@ public class PublishActivity extends Activity implements
 				response += inputLine;
 				response += "\n";
 			}
+			in.close();
 			String result = response;
 
 			// This check is a substring match, so any extra response text is tolerated. The
@@ -430,6 +432,11 @@ public class PublishActivity extends Activity implements
 		}
 		catch (Exception e) {
 			Log.d("Error", "Internet Connection" + e.getClass().toString() + e.getMessage());
+		}
+		finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 	}
@@ -529,17 +536,21 @@ public class PublishActivity extends Activity implements
 	 * files/<contentcode>/<image>.jpg.
 	 */
 	private void posAndroidPhp() {
+		FileInputStream fileInputStream = null;
+		HttpURLConnection conn = null;
 		try {
 			String contentCode = TTG_App.loadProp(this, TTG_App.PROP_CONTENTCODE);
 			String mail = buildEmailParam();
 			String myUrl = getString(R.string.url_myguide_publish) + "tmp/myguide/provider_android_image.php?request_id=myguidepublish" + mail;
 			URL url = new URL(myUrl);
 		    String pictureFilename = contentCode+"/"+mTravelItem.getImage()+".jpg";
-		    FileInputStream fileInputStream = new FileInputStream(new File(getFilesDir(), pictureFilename) );
+		    fileInputStream = new FileInputStream(new File(getFilesDir(), pictureFilename) );
 
 		    Log.e("3rd","Starting to bad things");
 		    // Open a HTTP connection to the URL
-		    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		    conn = (HttpURLConnection) url.openConnection();
+		    conn.setReadTimeout(TIMEOUT);
+		    conn.setConnectTimeout(CONNECT_TIMEOUT);
 
 		    // Allow Inputs
 		    conn.setDoInput(true);
@@ -586,9 +597,7 @@ public class PublishActivity extends Activity implements
 		    
 		    while (bytesRead > 0) {
 
-		    	// bufsize is written rather than bytesRead, so each write assumes the read filled
-		    	// the buffer up to bufsize.
-		    	dos.write(buf, 0, bufsize);
+		    	dos.write(buf, 0, bytesRead);
 		    	bufsize= Math.min(fileInputStream.available(), 1024);
 		    	bytesRead = fileInputStream.read(buf, 0, bufsize);
 		    }
@@ -623,6 +632,17 @@ public class PublishActivity extends Activity implements
 		}
         catch (Exception e) {
             Log.e("TOC", "error: " + e.getMessage(), e);
+        }
+        finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 	}
 
