@@ -202,9 +202,10 @@ public class PublishAllCommentsDetailActivity extends TravelCommentDetailActivit
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 1;
 				// The thumbnail is read from files/<contentcode>/tn_<image>.jpg. decodeFile
-				// returns null when that file is missing, and setDensity would then throw.
+				// returns null when that file is missing, and the icon is then left empty.
 				Bitmap bitmap = BitmapFactory.decodeFile(new File(getFilesDir(), src).getAbsolutePath(), options);
-				bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
+				if (bitmap != null)
+					bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 
 				imageView.setImageBitmap(bitmap);
 				imageView.setVisibility(View.VISIBLE);
