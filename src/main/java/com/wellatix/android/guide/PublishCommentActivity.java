@@ -161,7 +161,7 @@ public class PublishCommentActivity extends Activity implements DialogInterface.
         // Three sources of images, checked in this order: a list of image names passed as
         // ALLIMAGES (a batch over all stored user entries), a single image item, then the travel
         // item's slideshow or its own image. If none applies, slideshowImages stays null and a
-        // publish click fails on its size.
+        // publish click shows an error.
         if (myImages != null) {
             mListItemsToPublish = getIntent().getExtras().getStringArrayList("ALLIMAGES");
             // In batch mode slideshowImages starts empty and mAllCommentItems holds every stored
@@ -299,7 +299,7 @@ public class PublishCommentActivity extends Activity implements DialogInterface.
             // made sure it is below slideshowImages.size().
             if (mAllCommentItems != null && !mAllCommentItems.isEmpty()) {
                 sendItemToServer(slideshowImages.get(publishCounter));
-            } else if (!slideshowImages.isEmpty()) {
+            } else if (slideshowImages != null && !slideshowImages.isEmpty()) {
                 sendItemToServer(slideshowImages.get(publishCounter));
             } else {
                 Toast toast = Toast.makeText(this, R.string.error_occurred, Toast.LENGTH_LONG);
@@ -379,8 +379,8 @@ public class PublishCommentActivity extends Activity implements DialogInterface.
 
             param += "&platform=android";
             param += "&device=" + device;
-            param += "&headline=" + URLEncoder.encode(mTravelItem.getHeadline(), "Latin1");
-            param += "&description=" + URLEncoder.encode(mTravelItem.getDescription(), "Latin1");
+            param += "&headline=" + URLEncoder.encode(mTravelItem.getHeadline() != null ? mTravelItem.getHeadline() : "", "Latin1");
+            param += "&description=" + URLEncoder.encode(mTravelItem.getDescription() != null ? mTravelItem.getDescription() : "", "Latin1");
 
             String myLang = Locale.getDefault().getLanguage();
             if ((myLang != null) && myLang.equals("de")) {
@@ -532,10 +532,12 @@ public class PublishCommentActivity extends Activity implements DialogInterface.
 
         mProgressStatus = 0;
         mProgressStatusBevor = 0;
+        sendingOK = false;
         currentItemToPublish = imageItemToPublish;
 
         new Thread(new Runnable() {
             public void run() {
+                FileInputStream fileInputStream = null;
                 try {
                     String paramToSend = buildParam(currentItemToPublish);
 
@@ -561,7 +563,7 @@ public class PublishCommentActivity extends Activity implements DialogInterface.
                             progressDialog.setMessage("Bitte warten: Upload " + df.format(mSizeInMB) + " MB");
                         }
                     });
-                    FileInputStream fileInputStream = new FileInputStream(new File(getFilesDir(), fileName));
+                    fileInputStream = new FileInputStream(new File(getFilesDir(), fileName));
 
                     // Open a HTTP connection to the URL
                     HttpURLConnection conn = (HttpURLConnection) myUploadURL.openConnection();
@@ -595,8 +597,8 @@ public class PublishCommentActivity extends Activity implements DialogInterface.
                     int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
                     int tDataSent = 0;
                     while (bytesRead > 0) {
-                        dataOutputStream.write(buffer, 0, bufferSize);
-                        tDataSent = tDataSent + bufferSize;
+                        dataOutputStream.write(buffer, 0, bytesRead);
+                        tDataSent = tDataSent + bytesRead;
                         bytesAvailable = fileInputStream.available();
                         bufferSize = Math.min(bytesAvailable, 1024);
                         bytesRead = fileInputStream.read(buffer, 0, bufferSize);
@@ -671,6 +673,14 @@ public class PublishCommentActivity extends Activity implements DialogInterface.
                     dataOutputStream.close();
                 } catch (Exception e) {
                     Log.e("TOC", "error: " + e.getMessage(), e);
+                } finally {
+                    if (fileInputStream != null) {
+                        try {
+                            fileInputStream.close();
+                        } catch (Exception ignored) {
+                            // already closed or not closable
+                        }
+                    }
                 }
                 progressDialog.dismiss();
             }
