@@ -304,7 +304,7 @@ public class RecommendActivity extends Activity implements DialogInterface.OnDis
     }
 
     private void choosePictureFromDevice() {
-        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(intent, SELECT_IMAGE);
     }
 
@@ -500,6 +500,7 @@ public class RecommendActivity extends Activity implements DialogInterface.OnDis
 						InputStream is = getContentResolver().openInputStream(selectedImageUri);
 
 						Bitmap b = BitmapFactory.decodeStream(is);
+						is.close();
 						Bitmap c;
 						int height = b.getHeight();
 						b.getHeight();
@@ -578,6 +579,7 @@ public class RecommendActivity extends Activity implements DialogInterface.OnDis
                         // size.
                         options.inSampleSize = ratio;
                         Bitmap c = BitmapFactory.decodeStream(is, new Rect(-1,-1,-1,-1), options);
+                        is.close();
 
                         FileOutputStream fos;
 
@@ -661,6 +663,7 @@ public class RecommendActivity extends Activity implements DialogInterface.OnDis
 			u = new URL(params);
 
 			HttpURLConnection url = (HttpURLConnection) u.openConnection();
+			try {
 			url.setRequestMethod("POST");
 
 			url.setReadTimeout(TIMEOUT);
@@ -672,8 +675,12 @@ public class RecommendActivity extends Activity implements DialogInterface.OnDis
 			// reading information
 			String line;
 			String response = "";
+			try {
 			while ((line = bufferedReader.readLine()) != null) {
 				response += line + "\n";
+			}
+			} finally {
+				bufferedReader.close();
 			}
 			// This path accepts "status=200" anywhere in the response. The multipart path requires
 			// the whole response to equal it exactly.
@@ -681,6 +688,9 @@ public class RecommendActivity extends Activity implements DialogInterface.OnDis
 				sendingOK = true;
 			} else {
 				sendingOK = false;
+			}
+			} finally {
+				url.disconnect();
 			}
 
 		} catch (Exception e) {
@@ -734,6 +744,10 @@ public class RecommendActivity extends Activity implements DialogInterface.OnDis
 			HttpURLConnection urlConnection;
 
 			urlConnection = (HttpURLConnection) url.openConnection();
+			DataOutputStream request = null;
+			FileInputStream fis2 = null;
+			InputStream responseStream = null;
+			try {
 			urlConnection.setDoInput(true);
 			urlConnection.setDoOutput(true);
 			urlConnection.setUseCaches(false);
@@ -744,7 +758,7 @@ public class RecommendActivity extends Activity implements DialogInterface.OnDis
 
 			urlConnection.setRequestProperty("Content-Type", "multipart/form-data;" + "boundary=" + boundary);
 
-			DataOutputStream request = new DataOutputStream(urlConnection.getOutputStream());
+			request = new DataOutputStream(urlConnection.getOutputStream());
 
 			// Each part starts with two hyphens plus the boundary declared in Content-Type. The
 			// body ends with the boundary followed by two more hyphens.
@@ -755,7 +769,7 @@ public class RecommendActivity extends Activity implements DialogInterface.OnDis
 
 			request.writeBytes(crlf);
 
-			FileInputStream fis2 = openFileInput(filepath);
+			fis2 = openFileInput(filepath);
 
 			int bytesRead, bytesAvailable, bufferSize;
 			byte[] buffer;
@@ -780,7 +794,7 @@ public class RecommendActivity extends Activity implements DialogInterface.OnDis
 			Log.e("3rd", "File is written");
 			fis2.close();
 			request.flush();
-			InputStream responseStream = urlConnection.getInputStream();
+			responseStream = urlConnection.getInputStream();
 
 			int ch;
 			StringBuffer b = new StringBuffer();
@@ -796,6 +810,15 @@ public class RecommendActivity extends Activity implements DialogInterface.OnDis
 				sendingOK = true;
 			} else {
 				sendingOK = false;
+			}
+			} finally {
+				if (fis2 != null)
+					fis2.close();
+				if (responseStream != null)
+					responseStream.close();
+				if (request != null)
+					request.close();
+				urlConnection.disconnect();
 			}
 
 		} catch (MalformedURLException et) {
