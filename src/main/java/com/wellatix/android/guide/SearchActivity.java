@@ -93,6 +93,7 @@ public class SearchActivity extends ListActivity implements OnItemClickListener 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        cancelSearch();
         // Clearing the fields lets init build a new adapter and fresh view references for the new
         // intent.
         mQuery = null;
@@ -207,12 +208,17 @@ public class SearchActivity extends ListActivity implements OnItemClickListener 
 
         // Runs on the worker: it scans everything, then posts the completion step to the UI
         // thread, where the final adapter count is read.
+        final String query = mQuery;
         mSearchThread = new Thread(new Runnable() {
             public void run() {
 
-                findMatches(getResources(), mQuery);
+                final Thread worker = Thread.currentThread();
+                findMatches(getResources(), query);
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        if (mSearchThread != worker) {
+                            return;
+                        }
                         // With no results, the progress text turns into a tappable "not found" box
                         // that reopens the search UI.
                         if (mSearchResultsAdapter.getCount() == 0) {
@@ -257,6 +263,7 @@ public class SearchActivity extends ListActivity implements OnItemClickListener 
             intent = DisplayController.handle(this, item);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         // The detail screen receives the search label under this key.
         intent.putExtra("tlc.title", getString(R.string.search_label));
@@ -291,6 +298,7 @@ public class SearchActivity extends ListActivity implements OnItemClickListener 
         // The query is lowercased once here, and doesMatch lowercases each field, so matching
         // ignores case.
         query = query.toLowerCase();
+        final Thread worker = Thread.currentThread();
         String[] searchables;
         try {
             // Suchbare
@@ -329,13 +337,16 @@ public class SearchActivity extends ListActivity implements OnItemClickListener 
                 }
                 // The interrupt is checked only after a whole set is scanned; breaking here also
                 // drops that set's matches.
-                if (mSearchThread.isInterrupted()) {
+                if (worker.isInterrupted()) {
                     break;
                 }
                 // add on ui thread
                 if (!aMatchingItems.isEmpty()) {
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (mSearchThread != worker) {
+                                return;
+                            }
                             mSearchResultsAdapter.addItems(aMatchingItems);
                             updateHeader(false);
                         }
