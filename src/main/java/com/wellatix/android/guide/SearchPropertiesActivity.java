@@ -68,7 +68,7 @@ public class SearchPropertiesActivity extends ListActivity implements OnItemClic
 	int						mIndex	= 0;
 	/**
 	 * Matches are added only while mIndex is at most this value. A checkfree filter that needs a
-	 * server check raises it to 5000, and nothing in this class lowers it again.
+	 * server check raises it to 5000, and findMatches sets it back to 200 at the start of each run.
 	 */
 	int						mMaxCount = 200;
 
@@ -100,6 +100,7 @@ public class SearchPropertiesActivity extends ListActivity implements OnItemClic
 		mQuery = null;
 		mHeaderTemplate = null;
 		mSearchResultsAdapter = null;
+		cancelSearch();
 		mSearchThread = null;
 		mSearchProgressBar = null;
 		mSearchProgressText = null;
@@ -286,11 +287,18 @@ public class SearchPropertiesActivity extends ListActivity implements OnItemClic
 			@Override
 			public void run() {
 
+				final Thread worker = Thread.currentThread();
 				findMatches(getResources());
+				if (Thread.currentThread().isInterrupted()) {
+					return;
+				}
 
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (mSearchThread != worker) {
+							return;
+						}
 						// With no results, the progress bar is hidden and the text becomes a
 						// tappable "not found" entry that reopens search.
 						if (mSearchResultsAdapter.getCount() == 0) {
@@ -330,6 +338,7 @@ public class SearchPropertiesActivity extends ListActivity implements OnItemClic
 			i = DisplayController.handle(this, aDisplayItem);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return;
 		}
 
 		i.putExtra("tlc.title", getString(R.string.search_label));
@@ -360,6 +369,8 @@ public class SearchPropertiesActivity extends ListActivity implements OnItemClic
 	private void findMatches(Resources aResources) {
 
 		mIndex = 0;
+		mMaxCount = 200;
+		final Thread worker = Thread.currentThread();
 		
 		try {
 
@@ -494,7 +505,7 @@ public class SearchPropertiesActivity extends ListActivity implements OnItemClic
 					myDoCheckFree = false;
 				}
 				
-				if (mSearchThread.isInterrupted()) {
+				if (Thread.currentThread().isInterrupted()) {
 					break;
 				}
 
@@ -505,6 +516,9 @@ public class SearchPropertiesActivity extends ListActivity implements OnItemClic
 
 						@Override
 						public void run() {
+							if (mSearchThread != worker) {
+								return;
+							}
 							mSearchResultsAdapter.addItems(matchedItems);
 							updateHeader(false);
 						}
