@@ -178,8 +178,7 @@ public class SetLocationActivityOffline extends OpenStreetMapActivity {
 
     // init and show my current position
     void init() {
-        // Location and compass are enabled here but disabled in onPause, and nothing shown
-        // re-enables them on resume.
+        // Location and compass are enabled here, disabled in onPause and re-enabled in onResume.
         mMyLocation = new MyLocationOverlay(this, aMapView);
         mMyLocation.enableMyLocation();
         mMyLocation.enableCompass();
@@ -217,6 +216,15 @@ public class SetLocationActivityOffline extends OpenStreetMapActivity {
             Log.d("TOC", "mMyLocation is null");
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mMyLocation != null) {
+            mMyLocation.enableMyLocation();
+            mMyLocation.enableCompass();
+        }
     }
 
     public void onConfirmClick(View v) {
