@@ -40,6 +40,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 	public boolean mStartDone = false;
 	boolean cleanImage = true;
 	private String mValidcontentCode;
+	private boolean mStartCancelled = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -59,8 +60,9 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if (!mInitDone) {
-			// The start screen is scheduled only once, on the first focus change, and opens 2
-			// seconds later. mStartDone stops a second launch if a click or onStop came first.
+			// The start screen is scheduled on the first focus change, again after a restart that
+			// onStop cancelled it for, and opens 2 seconds later. mStartDone stops a second launch
+			// if a click or onStop came first.
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -78,7 +80,20 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 		super.onStop();
 		// When the splash is left before the delay runs out, this keeps the pending runnable from
 		// opening the start screen.
+		if (!mStartDone)
+			mStartCancelled = true;
 		mStartDone = true;
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// A start cancelled by onStop is scheduled again on the next focus change.
+		if (mStartCancelled) {
+			mStartCancelled = false;
+			mStartDone = false;
+			mInitDone = false;
+		}
 	}
 
 	public void init() {
@@ -405,6 +420,11 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 
 			String filePath = zipDir + currentEntry.getName();
 			File ZipFile = new File(filePath);
+			if (currentEntry.isDirectory()) {
+				ZipFile.mkdirs();
+				return size;
+			}
+			ZipFile.getParentFile().mkdirs();
 			FileOutputStream fileWriterStream = new FileOutputStream(ZipFile, false);
 			int read;
 			while ((read = zipStream.read(tmpBuffer, 0, tmpBuffer.length)) != -1) {
@@ -417,9 +437,10 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 		} catch (Exception e) {
 			Log.e("TOC", "START Error unzip ");
 			e.printStackTrace();
+			// The caller's catch marks the unpack as failed, so no content code is saved.
+			throw new RuntimeException(e);
 		}
-		// This returns the number of bytes written. It is 0 when writing failed, because errors
-		// are only logged.
+		// This returns the number of bytes written.
 		return size;
 	}
 
