@@ -214,8 +214,8 @@ public class StartActivity extends ImageActivity implements AdapterView.OnItemCl
                     // The search entry is removed from the list. The loop has to break right
                     // after, because further iteration over the modified list would throw
                     // ConcurrentModificationException. A screentype that is not a ScreenType
-                    // constant throws and aborts the whole adapter setup.
-                    if (ScreenType.menu_screen_search == ScreenType.valueOf(aTravelItem.getScreentype())) {
+                    // constant is kept as an ordinary entry.
+                    if (isSearchScreen(aTravelItem.getScreentype())) {
                         gttg_start_menu_travels.remove(aTravelItem);
                         break;
                     }
@@ -235,6 +235,14 @@ public class StartActivity extends ImageActivity implements AdapterView.OnItemCl
 
         } catch (final Exception e) {
             Log.e(getClass().getName(), "failed to load start links", e);
+        }
+    }
+
+    private static boolean isSearchScreen(final String pScreentype) {
+        try {
+            return ScreenType.menu_screen_search == ScreenType.valueOf(pScreentype);
+        } catch (final IllegalArgumentException e) {
+            return false;
         }
     }
 
@@ -267,8 +275,8 @@ public class StartActivity extends ImageActivity implements AdapterView.OnItemCl
 
     @Override
     public void onItemClick(final AdapterView<?> parent, final View view, final int pos, final long id) {
-        // Each of the launch attempts throws when the intent is null. The last one is not caught,
-        // so its failure propagates.
+        // Each of the launch attempts throws when the intent is null. A failure of the last one
+        // is only logged.
         final Intent aViewIntent = lookupContext((TravelItem) parent.getItemAtPosition(pos));
         try {
             startActivity(aViewIntent);
@@ -280,11 +288,15 @@ public class StartActivity extends ImageActivity implements AdapterView.OnItemCl
                 aViewIntent.setClassName(getPackageName(), getPackageName() + aClassName);
                 startActivity(aViewIntent);
             } catch (final Exception ee) {
-                final String aClassName = aViewIntent.getComponent().getClassName().substring(aViewIntent.getComponent().getClassName().lastIndexOf("."));
-                // Second retry goes to a "ttg" subpackage of the parent package. With package
-                // "x.y" and class ".Foo", it becomes "x.ttg.Foo".
-                aViewIntent.setClassName(getPackageName(), getPackageName().substring(0, getPackageName().lastIndexOf(".")) + ".ttg" + aClassName);
-                startActivity(aViewIntent);
+                try {
+                    final String aClassName = aViewIntent.getComponent().getClassName().substring(aViewIntent.getComponent().getClassName().lastIndexOf("."));
+                    // Second retry goes to a "ttg" subpackage of the parent package. With package
+                    // "x.y" and class ".Foo", it becomes "x.ttg.Foo".
+                    aViewIntent.setClassName(getPackageName(), getPackageName().substring(0, getPackageName().lastIndexOf(".")) + ".ttg" + aClassName);
+                    startActivity(aViewIntent);
+                } catch (final Exception eee) {
+                    Log.e(StartActivity.class.getName(), "failed to open menu item", eee);
+                }
             }
 
         }
@@ -313,9 +325,9 @@ public class StartActivity extends ImageActivity implements AdapterView.OnItemCl
                     startActivity(aViewIntent);
                 } catch (final Exception ee) {
                     final String aClassName = aViewIntent.getComponent().getClassName().substring(aViewIntent.getComponent().getClassName().lastIndexOf("."));
-                    // No dot separates the package and "ttg" here. Package "x.y" gives
-                    // "x.yttg.Foo", unlike the fallback in onItemClick.
-                    aViewIntent.setClassName(getPackageName(), getPackageName() + "ttg" + aClassName);
+                    // Same as the fallback in onItemClick. Package "x.y" gives
+                    // "x.ttg.Foo".
+                    aViewIntent.setClassName(getPackageName(), getPackageName().substring(0, getPackageName().lastIndexOf(".")) + ".ttg" + aClassName);
                     startActivity(aViewIntent);
                 }
             }
