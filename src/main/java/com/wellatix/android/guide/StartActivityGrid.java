@@ -162,8 +162,8 @@ public class StartActivityGrid extends StartActivityGrid_Base {
 
         ImageView aIconImgView = (ImageView) aStartViewItem.findViewById(R.id.start_icon);
 
-        // These stay 0 when the item has no icon, and getDrawable(0) then throws
-        // Resources.NotFoundException.
+        // These stay 0 when the item has no icon, and a 0 id then adds no drawable to the
+        // state list.
         int aIconResourceId = 0;
         int aFocusIconResourceId = 0;
 
@@ -191,12 +191,12 @@ public class StartActivityGrid extends StartActivityGrid_Base {
         TextView aLabelTextView = (TextView) aStartViewItem.findViewById(R.id.start_label);
 
         // StateListDrawable matches the first state set that fits, in the order added. The empty
-        // default is added before focused, so the focused entry is never chosen.
+        // default is added last, so it only applies when no other entry fits.
         StateListDrawable states = new StateListDrawable();
-        states.addState(new int[]{android.R.attr.state_pressed}, getResources().getDrawable(aFocusIconResourceId)); //always focus states
-        states.addState(new int[]{android.R.attr.state_selected}, getResources().getDrawable(aFocusIconResourceId));
-        states.addState(new int[]{}, getResources().getDrawable(aIconResourceId)); //default for all the rest states
-        states.addState(new int[]{android.R.attr.state_focused}, getResources().getDrawable(aFocusIconResourceId));
+        states.addState(new int[]{android.R.attr.state_pressed}, loadDrawable(aFocusIconResourceId)); //always focus states
+        states.addState(new int[]{android.R.attr.state_selected}, loadDrawable(aFocusIconResourceId));
+        states.addState(new int[]{android.R.attr.state_focused}, loadDrawable(aFocusIconResourceId));
+        states.addState(new int[]{}, loadDrawable(aIconResourceId)); //default for all the rest states
 
 
         // On tablets the padding is saved before the background is set and restored after, because
@@ -231,6 +231,10 @@ public class StartActivityGrid extends StartActivityGrid_Base {
     protected void onDestroy() {
         super.onDestroy();
 
+    }
+
+    private Drawable loadDrawable(int resId) {
+        return resId != 0 ? getResources().getDrawable(resId) : null;
     }
 
     private void cleanImage(ImageView iView) {
