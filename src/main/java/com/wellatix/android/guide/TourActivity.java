@@ -531,13 +531,15 @@ public class TourActivity extends Activity implements
         mListView = (PinnedSectionListView) findViewById(android.R.id.list);                  
         mListView.setAdapter(mListAdapter);     
         mListView.setOnItemClickListener(this);  
-        mListView.setOnScrollListener(this);
+        if (mListAdapter != null) {
+            mListView.setOnScrollListener(this);
         
-        if (mListAdapter.getCount() > 100)
-            mFastScrollEnabled = true;
+            if (mListAdapter.getCount() > 100)
+                mFastScrollEnabled = true;
+        }
             
         mListView.setFastScrollEnabled(mFastScrollEnabled);
-        if (mListAdapter.getCount() == 0) {           
+        if (mListAdapter == null || mListAdapter.getCount() == 0) {           
             findViewById(android.R.id.progress).setVisibility(View.GONE);            
             TextView txtView = (TextView)findViewById(R.id.progresstext);
             txtView.setPadding(10, 10, 10, 10);            
@@ -774,7 +776,8 @@ public class TourActivity extends Activity implements
             }
                       
             //move the map to init position
-            aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(pois.get(0).getLatitude(), pois.get(0).getLongitude()), 16));
+            if (pois.size() > 0)
+                aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(pois.get(0).getLatitude(), pois.get(0).getLongitude()), 16));
                
               // Set last, so onScroll only recenters once both marker lists are completely filled.
               mapIsReady=true;
