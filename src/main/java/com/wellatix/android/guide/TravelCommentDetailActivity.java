@@ -141,10 +141,10 @@ public class TravelCommentDetailActivity extends TravelDetailActivity {
 			options = new BitmapFactory.Options();
 			options.inSampleSize = 1;
 			File filePath = new File( getFilesDir(), filename );
-			// decodeFile returns null when the file is missing or can't be read, and setDensity
-			// would then throw.
+			// decodeFile returns null when the file is missing or can't be read, so the density
+			// is only set on a decoded bitmap.
 			Bitmap bm = BitmapFactory.decodeFile(filePath.getAbsolutePath(), options);
-			bm.setDensity(160);
+			if (bm != null) bm.setDensity(160);
 			iv.setImageBitmap(bm);
 			iv.setVisibility(View.VISIBLE);
 			iv.setOnClickListener(new View.OnClickListener() {
@@ -217,7 +217,8 @@ public class TravelCommentDetailActivity extends TravelDetailActivity {
 			// Closes only after the changed content has been saved.
 			finish();
 		}
-		} catch( Exception e) { e.printStackTrace(); }
+		} catch( Exception e) { e.printStackTrace();
+			Toast.makeText(TravelCommentDetailActivity.this, R.string.error_occurred, Toast.LENGTH_LONG).show(); }
 	
 	}
 	
