@@ -249,6 +249,7 @@ public class TravelDetailActivity extends ImageActivity  implements  DialogInter
     public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case MENU_PHONE:
+                showPhone();
                 return true;
             case MENU_EMAIL:
                 showEmail();
@@ -1088,7 +1089,7 @@ public class TravelDetailActivity extends ImageActivity  implements  DialogInter
             httpUrlConnection.setUseCaches(false);
             httpUrlConnection.setRequestMethod("POST");
             httpUrlConnection.setRequestProperty("Connection", "Keep-Alive");
-            httpUrlConnection.setRequestProperty("Content-Type", "multipart/form-data;");
+            httpUrlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 
             DataOutputStream request = new DataOutputStream(httpUrlConnection.getOutputStream());
 
@@ -1116,13 +1117,13 @@ public class TravelDetailActivity extends ImageActivity  implements  DialogInter
             int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 
             while (bytesRead > 0) {
-                request.write(buffer, 0, bufferSize);
+                request.write(buffer, 0, bytesRead);
                 bytesAvailable = fileInputStream.available();
                 bufferSize = Math.min(bytesAvailable, maxBufferSize);
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);
             }
             request.writeBytes(newLine);
-            request.writeBytes("--" + boundary + newLine);
+            request.writeBytes("--" + boundary + "--" + newLine);
             request.writeBytes(newLine);
 
 
@@ -1155,7 +1156,12 @@ public class TravelDetailActivity extends ImageActivity  implements  DialogInter
      * POST data without image
      */
     private void postMyGuideEntryDataWithoutImage() {
-        String urlServer = getString(R.string.url_myguide_send) + "provider.php?request_id=contentupload" + this.buildEmailParam();
+        String urlParams = this.buildEmailParam();
+        if (urlParams == null) {
+            sendingOK = false;
+            return;
+        }
+        String urlServer = getString(R.string.url_myguide_send) + "provider.php?request_id=contentupload" + urlParams;
         try {
             URL url = new URL(urlServer);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -1171,6 +1177,8 @@ public class TravelDetailActivity extends ImageActivity  implements  DialogInter
             while ((line = rd.readLine()) != null) {
                 response+=line+"\n";
             }
+            rd.close();
+            conn.disconnect();
 
             if (response.contains("status=200")) {
                 sendingOK = true;
@@ -1178,6 +1186,7 @@ public class TravelDetailActivity extends ImageActivity  implements  DialogInter
                 sendingOK = false;
             }
         } catch (Exception e) {
+            sendingOK = false;
             Log.d("Error", "Internet Connection" + e.getClass().toString() + e.getMessage());
         }
 
@@ -1323,8 +1332,10 @@ public class TravelDetailActivity extends ImageActivity  implements  DialogInter
 
             urlParams+="&headline="+URLEncoder.encode(mTravelItem.getHeadline(), "Latin1");
             urlParams+="&filename="+"image.jpg";
-            String beschreibung = URLEncoder.encode(TravelContentRepository.replaceCustomLineBreakBack(mTravelItem.getDescription()), "Latin1");
-            urlParams+="&beschreibung="+beschreibung;
+            if (mTravelItem.getDescription()!=null) {
+                String beschreibung = URLEncoder.encode(TravelContentRepository.replaceCustomLineBreakBack(mTravelItem.getDescription()), "Latin1");
+                urlParams+="&beschreibung="+beschreibung;
+            }
             if (mTravelItem.getEmail()!=null) {
                 urlParams+="&itememail="+URLEncoder.encode(mTravelItem.getEmail(), "Latin1");
             }
@@ -1347,6 +1358,8 @@ public class TravelDetailActivity extends ImageActivity  implements  DialogInter
             }
 
         } catch (Exception e) {
+            Log.e("Error", "building parameters failed: " + e.getMessage(), e);
+            return null;
         }
         return urlParams;
     }
@@ -1358,11 +1371,18 @@ public class TravelDetailActivity extends ImageActivity  implements  DialogInter
         String dataString = TTG_App.loadProp(this, TTG_App.PROP_CONTENTCODE);
         String picName = mTravelItem.getImage();
         String fileName = dataString+"/"+ picName +".jpg";
+        FileInputStream fis = null;
+        DataOutputStream request = null;
+        HttpURLConnection httpUrlConnection = null;
         try {
             String urlParams=buildEmailParam();
+            if (urlParams == null) {
+                sendingOK = false;
+                return;
+            }
 
             URL url = new URL(getString(R.string.url_myguide_send) + "provider.php?request_id=contentupload"+urlParams);
-            HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
+            httpUrlConnection = (HttpURLConnection) url.openConnection();
 
             httpUrlConnection.setDoInput(true);
             httpUrlConnection.setDoOutput(true);
@@ -1371,12 +1391,12 @@ public class TravelDetailActivity extends ImageActivity  implements  DialogInter
             httpUrlConnection.setRequestProperty("Connection", "Keep-Alive");
             httpUrlConnection.setRequestProperty("Content-Type","multipart/form-data;boundary="+boundary);
 
-            DataOutputStream request = new DataOutputStream(httpUrlConnection.getOutputStream());
+            request = new DataOutputStream(httpUrlConnection.getOutputStream());
 
             request.writeBytes("--"+boundary+newLine);
             request.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\";filename=\""+fileName+"\""+newLine);
             request.writeBytes(newLine);
-            FileInputStream fis = new FileInputStream(new File(this.getFilesDir(), fileName));
+            fis = new FileInputStream(new File(this.getFilesDir(), fileName));
             int bytesAvailable = fis.available();
 
             int bufferSize = 1024;
@@ -1417,11 +1437,24 @@ public class TravelDetailActivity extends ImageActivity  implements  DialogInter
             request.close();
 
         } catch (MalformedURLException e) {
+            sendingOK = false;
             Log.e("3rd", "error: " + e.getMessage(), e);
         } catch (IOException e) {
+            sendingOK = false;
             Log.e("3rd", "error: " + e.getMessage(), e);
         } catch (Exception e) {
+            sendingOK = false;
             Log.e("3rd", "error: " + e.getMessage(), e);
+        } finally {
+            if (fis != null) {
+                try { fis.close(); } catch (IOException e) { }
+            }
+            if (request != null) {
+                try { request.close(); } catch (IOException e) { }
+            }
+            if (httpUrlConnection != null) {
+                httpUrlConnection.disconnect();
+            }
         }
     }
 
@@ -1525,7 +1558,7 @@ public class TravelDetailActivity extends ImageActivity  implements  DialogInter
             int bytesRead = fis.read(buffer, 0, bufferSize);
 
             while (bytesRead > 0) {
-                dos.write(buffer, 0, bufferSize);
+                dos.write(buffer, 0, bytesRead);
                 bytesAvailable = fis.available();
                 bufferSize = Math.min(bytesAvailable, maxBufferSize);
                 bytesRead = fis.read(buffer, 0, bufferSize);
