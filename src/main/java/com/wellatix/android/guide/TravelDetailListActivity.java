@@ -152,10 +152,10 @@ public class TravelDetailListActivity extends ImageActivity {
 	protected void initAdapter() {
 		List<DetailList> list=createDetails() ;
 		mListAdapter = new DetailListAdapter(this, R.layout.menu_screen_detail, list);
-		// Only the main adapter's text size is stored in onPause, and it gets the saved size here
-		// only when contact data exists.
+		// Only the main adapter's text size is stored in onPause; every adapter gets the saved
+		// size here.
+		mListAdapter.setTextSize(loadTextSize());
 		if (listContact!=null) {
-			mListAdapter.setTextSize(loadTextSize());
 			mListAdapterContact = new DetailListAdapter(this, R.layout.menu_screen_detail, listContact);
 			mListAdapterContact.setTextSize(loadTextSize());
 		}
@@ -213,8 +213,8 @@ public class TravelDetailListActivity extends ImageActivity {
 		
 		initDetailHeader();
 		
-		// The footer is shown whenever any contact link exists or the item is not yet in the
-		// watchlist.
+		// The footer is shown whenever any contact or booking link or a location exists, or the
+		// item is not yet in the watchlist.
 		if (isDetailFooterNecessary()) {
 			initDetailFooter();
 		}
@@ -280,9 +280,11 @@ public class TravelDetailListActivity extends ImageActivity {
 					// Reached when the local file is missing or cannot be decoded, since
 					// decodeFile then returns null and setDensity throws; the image is fetched
 					// from the content server instead.
-					String dl = getString(R.string.url_travelguide_images) + "content/"+ti.getContentcodes()[0]+"/all/"+mTravelItem.getImage()+".jpg";
-					Log.d("Image", dl);
-					new ImageReceiver(dl, this, image,this);
+					if (ti!=null) {
+						String dl = getString(R.string.url_travelguide_images) + "content/"+ti.getContentcodes()[0]+"/all/"+mTravelItem.getImage()+".jpg";
+						Log.d("Image", dl);
+						new ImageReceiver(dl, this, image,this);
+					}
 				}	
 				image.setTag("min");
 				image.setOnClickListener(new OnClickListener() {
@@ -384,6 +386,7 @@ public class TravelDetailListActivity extends ImageActivity {
 	public boolean isDetailFooterNecessary() {
 		
 			return (mTravelItem.getPhone()!=null || mTravelItem.getEmail() !=null || mTravelItem.getWebsite()!=null				
+					|| mTravelItem.getBookingWebsite()!=null || mTravelItem.hasLocation()
 					|| !(mWatchlistHandler.contains(mTravelItem)));
 		
 	}
