@@ -219,6 +219,7 @@ public class WebActivityLight extends Activity {
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler,
                                        SslError e) {
+            handler.cancel();
             showPopup(mContext.getString(R.string.error_occurred) + " - SSL1", true);
         }
 
@@ -257,7 +258,8 @@ public class WebActivityLight extends Activity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
             if (url.startsWith(ACTION_LOGIN)) {
-                String userUrlParams = url.substring(url.indexOf("&"));
+                int amp = url.indexOf("&");
+                String userUrlParams = amp >= 0 ? url.substring(amp) : "";
                 TTG_App.saveProp(getApplicationContext(), TTG_App.PROP_COMMENTS_IS_USER_LOGGED_IN, "true");
                 TTG_App.saveProp(getApplicationContext(), TTG_App.PROP_COMMENTS_USER_URL_PARA, userUrlParams);
                 setResult(RESULT_OK);
