@@ -269,6 +269,7 @@ public class WetterActivity extends ImageActivity implements View.OnClickListene
     }
 
     public void updateData() {
+        internetProblem = false;
         //Get File lage.tlc for reading city code
         TravelContent travelContent = null;
         String localCode = "XXX";
