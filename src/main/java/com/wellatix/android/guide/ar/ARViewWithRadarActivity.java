@@ -76,6 +76,7 @@ public class ARViewWithRadarActivity extends FragmentActivity implements OnSeekB
   private Location myLocation;
   private LocationManager mLocationManager;
   private OrientationEventListener mOrientationListener;
+  private GpsStatus.Listener mGpsStatusListener;
   private TravelItem mAround;
   private List<TravelItem> mAllItems;
   private byte[] picture;
@@ -334,10 +335,15 @@ public class ARViewWithRadarActivity extends FragmentActivity implements OnSeekB
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
           LocationPermissionGranted = false;
           ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestLocationPermissionCode);
+          // init runs again from onRequestPermissionsResult once location is granted.
+          return;
         }
         if (LocationPermissionGranted) {
-          // A GPS fix from preparations is kept; network and then passive last fixes are tried
+          // A GPS fix from preparations is kept; GPS, network and then passive last fixes are tried
           // only when it is missing.
+          if (myLocation == null) {
+            myLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+          }
           if (myLocation == null) {
             myLocation = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
           }
@@ -427,7 +433,7 @@ public class ARViewWithRadarActivity extends FragmentActivity implements OnSeekB
 
       // On every GPS status change the world is moved to the newest last known fix, trying GPS,
       // then network, then passive.
-      mLocationManager.addGpsStatusListener(new GpsStatus.Listener() {
+      mGpsStatusListener = new GpsStatus.Listener() {
         @Override
         public void onGpsStatusChanged(int i) {
           if (!simulate) {
@@ -449,7 +455,8 @@ public class ARViewWithRadarActivity extends FragmentActivity implements OnSeekB
             mWorld.setGeoPosition(lageItem.getLatitude(), lageItem.getLongitude());
 
         }
-      });
+      };
+      mLocationManager.addGpsStatusListener(mGpsStatusListener);
 
       // The photo button is hidden when the fragment has no camera.
       if (mBeyondarFragment.getCameraView().getCamera() == null)
@@ -614,9 +621,9 @@ public class ARViewWithRadarActivity extends FragmentActivity implements OnSeekB
       if (progress <= 25)
         value = value / 25;
       else if (progress <= 50)
-        value = 1f + (value - 25) / 25 * 10;
+        value = 1f + (value - 25) / 25 * 9;
       else if (progress <= 75)
-        value = 10f + (value - 50) / 25 * 20;
+        value = 10f + (value - 50) / 25 * 10;
       else
         value = 20f + (value - 75) / 25 * 80;
 
@@ -743,6 +750,7 @@ public class ARViewWithRadarActivity extends FragmentActivity implements OnSeekB
       String str = null;
       TravelContent content = null;
       int sort = 0;  // aktuelle Sortiergruppe
+      String lastType = null;
 
       // lade alle Inhalte der übergebenen .tlc
       for (int i = 0; i < urls.length; i++) {
@@ -768,11 +776,14 @@ public class ARViewWithRadarActivity extends FragmentActivity implements OnSeekB
               continue;
 
             if (newSort) {
-              sort++;
+              String type = content.getIntroItem().getTypes()[0];
+              if (sort == 0 || !type.equals(lastType))
+                sort++;
+              lastType = type;
               newSort = false;
             }
 
-            // sort counts, from 1, the files that contribute at least one around item, in the same
+            // sort counts, from 1, the runs of consecutive contributing files sharing a first type, in the same
             // order loadAllWithLocation filled sorts; _selections is indexed with sort-1 on that
             // assumption. Skipping an unreadable file keeps both counts aligned only if the file
             // also failed there.
@@ -849,6 +860,9 @@ public class ARViewWithRadarActivity extends FragmentActivity implements OnSeekB
 
     if (mOrientationListener != null)
       mOrientationListener.disable();
+
+    if (mGpsStatusListener != null)
+      mLocationManager.removeGpsStatusListener(mGpsStatusListener);
   }
 
   @Override
@@ -926,13 +940,17 @@ public class ARViewWithRadarActivity extends FragmentActivity implements OnSeekB
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions,
       int[] grantResults) {
-    // Only the camera request is handled; the result of the location request is ignored.
+    // A granted camera request runs init; a granted location request runs init again if it stopped
+    // for lack of location.
     if(requestCode == REQUEST_CODE_CAMERA) {
       if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
         Toast.makeText(this, R.string.ar_no_camera, Toast.LENGTH_LONG).show();
       } else {
         init();
       }
+    } else if (requestCode == requestLocationPermissionCode && mBeyondarFragment != null && mWorld == null
+            && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+      init();
     }
   }
 }
