@@ -63,6 +63,7 @@ public class DataSourceTIGeoObjects {
 	public List<GeoObject> getMarkers( int amount ){
 		
 		String dir = getTmpPath();
+		cachedMarkers = new ArrayList<GeoObject>();
 		
 		// pos is incremented before use, so marker ids start at 1.
 		int pos = 0;
@@ -76,7 +77,7 @@ public class DataSourceTIGeoObjects {
 				String title = item.getHeadline();
 				// Titles longer than 15 characters are cut to 10, e.g. a 20-character headline
 				// becomes its first 10.
-				if ( title.length() > 15){
+				if ( title != null && title.length() > 15){
 					title = title.substring(0, 10) ;
 				}
 				if (title != null && title.length() > 0) {
@@ -106,8 +107,8 @@ public class DataSourceTIGeoObjects {
 					((TextView) view.findViewById(R.id.geoObjectName)).setText(title);
 
 					try {
-						// Two items with the same shortened title write the same file name.
-						String filename = TMP_IMAGE_PREFIX + title + ".png";
+						// The marker id keeps file names apart for items with the same shortened title.
+						String filename = TMP_IMAGE_PREFIX + pos + "_" + title + ".png";
 						ImageUtils.storeView(view, dir, filename);
 								
 						go.setImageUri(dir + filename);
@@ -116,8 +117,8 @@ public class DataSourceTIGeoObjects {
 						e.printStackTrace();
 					}
 							
-					// Markers accumulate across calls; repeated calls append duplicates to the
-					// returned list.
+					// Markers are rebuilt on each call; the returned list holds only this call's
+					// markers.
 					cachedMarkers.add(go);
 					
 				}
