@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -76,7 +77,7 @@ public class AudioTourDialog extends Activity implements MediaPlayer.OnCompletio
 		filePrefix = mTravelItem.getType();
 		audioTourXMLFile = mTravelItem.getCat();
 		// init() itself calls initViews(), so the views and the MediaPlayer are set up twice here;
-		// the first player created is replaced without being released.
+		// the first player created is released when it is replaced.
 		init();
 		initViews();
 	}
@@ -153,6 +154,8 @@ public class AudioTourDialog extends Activity implements MediaPlayer.OnCompletio
 		File directory = this.getFilesDir();
 		File file;
 		try {
+			if (mediaPlayer != null)
+				mediaPlayer.release();
 			mediaPlayer = new MediaPlayer();
 			String url = "";
 			file = new File(directory, audioFileName);
@@ -163,8 +166,12 @@ public class AudioTourDialog extends Activity implements MediaPlayer.OnCompletio
 			mediaPlayer.prepare();
 		}catch (IllegalStateException e) {
 			e.printStackTrace();
+			finish();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			finish();
+			return;
 		}
 		finally {
 			// The descriptor is closed after prepare; the player keeps its own reference to the
@@ -262,9 +269,9 @@ public class AudioTourDialog extends Activity implements MediaPlayer.OnCompletio
 	/* Startet Wiedergabe oder pausiert diese beim ersten Klick des Buttons */ 
 	private void buttonPlayClick() {	
 
-		// The contentDescription doubles as the play/pause state. The == compares references, not
-		// text, so it holds only when both sides are the same String instance.
-		if (buttonPlay.getContentDescription() == getString(R.string.play_str)) {		
+		// The contentDescription doubles as the play/pause state; the text of both sides is
+		// compared.
+		if (TextUtils.equals(buttonPlay.getContentDescription(), getString(R.string.play_str))) {		
 			buttonPlay.setImageResource(R.drawable.sub_pause);
 			buttonPlay.setContentDescription(getString(R.string.pause_str));
 			try {
