@@ -45,8 +45,8 @@ public class DetailListAdapter extends ArrayAdapter<DetailList>{
 				.inflate(R.layout.menu_screen_detail_list_icon, parent, false);
 				ImageView picture = ((ImageView)v.findViewById(R.id.menu_screen_detail_list_icon));
 				TextView pictureText = ((TextView)v.findViewById(R.id.menu_screen_detail_list_text_value));
-				// decodeDrawableName returns -1 for names shorter than 4 characters. That is
-				// non-zero, so setImageResource(-1) is called rather than the text fallback.
+				// decodeDrawableName returns 0 for names shorter than 4 characters, so the
+				// text fallback is used for them.
 				int picId= decodeDrawableName(null, entry.mPicture);
 				if(picId != 0){
 					picture.setImageResource(picId);
@@ -99,7 +99,7 @@ public class DetailListAdapter extends ArrayAdapter<DetailList>{
 
 	private int decodeDrawableName(String extension, String drawableName) {
 		if(drawableName.length() < 4){
-			return -1;
+			return 0;
 		}
 		// Drops the last four characters as the file extension, e.g. "prop_map.png" becomes
 		// "prop_map".
