@@ -131,10 +131,10 @@ public class ImpressionAdapter extends BaseAdapter {
 			TravelItem initialWellatix = null;
 			
 			try{
-				// Opened only to test that the file exists; the stream is never read or closed,
-				// and decoding is left to loadBitmap.
+				// Opened only to test that the file exists; the stream is closed unread, and
+				// decoding is left to loadBitmap.
 				FileInputStream fis = mContext.openFileInput(item.getImage()+".jpg");
-				new BufferedInputStream(fis);
+				new BufferedInputStream(fis).close();
 		        
 		        //Ladesymbol
 		        loadBitmap(item.getImage()+".jpg",iv);
@@ -163,9 +163,9 @@ public class ImpressionAdapter extends BaseAdapter {
 			iv.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), drawableResId, mBitmapOptions));
 			
 		}
-		// Returns the ImageView, not convertView, which differs when the item layout wraps the
+		// Returns convertView, which differs from the ImageView when the item layout wraps the
 		// image view.
-		return iv;
+		return convertView;
 	}
 
 	public void addItems(List<TravelItem> tmpTravelItems) {
@@ -227,9 +227,9 @@ public class ImpressionAdapter extends BaseAdapter {
 		  final BitmapWorkerTaskStream bitmapWorkerTask = getBitmapWorkerTaskStream(imageView);
 		  if (bitmapWorkerTask != null) {
 		      final String bitmapData = bitmapWorkerTask.data;
-		      // Compares String references, so equal names held in different String objects still
-		      // cancel and restart the work.
-		      if (bitmapData != data) {
+		      // Compares String contents, so equal names held in different String objects keep
+		      // the work in progress.
+		      if (bitmapData == null ? data != null : !bitmapData.equals(data)) {
 		          bitmapWorkerTask.cancel(true);
 		      } else {
 		          // The same work is already in progress
@@ -270,9 +270,8 @@ public class ImpressionAdapter extends BaseAdapter {
 	    if(isGallery) {
 	    	key = "g_"+key;
 	    }
-	    // The key is already prefixed here, and getBitmapFromMemCache adds "g_" again, so in
-	    // gallery mode this lookup checks "g_g_" and always misses.
-	    if (getBitmapFromMemCache(key) == null) {
+	    // The key is already prefixed here, so the cache is checked directly.
+	    if (mMemoryCache.get(key) == null) {
 	        mMemoryCache.put(key, bitmap);
 	    }
 	}
