@@ -150,7 +150,9 @@ public class AroundRadiusList_Fragment  extends ListFragment implements
         new Thread(new Runnable() {
 			@Override
 			public void run() {
-				getActivity().runOnUiThread(new Runnable() {				
+				Activity activity = getActivity();
+				if (activity == null) return;
+				activity.runOnUiThread(new Runnable() {				
 					@Override
 					public void run() {
 						initAdapter();
@@ -356,6 +358,7 @@ public class AroundRadiusList_Fragment  extends ListFragment implements
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		intent.putExtra("tlc.title", ti.getCat());
 		// Detail items stay in this screen. In map mode with a location they are shown on the map
@@ -497,7 +500,9 @@ public class AroundRadiusList_Fragment  extends ListFragment implements
 				// Builds the new adapters off the UI thread. Binding them to views then runs on
 				// the UI thread.
 				initAdapterRefresh();
-				getActivity().runOnUiThread(runnable);
+				Activity activity = getActivity();
+				if (activity == null) return;
+				activity.runOnUiThread(runnable);
 			}
         }, "Loading and calculate").start();
 	}
@@ -562,7 +567,7 @@ public class AroundRadiusList_Fragment  extends ListFragment implements
 					}
 				}
 
-				if(content.getIntroItem() != null && (content.getIntroItem().getTypes() != null || content.getIntroItem().getHeadline() != null)) {
+				if(content.getIntroItem() != null && ((content.getIntroItem().getTypes() != null && content.getIntroItem().getTypes()[0] != null) || content.getIntroItem().getHeadline() != null)) {
 					// Only element 0 of the types is used. An empty types array throws here.
 					if(content.getIntroItem().getTypes() != null && content.getIntroItem().getTypes()[0] != null)
 						filter_names.add(content.getIntroItem().getTypes()[0]);
