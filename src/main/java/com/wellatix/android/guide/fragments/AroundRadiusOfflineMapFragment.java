@@ -133,7 +133,7 @@ public class AroundRadiusOfflineMapFragment extends Fragment implements DialogIn
         mResourceProxy = new DefaultResourceProxyImpl(getActivity().getApplicationContext());
 
         // A first type of "single" makes the filter dialog single-choice instead of multi-choice.
-        if(mPoiContent.getTypes() != null && mPoiContent.getTypes()[0] != null && mPoiContent.getTypes()[0].equals("single")) {
+        if(mPoiContent.getTypes() != null && mPoiContent.getTypes().length > 0 && mPoiContent.getTypes()[0] != null && mPoiContent.getTypes()[0].equals("single")) {
 			singleSelect = true;
 		}
         
@@ -213,7 +213,9 @@ public class AroundRadiusOfflineMapFragment extends Fragment implements DialogIn
         new Thread(new Runnable() {
 
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         initMap();
@@ -247,7 +249,9 @@ public class AroundRadiusOfflineMapFragment extends Fragment implements DialogIn
         new Thread(new Runnable() {
 
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -393,9 +397,9 @@ public class AroundRadiusOfflineMapFragment extends Fragment implements DialogIn
                 }
                 if(theId == 0){
                     Log.e("VectorMaps","pinn not found pinn_off_" + aPois[i].get(0).getFromForPinn());
+                    theId = R.drawable.marker;
                 }
-                // If all lookups gave 0, getDrawable(0) throws Resources.NotFoundException. The
-                // log line above is the only notice before that.
+                // If all lookups gave 0, the generic marker is used instead.
                 Drawable pinn = getActivity().getApplicationContext().getResources().getDrawable(theId);
                 pinn.setDither(true);
                 pinn.setAlpha(200);
@@ -423,6 +427,7 @@ public class AroundRadiusOfflineMapFragment extends Fragment implements DialogIn
 
         synchronized (Monitor) {
 
+            mpoiList.clear();
             Drawable marker = getResources().getDrawable(R.drawable.marker);
             marker.setDither(true);
             marker.setAlpha(200);
@@ -468,6 +473,7 @@ public class AroundRadiusOfflineMapFragment extends Fragment implements DialogIn
                         mPoiLocation = pois;
                     }
 
+                    mpoiList.add(pois);
                     aMapView.getOverlays().add(pois);
                 }
             }
@@ -514,8 +520,8 @@ public class AroundRadiusOfflineMapFragment extends Fragment implements DialogIn
 			Log.d("zoomToAlL","itemToZoom != null");
             showBallon(itemToZoom);
         } else {
-            // mPoiLocation is null when no category had items, and then this throws.
-            mPoiLocation.zoomToAll(minZoom);
+            // mPoiLocation is null when no category had items, and then there is nothing to zoom to.
+            if (mPoiLocation != null) mPoiLocation.zoomToAll(minZoom);
         }
     }
 
@@ -594,10 +600,11 @@ public class AroundRadiusOfflineMapFragment extends Fragment implements DialogIn
                 List<TravelItem> aPois[] = (List<TravelItem>[]) new List[1];
                 aPois[0] = new ArrayList<TravelItem>();
                 if (mPoiContent.hasLocation()) {
-                    // With no contents, the single item is its own category. Each call adds the
-                    // "pinn_off_" prefix again to the existing icon, so calling it twice gives
-                    // "pinn_off_pinn_off_...".
-                    mPoiContent.setIcon("pinn_off_" + mPoiContent.getIcon());
+                    // With no contents, the single item is its own category. The "pinn_off_"
+                    // prefix is added to the existing icon only once, so repeated calls do not
+                    // stack it.
+                    if (mPoiContent.getIcon() == null || !mPoiContent.getIcon().startsWith("pinn_off_"))
+                        mPoiContent.setIcon("pinn_off_" + mPoiContent.getIcon());
                     aPois[0].add(mPoiContent);
                 }
                 return aPois;
@@ -794,8 +801,10 @@ public class AroundRadiusOfflineMapFragment extends Fragment implements DialogIn
 	@Override
 	public void onResume() {
 		Log.d("PoiMapActivityOffline", "Offmap activity onResume");
-		if (mMyLocation != null)
+		if (mMyLocation != null) {
 			mMyLocation.enableMyLocation();
+			mMyLocation.enableCompass();
+		}
 		super.onResume();
 	}
 
@@ -803,8 +812,9 @@ public class AroundRadiusOfflineMapFragment extends Fragment implements DialogIn
 	public void onDestroy() {
 		Log.d("PoiMapActivityOffline", "Offmap activity onDestroy");
 		// The tile cache is cleared and the provider detached before the view reference is
-		// dropped. Location updates are stopped after that, using mMyLocation, which is still
-		// held.
+		// dropped, skipped when initMap never ran. Location updates are stopped after that, using
+		// mMyLocation, which is still held.
+		if (aMapView != null) {
 		aMapView.getTileProvider().clearTileCache();
 		Log.d("PoiMapActivityOffline", "Offmap activity onDestroy - clearTileCache");
         aMapView.getTileProvider().detach();
@@ -819,6 +829,7 @@ public class AroundRadiusOfflineMapFragment extends Fragment implements DialogIn
 			aOffmapSource= null;
 		}
 		aMapView = null;
+		}
 		mResourceProxy = null;
 		System.gc();
 		if (mMyLocation != null) {
