@@ -16,12 +16,16 @@ public final class CameraUpdate {
 	final LatLngBounds bounds;
 	/** Padding in pixels around the bounds. */
 	final int padding;
+	/** Size in pixels to fit the bounds into, 0 for the map view's size. */
+	final int width, height;
 
-	CameraUpdate(LatLng target, float zoom, LatLngBounds bounds, int padding) {
+	CameraUpdate(LatLng target, float zoom, LatLngBounds bounds, int padding, int width, int height) {
 		this.target = target;
 		this.zoom = zoom;
 		this.bounds = bounds;
 		this.padding = padding;
+		this.width = width;
+		this.height = height;
 	}
 
 	@Override

@@ -212,7 +212,7 @@ public class GoogleMap {
 		float zoom;
 		if (update.bounds != null) {
 			target = update.bounds.getCenter();
-			zoom = zoomToFit(update.bounds, update.padding);
+			zoom = zoomToFit(update.bounds, update.padding, update.width, update.height);
 		} else {
 			target = update.target;
 			zoom = Float.isNaN(update.zoom) ? mCameraPosition.zoom : update.zoom;
@@ -223,13 +223,16 @@ public class GoogleMap {
 
 	/**
 	 * The largest zoom at which bounds fits into the map view less padding on each side (Web
-	 * Mercator). Before the view has a size the screen size is taken.
+	 * Mercator), or into width x height when they are given. Before the view has a size the screen
+	 * size is taken.
 	 */
-	private float zoomToFit(LatLngBounds bounds, int padding) {
+	private float zoomToFit(LatLngBounds bounds, int padding, int width, int height) {
 		DisplayMetrics dm = mContext != null ? mContext.getResources().getDisplayMetrics() : null;
 		float density = dm != null && dm.density > 0 ? dm.density : 1f;
-		int width = mMapView != null ? mMapView.getWidth() : 0;
-		int height = mMapView != null ? mMapView.getHeight() : 0;
+		if (width <= 0 || height <= 0) {
+			width = mMapView != null ? mMapView.getWidth() : 0;
+			height = mMapView != null ? mMapView.getHeight() : 0;
+		}
 		if ((width <= 0 || height <= 0) && dm != null) {
 			width = dm.widthPixels;
 			height = dm.heightPixels;

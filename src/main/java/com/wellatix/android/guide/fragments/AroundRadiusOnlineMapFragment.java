@@ -77,13 +77,16 @@ public class AroundRadiusOnlineMapFragment extends SupportMapFragment implements
 	}
 	
 	/**
-	 * The intent is kept only in a field and not in the arguments Bundle. A fragment recreated by
-	 * the system therefore has a null intent, and onCreate fails on it.
+	 * The intent is kept in a field and also in the arguments Bundle, so a fragment recreated by
+	 * the system reads it back in onCreate.
 	 */
 	public static AroundRadiusOnlineMapFragment newInstance(Intent intent,
 			TravelItem clickedItem) {
 		AroundRadiusOnlineMapFragment fragment = new AroundRadiusOnlineMapFragment();
 		fragment.intent = intent;
+		Bundle args = new Bundle();
+		args.putParcelable("intent", intent);
+		fragment.setArguments(args);
 		fragment.clickedItem = clickedItem;
 		return fragment;
 	}
@@ -94,6 +97,9 @@ public class AroundRadiusOnlineMapFragment extends SupportMapFragment implements
 		setHasOptionsMenu(true);
 		// Bundle keys: "tlc.travelitem" is the content item, "Anzahl" is the entry count, "all" is
 		// the show-all flag, and "List0".."List<n-1>" are the items.
+		if (intent == null && getArguments() != null) {
+			intent = getArguments().getParcelable("intent");
+		}
 		Bundle bundle = intent.getExtras();
 		mPoiContent = (TravelItem) bundle.get("tlc.travelitem");
 		mList = new ArrayList<TravelItem>();
@@ -391,13 +397,17 @@ public class AroundRadiusOnlineMapFragment extends SupportMapFragment implements
 
 	private void showPOILocation() {
 		// check for valid locations.
-		if(aPois.length == 0){
+		if(aPois == null || aPois.length == 0){
 			return;
 		}
 		
-		// Only the first group's size is checked. If it has 0 or 1 items, the camera never moves,
-		// whatever the other groups hold.
-		if (aPois[0].size() > 1) {
+		// The sizes of all groups are added up. If they hold 0 or 1 items in total, the camera
+		// never moves.
+		int count = 0;
+		for (List<TravelItem> group : aPois) {
+			count += group.size();
+		}
+		if (count > 1) {
 			zoomToAll();
 
 		}
@@ -422,11 +432,15 @@ public class AroundRadiusOnlineMapFragment extends SupportMapFragment implements
 			}
 		}
 
-		// The bounds are drawn with 50 px of padding. This form needs the map view to be laid out
-		// already.
+		// The bounds are drawn with 50 px of padding. The map view size is used when it is laid out,
+		// otherwise the display size.
+		View mapView = getView();
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
+		int width = (mapView != null && mapView.getWidth() > 0) ? mapView.getWidth() : metrics.widthPixels;
+		int height = (mapView != null && mapView.getHeight() > 0) ? mapView.getHeight() : metrics.heightPixels;
 		CameraUpdate update = CameraUpdateFactory.newLatLngBounds(
 				new LatLngBounds(new LatLng(minLat, minLng), new LatLng(maxLat,
-						maxLng)), 50);
+						maxLng)), width, height, 50);
 
 		mMap.animateCamera(update, 1500, null);
 		// A pending item zoom starts right after the bounds animation and replaces it.
