@@ -129,12 +129,16 @@ public class MyGuideListFragment extends ListFragment implements View.OnClickLis
 	 */
 	void init() {
 		final Activity activity = getActivity();
+		final AbstractLocationAwareAdapter previousAdapter = mListAdapter;
 		activity.setProgressBarIndeterminateVisibility(true);
 		new Thread(new Runnable() {
 			public void run() {
 				initAdapter();
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
+						if (mLocationEnabled && previousAdapter != null && previousAdapter != mListAdapter) {
+							previousAdapter.disableLocationUpdates();
+						}
 						// The fragment may have been detached while loading.
 						if (getActivity() == null) {
 							return;
@@ -178,8 +182,9 @@ public class MyGuideListFragment extends ListFragment implements View.OnClickLis
 	}
 
 	void initLocation() {
-		if (mListAdapter != null) {
-			LocationManager lm = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+		Activity activity = getActivity();
+		if (mListAdapter != null && activity != null) {
+			LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 			mListAdapter.init(lm);
 		}
 	}
