@@ -1,5 +1,6 @@
 package com.wellatix.android.guide.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -103,6 +104,7 @@ public class PoiMapFragmentOffline extends Fragment implements
 
 		if (mMyLocation != null) {
 			mMyLocation.enableMyLocation();
+			mMyLocation.enableCompass();
 		}
 		
 		super.onResume();
@@ -134,7 +136,7 @@ public class PoiMapFragmentOffline extends Fragment implements
 		getActivity().setTitle(R.string.m_desc_maps);
 
 		// A first type of "single" switches the filter dialog to single-choice mode.
-		if (mPoiContent.getTypes()!=null && mPoiContent.getTypes()[0]!=null && mPoiContent.getTypes()[0].equals("single")){
+		if (mPoiContent.getTypes()!=null && mPoiContent.getTypes().length>0 && mPoiContent.getTypes()[0]!=null && mPoiContent.getTypes()[0].equals("single")){
 			singleSelect=true;
 		}
 		Log.d("PoiMapActivityOffline","Offmap activity onCreate-ende");
@@ -154,13 +156,12 @@ public class PoiMapFragmentOffline extends Fragment implements
         	Intent intent =new Intent(getActivity(), OfflineVectorMapsforgeSettingsActivity_Dialog.class);
     		startActivity(intent);
         }
-        if (item.getItemId() == R.id.menu_filter){
+        if (item.getItemId() == R.id.menu_filter && sorts!=null){
         	AlertDialog.Builder builder = new AlertDialog.Builder(
         			getActivity()).setTitle(getString(R.string.filter));
         	
-    		// toArray with a two-element array still returns an array of exactly sorts.size()
-    		// elements whenever sorts has two or more entries.
-    		String [] sortsA=sorts.toArray(new String[2]); 
+    		// toArray returns an array of exactly sorts.size() elements.
+    		String [] sortsA=sorts.toArray(new String[sorts.size()]); 
         	if (singleSelect){
         		
         		// preselect the first selected category
@@ -255,12 +256,14 @@ public class PoiMapFragmentOffline extends Fragment implements
 		Log.d("PoiMapActivityOffline","Offmap activity init-start-thread");
 		
 		// The worker thread only posts back to the UI thread, so initPois and showPoiLocation
-		// always run on the main thread. getActivity() may be null if the fragment is detached
-		// before the thread runs.
+		// always run on the main thread. Nothing is posted if the fragment is detached before the
+		// thread runs.
 		new Thread(new Runnable() {			
 			@Override
 			public void run() {
-				getActivity().runOnUiThread(new Runnable() {
+				Activity activity = getActivity();
+				if (activity == null) return;
+				activity.runOnUiThread(new Runnable() {
 							public void run() {
 								initPois();
 								showPoiLocation();
@@ -296,7 +299,9 @@ public class PoiMapFragmentOffline extends Fragment implements
 			
 			@Override
 			public void run() {
-				getActivity().runOnUiThread(new Runnable() {
+				Activity activity = getActivity();
+				if (activity == null) return;
+				activity.runOnUiThread(new Runnable() {
 							public void run() {
 								initPoisRefresh();
 								getActivity().setProgressBarIndeterminateVisibility(false);
@@ -435,7 +440,7 @@ public class PoiMapFragmentOffline extends Fragment implements
 				// filter entry is selected. The mapping is needed because _selections is indexed
 				// by filter position, not by content index, and the two differ whenever some
 				// content lacks an intro item.
-				if ((poiLocations.length==1&&poiLocations[0].size()==1) || (selectionMapping.indexOf(new Integer(i))==-1 ||_selections[selectionMapping.indexOf(new Integer(i))])){
+				if ((poiLocations.length==1&&poiLocations[0].size()==1) || (selectionMapping==null || selectionMapping.indexOf(new Integer(i))==-1 ||_selections[selectionMapping.indexOf(new Integer(i))])){
 
 
 					if (poiLocations[i].size()>0 && poiLocations[i].get(0).getIcon() != null) {
@@ -519,6 +524,12 @@ public class PoiMapFragmentOffline extends Fragment implements
 						String iconname = poiLocations[i].get(0).getIcon().replace("_" + language, "");
 						ridP = getActivity().getApplicationContext().getResources().getIdentifier(iconname, "drawable", getActivity().getPackageName());
 					}
+					if (ridP == 0) {
+						//look for the German poi-location icon
+						String language="de";
+						String iconname = poiLocations[i].get(0).getIcon().replace("_" + language, "");
+						ridP = getActivity().getApplicationContext().getResources().getIdentifier(iconname, "drawable", getActivity().getPackageName());
+					}
 				}
 	
 				if (ridP == 0) {
@@ -590,8 +601,9 @@ public class PoiMapFragmentOffline extends Fragment implements
 	}
 	
 	void zoomToAll() {
-		// This throws if no overlay with items was built, because mPoiLocation is still null then.
-		mPoiLocation.zoomToAll(minZoom);
+		// Nothing happens if no overlay with items was built, because mPoiLocation is still null then.
+		if (mPoiLocation != null)
+			mPoiLocation.zoomToAll(minZoom);
 	}
 	
 	
@@ -628,11 +640,10 @@ public class PoiMapFragmentOffline extends Fragment implements
 							}else if (aTravelItemInto.getHeadline()!=null ){
 								sorts.add(aTravelItemInto.getHeadline());
 							}
-							// The content index is recorded whenever an intro item exists, even if
-							// neither a type nor a headline was added to sorts. In that case
-							// selectionMapping grows longer than sorts and the two lists stop
-							// lining up by position.
-							selectionMapping.add(new Integer(i));
+							// The content index is recorded only when a type or headline was
+							// added to sorts, so the two lists stay lined up by position.
+							if (sorts.size() > selectionMapping.size())
+								selectionMapping.add(new Integer(i));
 							
 						}
 						//... to keep poi-categories unchanged 
