@@ -1,6 +1,7 @@
 package com.wellatix.android.guide.fragments;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -109,7 +110,7 @@ public class PoiMapFragmentOnline extends SupportMapFragment implements
 
 		getActivity().setTitle(R.string.m_desc_maps);
 
-		if (mPoiContent.getTypes() != null) {
+		if (mPoiContent.getTypes() != null && mPoiContent.getTypes().length > 0) {
 
 			if (mPoiContent.getTypes()[0] != null) {
 
@@ -144,6 +145,8 @@ public class PoiMapFragmentOnline extends SupportMapFragment implements
 
 			// sorts and _selections are only set once loadAllWithLocation took the multi-target
 			// branch. Before the map is ready, or for a single item, they are null.
+			if (sorts == null || _selections == null)
+				return super.onOptionsItemSelected(item);
 			String[] sortsStr = sorts.toArray(new String[0]);
 
 			if (singleSelect) {
@@ -262,7 +265,8 @@ public class PoiMapFragmentOnline extends SupportMapFragment implements
 
 			if (aPois.length == 1 && aPois[0].size() == 1 ||
 
-			(selectionMapping.indexOf(new Integer(i)) == -1 || _selections[selectionMapping
+			(selectionMapping == null || _selections == null
+					|| selectionMapping.indexOf(new Integer(i)) == -1 || _selections[selectionMapping
 					.indexOf(i)])) {
 				int iconResID = 0;
 
@@ -399,8 +403,9 @@ public class PoiMapFragmentOnline extends SupportMapFragment implements
 									sorts.add(filterItem.getHeadline());
 								}
 								// Records which group this filter entry belongs to. Groups without
-								// an intro item have no entry and are always shown.
-								selectionMapping.add(new Integer(i));
+								// an intro item or a label have no entry and are always shown.
+								if (sorts.size() > selectionMapping.size())
+									selectionMapping.add(new Integer(i));
 
 							}
 
@@ -457,13 +462,19 @@ public class PoiMapFragmentOnline extends SupportMapFragment implements
 
 		// A single point does not trigger a zoom. The zoom to all covers every group, not only
 		// group 0.
-		if (aPois[0].size() > 1) {
+		int pointCount = 0;
+		for (int i = 0; i < aPois.length; i++)
+			pointCount += aPois[i].size();
+		if (pointCount > 1) {
 			zoomToAll();
 
 		}
 	}
 
 	private void zoomToAll() {
+		// aPois is null until onMapReady ran.
+		if (aPois == null)
+			return;
 		// The loops keep a running minimum and maximum of latitude and longitude. If there are no
 		// points, the values stay at ±MAX_VALUE.
 		Double southLat = Double.MAX_VALUE;
@@ -478,6 +489,9 @@ public class PoiMapFragmentOnline extends SupportMapFragment implements
 				northLon = Math.max(northLon, aPois[i].get(j).getLongitude());
 			}
 		}
+
+        if (southLat > northLat)
+            return;
 
         // The 50 is the padding in pixels around the bounds.
         final CameraUpdate camUpdate = CameraUpdateFactory.newLatLngBounds(
@@ -626,7 +640,10 @@ public class PoiMapFragmentOnline extends SupportMapFragment implements
 			@Override
 			public void run() {
 
-				getActivity().runOnUiThread(new Runnable() {
+				Activity activity = getActivity();
+				if (activity == null)
+					return;
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						initPoisRefresh();
 						getActivity().setProgressBarIndeterminateVisibility(
