@@ -64,8 +64,8 @@ public class SearchFragmentActivity extends FragmentActivity
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
-		// Nulls the fragment's search state before init rebuilds it from the new intent; the
-		// previous search thread is not interrupted here.
+		// Stops the fragment's search and nulls its state before init rebuilds it from the new
+		// intent.
 		resultList.onActivitysNewIntent();
 		resultList.init(intent);
 	}

@@ -200,12 +200,22 @@ public class SearchResultList extends ListFragment implements
 				// so the count below covers every searchable processed before this point.
 				findMatches(getResources(), mQuery);
 
-				getActivity().runOnUiThread(new Runnable()
+				final android.support.v4.app.FragmentActivity activity = getActivity();
+				if (activity == null || Thread.currentThread().isInterrupted())
+				{
+					return;
+				}
+
+				activity.runOnUiThread(new Runnable()
 				{
 
 					@Override
 					public void run()
 					{ // update ui
+						if (getActivity() == null)
+						{
+							return;
+						}
 
 						// No hits: the progress text turns into a tappable prompt that opens the
 						// search box again.
@@ -263,7 +273,10 @@ public class SearchResultList extends ListFragment implements
 		{
 			// Undoes the highlight set on the first item; child 0 is the first visible row, which
 			// is item 0 only while the list is scrolled to the top.
-			getListView().getChildAt(0).setBackgroundDrawable(getResources().getDrawable(R.drawable.list_bg));
+			if (getListView().getFirstVisiblePosition() == 0)
+				getListView().getChildAt(0).setBackgroundDrawable(getResources().getDrawable(R.drawable.list_bg));
+			mSearchResultsAdapter.highlightFirstItem(false);
+			firstListItem = null;
 		}
 
 		// Detail view is used unless map mode is on and the item has a location; without a map
@@ -369,7 +382,7 @@ public class SearchResultList extends ListFragment implements
 
 				// Checked once per searchable after it has been read, so a cancel takes effect
 				// only between files; results already posted stay in the list.
-				if (mSearchThread.isInterrupted())
+				if (Thread.currentThread().isInterrupted())
 				{
 					return;
 				}
@@ -437,7 +450,8 @@ public class SearchResultList extends ListFragment implements
 
 	protected void onActivitysNewIntent()
 	{
-		// Drops references only; the next init recreates adapter, views and thread.
+		// Stops the running search; the next init recreates adapter, views and thread.
+		cancelSearch();
 		mQuery = null;
 		mHeaderTemplate = null;
 		mSearchResultsAdapter = null;
