@@ -64,7 +64,7 @@ public class TravelMenuFragmentDescription extends Fragment {
 
 		// The options menu, and with it the map entry, is offered only when the display context
 		// has location enabled.
-		if (mDisplayContext.isLocationEnabled()) {
+		if (mDisplayContext != null && mDisplayContext.isLocationEnabled()) {
 			setHasOptionsMenu(true);
 		}
 	}
@@ -155,6 +155,8 @@ public class TravelMenuFragmentDescription extends Fragment {
 										mDisplayContext.getmSourceTravelItem(),
 										null, null);
 				}
+				if (offline_map_frag_tablet == null)
+					break;
 				FragmentManager offline_map_fragManger = getActivity()
 						.getSupportFragmentManager();
 				offline_map_fragManger
@@ -204,6 +206,8 @@ public class TravelMenuFragmentDescription extends Fragment {
 										null, null);
 					}
 				}
+				if (map_frag_tablet == null)
+					break;
 				FragmentManager map_fragManger = getActivity()
 						.getSupportFragmentManager();
 				map_fragManger
