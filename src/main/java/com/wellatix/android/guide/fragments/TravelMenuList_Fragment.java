@@ -271,17 +271,27 @@ public class TravelMenuList_Fragment extends ListFragment implements OnClickList
 	void init() {
 		getActivity().setProgressBarIndeterminateVisibility(true);
 
-		// The worker calls getActivity() at the end, so the fragment must still be attached when
+		// The worker stops without touching the UI when the fragment is no longer attached once
 		// loading finishes.
 		new Thread(new Runnable() {
 			public void run() {
 				initAdapter();
 
+				if (getActivity() == null)
+					return;
+
 				if (mLocationEnabled)
 					initLocation();
 
-				getActivity().runOnUiThread(new Runnable() {
+				final Activity activity = getActivity();
+				if (activity == null)
+					return;
+
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
+
+						if (getActivity() == null)
+							return;
 
 						initList();
 
@@ -634,8 +644,8 @@ public class TravelMenuList_Fragment extends ListFragment implements OnClickList
 	@Override
 	public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
 
-		// Clicking away from the first highlighted item clears its highlight; the row is child 2
-		// when ads show and child 1 otherwise, which counts visible children only.
+		// Clicking away from the first highlighted item clears its highlight; the row is at list
+		// position 2 when ads show and 1 otherwise, reset only while that row is on screen.
 		TravelItem item = (TravelItem) listView.getItemAtPosition(position);
 
 		if (firstListItem != null) {
@@ -643,17 +653,9 @@ public class TravelMenuList_Fragment extends ListFragment implements OnClickList
 			if (item == null || !firstListItem.getHeadline().equals(item.getHeadline())) {
 
 				if (AdHelper.isShowAds(getActivity())) {
-					if (android.os.Build.VERSION.SDK_INT >= 16) {
-						getListView().getChildAt(2).setBackground(getResources().getDrawable(R.drawable.list_bg));
-					} else {
-						getListView().getChildAt(2).setBackgroundDrawable(getResources().getDrawable(R.drawable.list_bg));
-					}
+					resetRowBackground(2);
 				} else {
-					if (android.os.Build.VERSION.SDK_INT >= 16) {
-						getListView().getChildAt(1).setBackground(getResources().getDrawable(R.drawable.list_bg));
-					} else {
-						getListView().getChildAt(1).setBackgroundDrawable(getResources().getDrawable(R.drawable.list_bg));
-					}
+					resetRowBackground(1);
 				}
 				mListAdapter.notifyDataSetChanged();
 			}
@@ -780,6 +782,17 @@ public class TravelMenuList_Fragment extends ListFragment implements OnClickList
 			// the item's context could not be resolved; ignore the click
 		}
 
+	}
+
+	private void resetRowBackground(int position) {
+		View row = getListView().getChildAt(position - getListView().getFirstVisiblePosition());
+		if (row == null)
+			return;
+		if (android.os.Build.VERSION.SDK_INT >= 16) {
+			row.setBackground(getResources().getDrawable(R.drawable.list_bg));
+		} else {
+			row.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_bg));
+		}
 	}
 
 	@Override
