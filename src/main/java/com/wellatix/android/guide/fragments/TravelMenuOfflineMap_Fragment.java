@@ -99,6 +99,7 @@ public class TravelMenuOfflineMap_Fragment extends Fragment implements View.OnCl
         Log.d("PoiMapActivityOffline", "Offmap activity onResume");
         if (mMyLocation != null) {
             mMyLocation.enableMyLocation();
+            mMyLocation.enableCompass();
         }
         super.onResume();
     }
@@ -106,8 +107,9 @@ public class TravelMenuOfflineMap_Fragment extends Fragment implements View.OnCl
     @Override
     public void onDestroy() {
         Log.d("PoiMapActivityOffline", "Offmap activity onDestroy");
-        // aMapView is dereferenced with no null check, so this assumes init() ran and initMap()
-        // completed on the UI thread before the fragment is destroyed.
+        // aMapView is still null when the fragment is destroyed before initMap() ran on the UI
+        // thread, and the map cleanup is skipped then.
+        if (aMapView != null) {
         aMapView.getTileProvider().clearTileCache();
         Log.d("PoiMapActivityOffline", "Offmap activity onDestroy - clearTileCache");
         aMapView.getTileProvider().detach();
@@ -120,6 +122,7 @@ public class TravelMenuOfflineMap_Fragment extends Fragment implements View.OnCl
         if (aOffmapSource != null)
             aOffmapSource = null;
         aMapView = null;
+        }
         System.gc();
         //Stop compass and mylocation
         if (mMyLocation != null) {
@@ -233,16 +236,21 @@ public class TravelMenuOfflineMap_Fragment extends Fragment implements View.OnCl
         getActivity().setProgressBarIndeterminateVisibility(true);
         Log.d("PoiMapActivityOffline", "Offmap activity init-start-thread");
         // getActivity() is called from the worker thread when it starts. If the fragment detaches
-        // before then, it returns null and the post throws.
+        // before then, it returns null and nothing is posted or loaded.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // The worker thread only posts back to the UI thread, so initMap, initPois and
                 // showPoiLocation all run on the main thread in this order. initPois needs
                 // aMapView from initMap, and showPoiLocation needs mPoiLocation from initPois.
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null)
+                            return;
                         initMap();
                         initPois();
                         showPoiLocation();
@@ -268,7 +276,10 @@ public class TravelMenuOfflineMap_Fragment extends Fragment implements View.OnCl
         new Thread(new Runnable() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         initPoisRefresh();
@@ -437,16 +448,16 @@ public class TravelMenuOfflineMap_Fragment extends Fragment implements View.OnCl
                         custom_icon_id = getActivity().getApplicationContext().getResources().getIdentifier(aPois[i].get(0).getIcon(), "drawable", getActivity().getPackageName());
                     }
 
-                    // The later fallbacks call get(0) with no size check, so an empty group throws
-                    // IndexOutOfBoundsException here. A null icon throws NullPointerException from
+                    // The later fallbacks are skipped for an empty group, which gets the "marker"
+                    // drawable. A null icon throws NullPointerException from
                     // replace.
-                    if (custom_icon_id == 0)
+                    if (custom_icon_id == 0 && aPois[i].size() > 0)
                         custom_icon_id = getActivity().getApplicationContext().getResources().getIdentifier("pinn_" + aPois[i].get(0).getIcon(), "drawable", getActivity().getPackageName());
 
-                    if (custom_icon_id == 0)
+                    if (custom_icon_id == 0 && aPois[i].size() > 0)
                         custom_icon_id = getActivity().getApplicationContext().getResources().getIdentifier(aPois[i].get(0).getIcon().replace("_de",""), "drawable", getActivity().getPackageName());
 
-                    if (custom_icon_id == 0)
+                    if (custom_icon_id == 0 && aPois[i].size() > 0)
                         custom_icon_id = getActivity().getApplicationContext().getResources().getIdentifier(aPois[i].get(0).getIcon().replace("_en",""), "drawable", getActivity().getPackageName());
                     if (custom_icon_id == 0)
                         custom_icon_id = getActivity().getApplicationContext().getResources().getIdentifier("marker", "drawable", getActivity().getPackageName());
@@ -553,9 +564,10 @@ public class TravelMenuOfflineMap_Fragment extends Fragment implements View.OnCl
 
     void zoomToAll() {
 
-        // This throws NullPointerException when no POI overlay was built, because mPoiLocation is
+        // Nothing is fitted when no POI overlay was built, because mPoiLocation is
         // still null. The minZoom of 12 is passed to the overlay's zoomToAll.
-        mPoiLocation.zoomToAll(minZoom);
+        if (mPoiLocation != null)
+            mPoiLocation.zoomToAll(minZoom);
         // After fitting all POIs, the map pans to itemToZoom and opens its balloon, so the
         // requested item ends up centered.
         if (itemToZoom!=null) {
@@ -627,15 +639,15 @@ public class TravelMenuOfflineMap_Fragment extends Fragment implements View.OnCl
                         TravelItem intro = before.getIntroItem();
                         if (intro != null) {
                             // A filter label comes from the intro's first type, falling back to
-                            // its headline. selectionMapping records the group index for every
-                            // intro, even one without a label, so sorts and selectionMapping can
-                            // differ in length.
+                            // its headline. selectionMapping records the group index only when a
+                            // label was added, so sorts and selectionMapping stay the same length.
                             if (intro.getTypes() != null && intro.getTypes().length > 0)
                                 this.sorts.add(intro.getTypes()[0]);
                             else
                             if (intro.getHeadline() != null)
                                 this.sorts.add(intro.getHeadline());
-                            this.selectionMapping.add(i);
+                            if (this.sorts.size() > this.selectionMapping.size())
+                                this.selectionMapping.add(i);
                         }
 
                         for (TravelItem item : items) {
@@ -740,9 +752,7 @@ public class TravelMenuOfflineMap_Fragment extends Fragment implements View.OnCl
     @Override
     public void onClick(View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.filter));
-        // toArray with a size-2 array returns that same array, null-padded, when there are fewer
-        // than two sorts. Otherwise it returns a new array of exact size.
-        String[] arr = sorts.toArray(new String[2]);
+        String[] arr = sorts.toArray(new String[0]);
         if (this.singleSelect) {
             int selected = 0;
             // The dialog preselects the first checked sort, or index 0 if none is checked.
