@@ -122,7 +122,7 @@ public class TravelMenuOnlineMap_Fragment extends SupportMapFragment implements 
 		// A first type of "single" means only the first selection entry starts switched on. It
 		// must be read before loadAllWithLocation builds _selections.
 		if (mPoiContent != null)
-			if (mPoiContent.getTypes() != null && mPoiContent.getTypes()[0] != null)
+			if (mPoiContent.getTypes() != null && mPoiContent.getTypes().length > 0 && mPoiContent.getTypes()[0] != null)
 				if (mPoiContent.getTypes()[0].equals("single")){
 					singleSelect = true;
 			}
@@ -289,8 +289,7 @@ public class TravelMenuOnlineMap_Fragment extends SupportMapFragment implements 
 					}
 				}else{
 					// This branch tries only three fragment types, with no Watchlist_Fragment
-					// step. The break leaves only the inner loop, so later lists are still
-					// scanned.
+					// step. The first match returns, so later lists are not scanned.
 					for(int i=0; i<aPois.length;i++){
 						for(int j=0; j<aPois[i].size();j++){
 							if (aPois[i].get(j).getHeadline()
@@ -307,7 +306,7 @@ public class TravelMenuOnlineMap_Fragment extends SupportMapFragment implements 
 										listFragment.showDetail(aPois[i].get(j));
 									}
 								}
-								break;
+								return;
 							}
 						}
 					}
@@ -486,6 +485,7 @@ public class TravelMenuOnlineMap_Fragment extends SupportMapFragment implements 
 					}
 				}
 			} else if ((aPois.length == 1 && aPois[0].size() == 1)
+					|| selectionMapping == null
 					|| selectionMapping.indexOf(new Integer(i))==-1
 					|| _selections[selectionMapping.indexOf(new Integer(i))]) {
 				int resId = 0;
@@ -565,7 +565,7 @@ public class TravelMenuOnlineMap_Fragment extends SupportMapFragment implements 
 										.getApplicationContext()
 										.getResources()
 										.getIdentifier(
-												aPois[i].get(0).getIcon().replace("_"+language, ""),
+												aPois[i].get(j).getIcon().replace("_"+language, ""),
 												"drawable",
 												getActivity().getPackageName());
 							}
@@ -670,16 +670,17 @@ public class TravelMenuOnlineMap_Fragment extends SupportMapFragment implements 
 								if (introItem != null) {
 									if (introItem.getTypes() != null && introItem.getTypes().length > 0) {
 										// The label comes from the intro item's first type, else
-										// its headline. An intro without either still gets a
-										// mapping entry, so sorts and selectionMapping can differ
-										// in length.
+										// its headline. An intro without either gets no mapping
+										// entry, so sorts and selectionMapping stay the same
+										// length.
 										sorts.add(introItem.getTypes()[0]);
 									} else if (introItem.getHeadline() != null) {
 										sorts.add(introItem.getHeadline());
 									}
 									// selectionMapping.get(k) gives the list index for selection
 									// entry k. initPOIs looks this up in reverse with indexOf.
-									selectionMapping.add(Integer.valueOf(count));
+									if (sorts.size() > selectionMapping.size())
+										selectionMapping.add(Integer.valueOf(count));
 								}
 								
 								
@@ -736,7 +737,7 @@ public class TravelMenuOnlineMap_Fragment extends SupportMapFragment implements 
 
 		try {
 			aPoisTmp = new List[1];
-			aPoisTmp[1] = new ArrayList<TravelItem>();
+			aPoisTmp[0] = new ArrayList<TravelItem>();
 		} catch (Exception e) {
 		}
 		return aPoisTmp;
