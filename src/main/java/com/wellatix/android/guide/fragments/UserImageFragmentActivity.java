@@ -9,9 +9,9 @@ public class UserImageFragmentActivity  extends MyGuideListFragmentActivity {
 	@Override
 	void init() {
 		setContentView(R.layout.tabletsplitview);
-        // The fragment is added only when the detail pane is empty, so a recreated activity does
+        // The fragment is added only when the list pane is empty, so a recreated activity does
         // not add a second list fragment.
-        if (getSupportFragmentManager().findFragmentById(R.id.detailview) == null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.listview) == null) {
             UserImageFragment listFragment = new UserImageFragment();
             listFragment.setIntent(getIntent());
         	FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
