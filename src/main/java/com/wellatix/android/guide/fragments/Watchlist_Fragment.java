@@ -1,5 +1,6 @@
 package com.wellatix.android.guide.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -108,9 +109,10 @@ public class Watchlist_Fragment extends ListFragment implements AdapterView.OnIt
 		case MENU_REMOVE:
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			
-			// The menu position counts the header view added in initList, so it may not match the
-			// adapter index.
-			removeItem(mListAdapter.getItem(info.position));
+			// The menu position counts the header view added in initList, so the item is looked up
+			// through the list view, which accounts for the header.
+			TravelItem chosen = (TravelItem) getListView().getItemAtPosition(info.position);
+			if (chosen != null) removeItem(chosen);
 			break;
 		}
 		return super.onContextItemSelected(item);
@@ -134,13 +136,16 @@ public class Watchlist_Fragment extends ListFragment implements AdapterView.OnIt
 				initAdapter();
 				
 				// getActivity() is null if the fragment was detached while loading.
-				getActivity().runOnUiThread(new Runnable() {
+				final Activity activity = getActivity();
+				if (activity == null) return;
+				activity.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
+						if (getActivity() == null) return;
 						initList();
 						
-						getActivity().setProgressBarIndeterminateVisibility(false);
+						activity.setProgressBarIndeterminateVisibility(false);
 					}
 				});				
 			}
@@ -181,9 +186,9 @@ public class Watchlist_Fragment extends ListFragment implements AdapterView.OnIt
 				showDelFavs();
 			}
 		});
-		// The header is added before setAdapter; each later init() call runs this again and adds a
-		// further header.
-		lv.addHeaderView(waechterHeader);
+		// The header is added once, before the first setAdapter; later init() calls keep it.
+		if (lv.getHeaderViewsCount() == 0)
+			lv.addHeaderView(waechterHeader);
 		lv.setAdapter(mListAdapter);
 		lv.setOnItemClickListener(this);
 		lv.setFastScrollEnabled(mFastScrollEnabled);
@@ -222,10 +227,11 @@ public class Watchlist_Fragment extends ListFragment implements AdapterView.OnIt
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		Log.d("Watchlistfrag", "onclick: " + position + " ges: " +getListView().getChildCount());
 		TravelItem itemClicked = (TravelItem) parent.getItemAtPosition(position);
-		// Child 1 is the first item row after the header; its highlight background is reset on
-		// each click once a first item exists.
-		if(firstListItem!=null) {
-	    	getListView().getChildAt(1).setBackgroundDrawable(getResources().getDrawable(R.drawable.list_bg));
+		// The first item row follows the header; its highlight background is reset on
+		// each click once a first item exists and that row is visible.
+		View firstRow = getListView().getChildAt(getListView().getHeaderViewsCount() - getListView().getFirstVisiblePosition());
+		if(firstListItem!=null && firstRow!=null) {
+	    	firstRow.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_bg));
 
 		}
 	    showTavelDetail(itemClicked);
@@ -278,12 +284,11 @@ public class Watchlist_Fragment extends ListFragment implements AdapterView.OnIt
 							}
 							return;
 						}
-					} 
-					
-				} else if (intent.getComponent().getClassName().equals(TravelMenuActivity.class.getName())) {
-					intent.setClass(getActivity(), TravelMenuFragmentActivity.class);
-				} else if (intent.getComponent().getClassName().equals(WatchlistActivity.class.getName())) {
-					intent.setClass(getActivity(), WatchlistFragmentActivity.class);
+					} else if (intent.getComponent().getClassName().equals(TravelMenuActivity.class.getName())) {
+						intent.setClass(getActivity(), TravelMenuFragmentActivity.class);
+					} else if (intent.getComponent().getClassName().equals(WatchlistActivity.class.getName())) {
+						intent.setClass(getActivity(), WatchlistFragmentActivity.class);
+					}
 				}
 			}
 			startActivity(intent);
