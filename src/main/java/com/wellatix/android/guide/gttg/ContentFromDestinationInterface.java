@@ -11,6 +11,7 @@ import com.wellatix.android.guide.tlc.TravelContentRepository;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,6 +38,7 @@ public class ContentFromDestinationInterface {
 		String pid = "&pid=" + context.getString(R.string.app_partner_id);
 		requestUrl += pid;
 		TravelContent travelContent = null;
+		InputStream is = null;
 		
 		try {
 		URL url = new URL(requestUrl);
@@ -45,11 +47,13 @@ public class ContentFromDestinationInterface {
 		urlConnection.setConnectTimeout(TIMEOUT);
 		
 		
-		InputStream is = urlConnection.getInputStream();
+		is = urlConnection.getInputStream();
 		travelContent = TravelContentRepository.readContent(is, null);
 		
 		} catch (Exception e) {
 			Log.d("Error", "Internet Connection " + e.getClass().toString() + e.getMessage());
+		} finally {
+			closeQuietly(is);
 		}
 		return travelContent;
 	}
@@ -68,13 +72,14 @@ public class ContentFromDestinationInterface {
 		requestUrl += pid;
 		
 		String contents = "";
+		BufferedReader reader = null;
 		try {
 		URL url = new URL(requestUrl);
 		URLConnection urlConnection = url.openConnection();
 		urlConnection.setReadTimeout(TIMEOUT);
 		urlConnection.setConnectTimeout(TIMEOUT);
 		
-		BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+		reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 		 
 			String line = "";
 			 
@@ -93,12 +98,15 @@ public class ContentFromDestinationInterface {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			context.startActivity(intent);
 			return;
+		} finally {
+			closeQuietly(reader);
 		}
 
+		FileOutputStream outputFile = null;
 		try {
 			String filename = "otherDestinations.tlc";
 
-			FileOutputStream outputFile = context.openFileOutput(filename, Context.MODE_PRIVATE);
+			outputFile = context.openFileOutput(filename, Context.MODE_PRIVATE);
 			OutputStreamWriter out = new OutputStreamWriter(outputFile, "UTF-8");
 
 			BufferedWriter bufferedWriter = new BufferedWriter(out, 4 * 1024);
@@ -114,6 +122,8 @@ public class ContentFromDestinationInterface {
 			}
 		} catch (IOException ioe) {
 			Log.e(TravelContentRepository.class.getName(), "failed to write tlc file: " + "otherDestinations.tlc", ioe);
+		} finally {
+			closeQuietly(outputFile);
 		}
 	}
 	
@@ -129,13 +139,14 @@ public class ContentFromDestinationInterface {
 		URL += pid;
 		
 		String contents = "";
+		BufferedReader reader = null;
 		try {
 		URL url = new URL(URL);
 		URLConnection urlConnection = url.openConnection();
 		urlConnection.setReadTimeout(TIMEOUT);
 		urlConnection.setConnectTimeout(TIMEOUT);
 		
-		BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+		reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 		 
 			String line = "";
 			 
@@ -150,12 +161,15 @@ public class ContentFromDestinationInterface {
 		} catch (Exception e) {
 			Log.d("Error", "Internet Connection" + e.getClass().toString() + e.getMessage());
 			return false;
+		} finally {
+			closeQuietly(reader);
 		}
 		
+		FileOutputStream outputFile = null;
 		try {
 					String filename = "otherDestinations.tlc";
 
-					FileOutputStream outputFile = context.openFileOutput(filename, Context.MODE_PRIVATE);
+					outputFile = context.openFileOutput(filename, Context.MODE_PRIVATE);
 					OutputStreamWriter out = new OutputStreamWriter(outputFile, "UTF-8");
 
 					BufferedWriter bufferedWriter = new BufferedWriter(out, 4 * 1024);
@@ -171,9 +185,22 @@ public class ContentFromDestinationInterface {
 					}
 				} catch (IOException ioe) {
 					Log.e(TravelContentRepository.class.getName(), "failed to write tlc file: " + "otherDestinations.tlc", ioe);
+					return false;
+				} finally {
+					closeQuietly(outputFile);
 			}
 		
 		return true;
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				Log.d("Error", "close failed " + e.getMessage());
+			}
+		}
 	}
 
 
