@@ -60,6 +60,7 @@ public class ContentFromHotelInterface {
 			urlConnection.setConnectTimeout(TIMEOUT);
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+			try {
 
 			String line = "";
 
@@ -68,6 +69,9 @@ public class ContentFromHotelInterface {
 					contentCode = line.replace("contentcode=", "");
 				}
 				contents = contents + "\n" + line;
+			}
+			} finally {
+				reader.close();
 			}
 			Log.d("NewContentCode", "Code : "+contentCode);
 			Log.d("Response: ", "GTTG " +contents );
@@ -143,9 +147,17 @@ public class ContentFromHotelInterface {
 			url = new URL(imageURL);
 
 			urlConnection = (HttpURLConnection) url.openConnection();
-			urlConnection.connect();
-			InputStream in1 =  urlConnection.getInputStream();
-            image = BitmapFactory.decodeStream(in1);
+			InputStream in1 = null;
+			try {
+				urlConnection.connect();
+				in1 =  urlConnection.getInputStream();
+				image = BitmapFactory.decodeStream(in1);
+			} finally {
+				if (in1 != null) {
+					in1.close();
+				}
+				urlConnection.disconnect();
+			}
 
 			Log.d("FreeMemory", String.valueOf(Runtime.getRuntime().freeMemory()));
 			Log.d("MaxMemory", String.valueOf(Runtime.getRuntime().maxMemory()));
@@ -156,8 +168,11 @@ public class ContentFromHotelInterface {
 			filefolder.mkdirs();
 			absolutePath += "img_hotel.jpg";
 			FileOutputStream writeStream = new FileOutputStream(new File(absolutePath), false);
-			image.compress(Bitmap.CompressFormat.JPEG, 90, writeStream);
-			writeStream.close();
+			try {
+				image.compress(Bitmap.CompressFormat.JPEG, 90, writeStream);
+			} finally {
+				writeStream.close();
+			}
 
 
 		} catch (IOException e) {
