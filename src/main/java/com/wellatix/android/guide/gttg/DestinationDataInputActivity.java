@@ -161,6 +161,7 @@ public class DestinationDataInputActivity extends Activity implements View.OnCli
                         this, getString(R.string.error_data_input_info),
                         5).show();
             } else {
+                noValidZip = false;
                 dialog = ProgressDialog.show(this, "", "Loading. Please wait...", true);
                 dialog.setOnDismissListener(this);
 
@@ -230,8 +231,9 @@ public class DestinationDataInputActivity extends Activity implements View.OnCli
         int read = 0;
         int length = 0;
 
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = openFileOutput(ze.getName(), Context.MODE_PRIVATE);
+            fos = openFileOutput(ze.getName(), Context.MODE_PRIVATE);
             Log.d("try to save ", ze.getName());
             while ((length = zis.read(buffer, 0, buffer.length)) != -1) {
                 read += length;
@@ -241,6 +243,11 @@ public class DestinationDataInputActivity extends Activity implements View.OnCli
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            read = -1;
+        } finally {
+            if (fos != null) {
+                try { fos.close(); } catch (Exception e) { }
+            }
         }
         return read;
     }
@@ -280,7 +287,14 @@ public class DestinationDataInputActivity extends Activity implements View.OnCli
              final TravelContent aHoteltravelContent = TravelContentRepository.readContent(this.getApplicationContext(), "hotel.tlc",null);
              mDisplayContext.setItems(aHoteltravelContent);
 
-         } catch (Exception e) { e.printStackTrace(); }
+         } catch (Exception e) {
+             e.printStackTrace();
+             if (!noValidCode) {
+                 noValidCode = true;
+                 errorMessage = getString(R.string.error_occurred);
+             }
+             return;
+         }
          
          // start content load
          try {
@@ -373,6 +387,7 @@ public class DestinationDataInputActivity extends Activity implements View.OnCli
 		// load the zip file in background
 		Thread background = new Thread(new Runnable() {
 			public void run() {
+				ZipInputStream zis = null;
 				try {
 					String contentOrg = null;
 					if(hotelTravelItem.getContentcodes() != null){
@@ -394,7 +409,7 @@ public class DestinationDataInputActivity extends Activity implements View.OnCli
 					url = new URL(sb.toString());
 					Log.d("URL wird aufgerufen", sb.toString());
 					URLConnection urlConnection = url.openConnection();
-					ZipInputStream zis = new ZipInputStream(urlConnection.getInputStream());
+					zis = new ZipInputStream(urlConnection.getInputStream());
 
 					urlConnection.getContentLength();
 					Log.d("L\u00e4nge Content", " "+ urlConnection.getContentLength());
@@ -403,6 +418,9 @@ public class DestinationDataInputActivity extends Activity implements View.OnCli
 					while ((ze = zis.getNextEntry()) != null) {
 						System.out.println("Unzipping: " + ze.getName());
 						int written = writeFile(ze, zis);
+						if (written < 0) {
+							throw new Exception("Unzipping failed: " + ze.getName());
+						}
 						sumLength += written;
 						mProgressStatus = countProgress(urlConnection.getContentLength(),
 								sumLength);
@@ -419,6 +437,10 @@ public class DestinationDataInputActivity extends Activity implements View.OnCli
 				} catch (Exception e) {
 					e.printStackTrace();
 					noValidZip =true;
+				} finally {
+					if (zis != null) {
+						try { zis.close(); } catch (Exception ce) { }
+					}
 				}
 				progressDialog.dismiss();
 			}
