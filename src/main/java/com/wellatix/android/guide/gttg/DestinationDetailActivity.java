@@ -190,6 +190,7 @@ public class DestinationDetailActivity extends TravelDetailActivity implements D
         }
         
         mValidcontentCode = pTravelItem.getCode();
+        noValidZip = false;
 	    progressDialog = new ProgressDialog(this);
 	    progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 	    progressDialog.setMessage("Loading...");
@@ -233,11 +234,12 @@ public class DestinationDetailActivity extends TravelDetailActivity implements D
 		// load the zip file in background
 		Thread background = new Thread(new Runnable() {
 			public void run() {
+				ZipInputStream zis = null;
 				try {
 					URL url = new URL( pTravelItem.getWebsite() );
 					Log.d("url aufrufen", " " + url);
 					URLConnection urlConnection = url.openConnection();
-					ZipInputStream zis = new ZipInputStream(urlConnection.getInputStream());
+					zis = new ZipInputStream(urlConnection.getInputStream());
 					urlConnection.getContentLength();
 					ZipEntry ze = null;
 					int sumLength = 0;
@@ -248,7 +250,7 @@ public class DestinationDetailActivity extends TravelDetailActivity implements D
 					}
 					while ((ze = zis.getNextEntry()) != null) {
 						int written = writeFile(ze, zis);
-						sumLength += written;
+						sumLength += ze.getCompressedSize() >= 0 ? (int) ze.getCompressedSize() : written;
 						mProgressStatus = countProgress(urlConnection.getContentLength(),
 								sumLength);
 						 mHandler.post(new Runnable() {
@@ -261,6 +263,12 @@ public class DestinationDetailActivity extends TravelDetailActivity implements D
 				} catch (Exception e) {
 					e.printStackTrace();
 					noValidZip = true;
+					if (zis != null) {
+						try {
+							zis.close();
+						} catch (Exception ignored) {
+						}
+					}
 				}
 				progressDialog.dismiss();
 			}
@@ -287,26 +295,38 @@ public class DestinationDetailActivity extends TravelDetailActivity implements D
 		if (!target.getCanonicalPath().startsWith(new File(home).getCanonicalPath() + File.separator)) {
 			return read;
 		}
-		FileOutputStream fos = new FileOutputStream(target, false);
-		Log.d("TOC","unzip start: "+nameFilesWithPath);
-		while ((length = zis.read(buffer, 0, buffer.length)) != -1) {
-			read += length;
-			fos.write(buffer, 0, length);
+		if (ze.isDirectory()) {
+			target.mkdirs();
+			return read;
 		}
-		Log.d("TOC","unzip end: "+nameFilesWithPath);
-		fos.flush();
-		fos.close();
+		target.getParentFile().mkdirs();
+		FileOutputStream fos = new FileOutputStream(target, false);
+		try {
+			Log.d("TOC","unzip start: "+nameFilesWithPath);
+			while ((length = zis.read(buffer, 0, buffer.length)) != -1) {
+				read += length;
+				fos.write(buffer, 0, length);
+			}
+			Log.d("TOC","unzip end: "+nameFilesWithPath);
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 
 
 	} catch (Exception e) {
 		Log.e("TOC","Error unzip ");
 		e.printStackTrace();
+		noValidZip = true;
 	}
 	return read;
 }
 
 public int countProgress(int paramProgressTotal, int paramProgressDownload) {
-	return Math.round(((float) paramProgressDownload / (float) paramProgressTotal) * 100);
+	if (paramProgressTotal <= 0) {
+		return 0;
+	}
+	return Math.min(100, Math.round(((float) paramProgressDownload / (float) paramProgressTotal) * 100));
 }
 public boolean isLandscape(){
 	return this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
