@@ -181,6 +181,7 @@ public class DestinationInputActivity extends Activity implements
 			Toast.makeText(this, getString(R.string.code_input), 5).show();
 			return;
 		}
+		noValidZip = false;
 		dialog = ProgressDialog.show(DestinationInputActivity.this, "",
 				"Loading. Please wait...", true);
 		dialog.setOnDismissListener(this);
@@ -278,10 +279,17 @@ public class DestinationInputActivity extends Activity implements
 				return count;
 			}
 
+			if (ze.isDirectory()) {
+				destinationFile.mkdirs();
+				return count;
+			}
+			destinationFile.getParentFile().mkdirs();
+
 			int size;
 			byte[] buffer = new byte[BUFFER];
 
 			FileOutputStream fout = new FileOutputStream(destinationFile, false);
+			try {
 			Log.d("try to save ", ze.getName());
 			while((size = zis.read(buffer, 0,buffer.length)) != -1) {
 				count += size;
@@ -289,12 +297,14 @@ public class DestinationInputActivity extends Activity implements
 			}
 
 			fout.flush();
-
-			fout.close();
+			} finally {
+				fout.close();
+			}
 			return count;
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			noValidZip = true;
 		}
 		return count;
 	}
@@ -348,6 +358,11 @@ public class DestinationInputActivity extends Activity implements
 			mDisplayContext.setItems(hotelTravelGuide);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (!noValidCode) {
+				noValidCode = true;
+				errorMessage = getString(R.string.error_occurred);
+			}
+			return;
 		}
 		try {
 			TravelItem hotelItem = mDisplayContext.getOneItem();
@@ -456,6 +471,7 @@ public class DestinationInputActivity extends Activity implements
 					URLConnection con = url.openConnection();
 					ZipInputStream inStream = new ZipInputStream(con
 							.getInputStream());
+					try {
 					con.getContentLength();
 					Log.d("Länge Content", " " + con.getContentLength());
 					int progress = 0;
@@ -477,8 +493,9 @@ public class DestinationInputActivity extends Activity implements
 						});
 
 					}
-					inStream.close();
-					noValidZip = false;
+					} finally {
+						inStream.close();
+					}
 					finishZip = true;
 				} catch (Exception e) {
 					e.printStackTrace();
