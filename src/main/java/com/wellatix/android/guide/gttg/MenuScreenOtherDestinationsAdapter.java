@@ -71,6 +71,7 @@ public class MenuScreenOtherDestinationsAdapter extends
 					View.VISIBLE);
 
 			ImageView img = (ImageView) v.findViewById(R.id.menu_screen_2_icon);
+			img.setImageDrawable(null);
 
 			int imageResource = this.findImageResource(item);
 			if (imageResource != 0) {
