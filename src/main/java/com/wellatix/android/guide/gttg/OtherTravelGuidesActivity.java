@@ -139,13 +139,17 @@ public class OtherTravelGuidesActivity extends ImageActivity implements AdapterV
                     startActivity(i);
                 } catch (Exception ex) {
                     // Reached only after the unmodified intent also failed; retries the
-                    // package-rebound target once more, with no further catch.
+                    // package-rebound target once more and logs if that fails too.
                     classNameFor = i.getComponent().getClassName()
                             .substring(i.getComponent().getClassName().lastIndexOf("."));
                     Log.e("Package", "classNameFor Intent: " + classNameFor);
                     i.setClassName(getPackageName(), getPackageName() + classNameFor);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (Exception ex2) {
+                        Log.e("Package", "failed to start home activity", ex2);
+                    }
                 }
             }
         }
@@ -254,10 +258,10 @@ public class OtherTravelGuidesActivity extends ImageActivity implements AdapterV
         try {
             TravelContent content = TravelContentRepository.readContent(getResources(), R.raw.destination, null);
 
-            // finish() does not stop this method; a null content still reaches getTravelItems()
-            // below, and the catch only logs the resulting exception, leaving mListAdapter null.
+            // A null content finishes the activity and leaves mListAdapter null.
             if (content == null) {
                 finish();
+                return;
             }
             TTG_App.loadProp(this, TTG_App.PROP_CONTENTCODE);
             List<TravelItem> items = new ArrayList<TravelItem>(content.getTravelItems());
@@ -351,8 +355,8 @@ public class OtherTravelGuidesActivity extends ImageActivity implements AdapterV
             }
         }
 
-        // mListAdapter is null when initAdapter failed, so this line throws in that case.
-        if (mListAdapter.getmTravelItems() != null && mListAdapter.getmTravelItems().size() > 0) {
+        // mListAdapter is null when initAdapter failed; the list is then left empty.
+        if (mListAdapter != null && mListAdapter.getmTravelItems() != null && mListAdapter.getmTravelItems().size() > 0) {
             ListView listView = getListView();
             listView.setAdapter(mListAdapter);
             listView.setOnItemClickListener(this);
