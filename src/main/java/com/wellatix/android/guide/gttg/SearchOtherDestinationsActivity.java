@@ -98,6 +98,7 @@ AdapterView.OnItemClickListener {
 
 	@Override
 	protected void onNewIntent(Intent intent) {
+		cancelSearch();
 		mQuery = null;
 		mHeaderTemplate = null;
 		mSearchResultsAdapter = null;
@@ -159,8 +160,15 @@ AdapterView.OnItemClickListener {
 		this.mSearchThread = new Thread(new Runnable() {
 			public void run() {
 				findMatches(getResources(), mQuery);
+				if (Thread.currentThread().isInterrupted()) {
+					return;
+				}
+				final Thread searchThread = Thread.currentThread();
 				runOnUiThread(new Runnable() {
 					public void run() {
+						if (searchThread != mSearchThread) {
+							return;
+						}
 						if (mSearchResultsAdapter.getCount() == 0) {
 							mSearchProgressBar.setVisibility(View.GONE);
 							mSearchProgressText.setPadding(10, 10, 10, 10);
@@ -248,8 +256,8 @@ AdapterView.OnItemClickListener {
 				final List<TravelItem> matchingItems=new ArrayList<TravelItem>();
 
 				TravelContent tc = TravelContentRepository.readContent(getResources(), R.raw.destination, null);
-				Log.d("SearchActivity check file","GTTG "+destinationCode+" "+tc.getTravelItems().size());
 				if (tc!=null && tc.getTravelItems()!=null) {
+					Log.d("SearchActivity check file","GTTG "+destinationCode+" "+tc.getTravelItems().size());
 					for (TravelItem ti : tc.getTravelItems()) {
 						boolean match = doesMatch(ti.getHeadline(), lcQuery);
 						match |= doesMatch(ti.getCat(), lcQuery);
@@ -261,13 +269,17 @@ AdapterView.OnItemClickListener {
 					}
 				}
 				
-				if (this.mSearchThread.isInterrupted()) {
+				if (Thread.currentThread().isInterrupted()) {
 					return;
 				}
 				
 				if (!matchingItems.isEmpty()) {
+					final Thread searchThread = Thread.currentThread();
 					runOnUiThread(new Runnable() {
 						public void run() {
+							if (searchThread != mSearchThread) {
+								return;
+							}
 							mSearchResultsAdapter.addItems(matchingItems);
 							updateHeader(false);
 						}
