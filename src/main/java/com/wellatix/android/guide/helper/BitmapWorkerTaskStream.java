@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import com.wellatix.android.guide.content.ImpressionAdapter;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
@@ -35,11 +36,12 @@ public class BitmapWorkerTaskStream extends AsyncTask<String, Void, Bitmap> {
 	protected Bitmap doInBackground(String... params) {
 		data = params[0];
 		Bitmap bitmap = null;
+		InputStream is = null;
 		try {
 			// First pass reads only the size; the stream is opened again for the real decode.
 			final BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			InputStream is = context.openFileInput(data);
+			is = context.openFileInput(data);
 			BitmapFactory.decodeStream(is, null, options);
 			is.close();
 			options.inSampleSize = ResourceLoader.calculateInSampleSize(options, reqWidth, reqHeight);
@@ -51,6 +53,13 @@ public class BitmapWorkerTaskStream extends AsyncTask<String, Void, Bitmap> {
 			Log.e("BitmapWorkerTaskStream", "could not decode " + data);
 		} catch (OutOfMemoryError e) {
 			Log.e("BitmapWorkerTaskStream", "Out of memory decoding " + data);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		if (bitmap != null) {
 			ImpressionAdapter.addBitmapToMemoryCache(data, bitmap);
