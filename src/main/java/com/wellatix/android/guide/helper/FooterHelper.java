@@ -438,8 +438,8 @@ public class FooterHelper {
 				tmpContentVector.add(pTravelItem.getContents()[i]);
 			}
 		}
-		// Passing a one-element array to toArray still yields an exact-size array. With no kept
-		// entries the result is empty, and with three entries it is a fresh array of three.
+		// With no kept entries toArray fills the one-element array and returns it holding a single
+		// null, which the map screens read as no filter; with three entries it is a fresh array of three.
 		tmpTravelItem.setContents((String[]) tmpContentVector.toArray(new String[1]));
 
 		intent.putExtra("tlc.travelitem", tmpTravelItem);
