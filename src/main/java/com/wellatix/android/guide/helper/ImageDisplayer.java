@@ -43,8 +43,11 @@ public class ImageDisplayer implements Runnable{
 
 				FileOutputStream output = new FileOutputStream(new File(context.getFilesDir(), name));
 				// Save failures are only logged; the bitmap is still shown below.
-				bmp.compress(Bitmap.CompressFormat.JPEG, 90, output);
-				output.close();
+				try {
+					bmp.compress(Bitmap.CompressFormat.JPEG, 90, output);
+				} finally {
+					output.close();
+				}
 			} catch (IOException e) {
 				Log.e("Error I/O", "Could not write " + filename);
 			} catch (Exception e) {
