@@ -43,11 +43,21 @@ public class ImageReceiver extends Thread {
 			URL myFileUrl = new URL(url);
 			HttpURLConnection conn= (HttpURLConnection)myFileUrl.openConnection();
 
-			conn.connect();
-			InputStream is = conn.getInputStream();
-			// decodeStream may return null for data it cannot decode; ImageDisplayer then just
-			// logs and shows nothing.
-			ImageDisplayer id = new ImageDisplayer(view, BitmapFactory.decodeStream(is), context, url.substring(url.lastIndexOf('/') + 1));
+			Bitmap downloaded;
+			try {
+				conn.connect();
+				InputStream is = conn.getInputStream();
+				try {
+					// decodeStream may return null for data it cannot decode; ImageDisplayer then just
+					// logs and shows nothing.
+					downloaded = BitmapFactory.decodeStream(is);
+				} finally {
+					is.close();
+				}
+			} finally {
+				conn.disconnect();
+			}
+			ImageDisplayer id = new ImageDisplayer(view, downloaded, context, url.substring(url.lastIndexOf('/') + 1));
 			callback.onImageReceived(id); 
 		}catch(IOException e){
 			try {
