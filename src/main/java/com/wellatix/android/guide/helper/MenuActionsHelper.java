@@ -127,8 +127,11 @@ public class MenuActionsHelper {
 			}
 		}
 
-		// If reading failed or returned no items, mFooterItems is still null here and the loop
-		// throws a NullPointerException.
+		// If reading failed or returned no items, mFooterItems is still null here and no item is
+		// found.
+		if (mFooterItems == null) {
+			return null;
+		}
 		for (TravelItem footerItem : mFooterItems) {
 			// valueOf throws when a screentype is not a ScreenType constant.
 			if (type == ScreenType.valueOf(footerItem.getScreentype())) {
