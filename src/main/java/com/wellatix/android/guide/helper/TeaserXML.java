@@ -84,8 +84,9 @@ public class TeaserXML {
 		File file = new File(mContext.getFilesDir(), path);
 		
 		if(file.exists()){
+			FileInputStream is = null;
 			try {
-				FileInputStream is = new FileInputStream(file);
+				is = new FileInputStream(file);
 				XmlPullParser parser = Xml.newPullParser();
 				parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 				parser.setInput(is, null);
@@ -110,6 +111,14 @@ public class TeaserXML {
 				}
 			} catch (Exception e) {
 				Log.e("LIB", e.getLocalizedMessage());
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						Log.e("LIB", e.getLocalizedMessage());
+					}
+				}
 			}
 		}
 		
