@@ -93,6 +93,7 @@ public class UpdateChecker implements DialogInterface.OnDismissListener, DialogI
                         sleep(pSleepTime);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                     UpdateChecker.this.updateCheck();
                 }
@@ -192,6 +193,7 @@ public class UpdateChecker implements DialogInterface.OnDismissListener, DialogI
                     URL url = new URL(updateURL);
                     URLConnection connection = url.openConnection();
                     ZipInputStream zipstream = new ZipInputStream(connection.getInputStream());
+                    try {
                     connection.getContentLength();
                     int byteCount = 0;
 
@@ -212,7 +214,9 @@ public class UpdateChecker implements DialogInterface.OnDismissListener, DialogI
                             }
                         });
                     }
-                    zipstream.close();
+                    } finally {
+                        zipstream.close();
+                    }
 
                 } catch (Exception e) {
                     Log.e("LIB", "LIB Error loading data");
@@ -259,18 +263,26 @@ public class UpdateChecker implements DialogInterface.OnDismissListener, DialogI
                 Log.e("LIB", "LIB update invalid zip entry " + zentry.getName());
                 return byteCount;
             }
+            if (zentry.isDirectory()) {
+                targetFile.mkdirs();
+                return byteCount;
+            }
+            targetFile.getParentFile().mkdirs();
             //create fileoutput stream to copy file
             FileOutputStream fos = new FileOutputStream(targetFile, false);
-
-            while ((bytesRead = zipstream.read(data, 0, data.length)) != -1) {
-                byteCount += bytesRead;
-                fos.write(data, 0, bytesRead);
+            try {
+                while ((bytesRead = zipstream.read(data, 0, data.length)) != -1) {
+                    byteCount += bytesRead;
+                    fos.write(data, 0, bytesRead);
+                }
+                fos.flush();
+            } finally {
+                fos.close();
             }
-            fos.flush();
-            fos.close();
         } catch (Exception t) {
             Log.e("LIB", "LIB update Error unzip ");
             t.printStackTrace();
+            noValidZip = true;
         }
         return byteCount;
     }
@@ -311,9 +323,13 @@ public class UpdateChecker implements DialogInterface.OnDismissListener, DialogI
             tc.setReadTimeout(8000);
             tc.setConnectTimeout(8000);
             BufferedReader in = new BufferedReader(new InputStreamReader(tc.getInputStream()));
-            String line;
-            while ((line = in.readLine()) != null) {
-                response += line;
+            try {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    response += line;
+                }
+            } finally {
+                in.close();
             }
         } catch (Exception e) {
             Log.d("Error", "lib update Internet Connection " + e.getClass().toString() + e.getMessage());
@@ -426,16 +442,21 @@ public class UpdateChecker implements DialogInterface.OnDismissListener, DialogI
 
     private static void copy(File src, File target) throws IOException {
         InputStream in = new FileInputStream(src);
-        File f2 = new File(target.getPath() + "/" + src.getName());
-        OutputStream out = new FileOutputStream(f2);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            File f2 = new File(target.getPath() + "/" + src.getName());
+            OutputStream out = new FileOutputStream(f2);
+            try {
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
     }
 }
