@@ -42,8 +42,7 @@ public abstract class BalloonItemizedOverlay<Item> extends ItemizedIconOverlay<O
 	/* Space between Ballon/View and Marker/Hotspot */
 	public void setBalloonBottomOffset(int offset)
 	{
-		// Read only when the balloon view is first created, so calling this after the first tap
-		// has no effect.
+		// Applied as the balloon's bottom padding on the next tap.
 		viewOffset = offset;
 	}
 
@@ -124,8 +123,9 @@ public abstract class BalloonItemizedOverlay<Item> extends ItemizedIconOverlay<O
 			mapView.addView(balloonView, params);
 		}
 
-		// Fixed 65 pixel bottom padding overrides the bottom offset given to the constructor.
-		balloonView.setPadding(0, 0, 0, 65);
+		// Keeps the side padding and applies the current bottom offset.
+		balloonView.setPadding(balloonView.getPaddingLeft(), balloonView.getPaddingTop(),
+		        balloonView.getPaddingRight(), viewOffset);
 		mc.animateTo(point);
 
 		return true;
