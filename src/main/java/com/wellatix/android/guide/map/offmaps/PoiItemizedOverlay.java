@@ -116,7 +116,10 @@ public class PoiItemizedOverlay extends BalloonItemizedOverlay<OverlayItem>
 				drawableId = mContext.getResources().getIdentifier(
 				        "pinn_" + poi.getFilename(), "drawable", mContext.getPackageName());
 			}
-			pin = mContext.getResources().getDrawable(drawableId);
+			if (drawableId != 0)
+			{
+				pin = mContext.getResources().getDrawable(drawableId);
+			}
 		}
 
 		// Degrees become microdegrees; 48.137 becomes 48137000, with truncation toward zero.
