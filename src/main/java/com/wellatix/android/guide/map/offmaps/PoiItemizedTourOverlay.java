@@ -109,9 +109,8 @@ public class PoiItemizedTourOverlay extends ItemizedOverlay<OverlayItem>{
 			if(icon_resource == -1 || icon_resource == 0) icon_resource = context.getResources().getIdentifier("pinn_"+
 					item.getFilename(), "drawable", context.getPackageName());
 			
-			// If neither name resolves, icon_resource stays 0 and getDrawable is asked for
-			// resource 0.
-			marker = context.getResources().getDrawable(icon_resource);
+			// If neither name resolves, icon_resource stays 0 and the default marker is kept.
+			if(icon_resource != 0) marker = context.getResources().getDrawable(icon_resource);
 		}
 		
 		// Degrees are converted to microdegrees and truncated, e.g. 48.1234567 becomes 48123456.
