@@ -54,7 +54,7 @@ public class RoutePathMessungOverlay extends Overlay {
 	int startIndex = -1;
     int endIndex = -1;
 	
-	float currentDistance = 0;
+	float currentDistance = -1;
 	
 	/**
 	 * Set when a touch arrives while a start or end is being chosen; draw() clears it after
@@ -240,7 +240,7 @@ public class RoutePathMessungOverlay extends Overlay {
 			canvas.drawBitmap(mMarkerStart, pStartPoint.x-mMarkerStart.getWidth()/2,
 					(pStartPoint.y-mMarkerStart.getHeight()), null);
 			// Resetting currentDistance lets the next nearest-point search start fresh.
-			currentDistance = 0;
+			currentDistance = -1;
 		}
 		
 		if(pEnd!=null&&mMarkerEnd!=null)
@@ -249,7 +249,7 @@ public class RoutePathMessungOverlay extends Overlay {
 			mapView.getProjection().toPixels(pEnd, pEndPoint);
 			canvas.drawBitmap(mMarkerEnd, pEndPoint.x-mMarkerEnd.getWidth()/2,
 					(pEndPoint.y-mMarkerEnd.getHeight()), null);
-			currentDistance = 0;
+			currentDistance = -1;
 		}
 		
 		// After a touch was processed, the route length is recomputed and the activity notified
@@ -310,12 +310,12 @@ public class RoutePathMessungOverlay extends Overlay {
 
 	/**
 	 * Keeps the route point nearest to the touch as the end; distances are rounded to whole
-	 * metres, and a currentDistance of 0 accepts the first point seen.
+	 * metres, and a negative currentDistance accepts the first point seen.
 	 */
 	private double calculateEndDistance(GeoPoint pTouch, GeoPoint d, int index) {
 		
 		double distance = pTouch.distanceTo(d);
-		if(currentDistance==0) {
+		if(currentDistance<0) {
 			
 			currentDistance = (float) Math.round(distance);
 			pEnd=d;
@@ -338,7 +338,7 @@ public class RoutePathMessungOverlay extends Overlay {
 	private double calculateStartDistance(GeoPoint pTouch, GeoPoint d, int index) {
 		
 		double distance = pTouch.distanceTo(d);
-		if(currentDistance==0) {
+		if(currentDistance<0) {
 			
 			currentDistance = (float) Math.round(distance);
 			pStart=d;
