@@ -53,12 +53,12 @@ public class AdAdapterForAbstractLocationAwareAdapter extends AbstractLocationAw
         if (!AdHelper.isShowAds(activity) || delegate.getCount() == 0)
             return delegate.getCount();
 
-        // In loop mode one ad is counted for every multiple of loopItemDistance from 0 up to and
-        // including the item count. Example: 25 items gives ads at 0, 10 and 20, so the count is
-        // 28.
+        // In loop mode each block of loopItemDistance rows holds one ad and loopItemDistance - 1
+        // items, so one ad is counted per started block of items. Example: 25 items gives ads at
+        // 0, 10 and 20, so the count is 28.
         if (loopAd) {
             int numberWithAdds = delegate.getCount();
-            for (int i = 0; i <= delegate.getCount(); i += loopItemDistance) {
+            for (int i = 0; i < delegate.getCount(); i += loopItemDistance - 1) {
                 numberWithAdds ++;
             }
             return numberWithAdds;
@@ -72,6 +72,9 @@ public class AdAdapterForAbstractLocationAwareAdapter extends AbstractLocationAw
     public TravelItem getItem(int position) {
         if (!AdHelper.isShowAds(activity))
             return delegate.getItem(position);
+
+        if (showAd(position))
+            return null;
 
         if (loopAd) {
             // position / loopItemDistance is integer division, so Math.ceil has no effect here.
@@ -121,7 +124,7 @@ public class AdAdapterForAbstractLocationAwareAdapter extends AbstractLocationAw
                     position--;
             }
 
-            return delegate.getView(position, convertView, parent);
+            return delegate.getView(position, convertView instanceof SASBannerView ? null : convertView, parent);
         }
 
 
