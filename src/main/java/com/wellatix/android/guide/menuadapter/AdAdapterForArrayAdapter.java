@@ -41,6 +41,9 @@ public class AdAdapterForArrayAdapter extends ArrayAdapter<Detail> {
         if (!showAds)
             return delegate.getView(position, convertView, parent);
 
+        if (convertView instanceof SASBannerView)
+            convertView = null;
+
         if (position == positionOfAd) {
             mBannerView = new SASBannerView(activity);
             int height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, activity.getResources().getDisplayMetrics());
@@ -57,8 +60,13 @@ public class AdAdapterForArrayAdapter extends ArrayAdapter<Detail> {
 
     @Override
     public Detail getItem(int position) {
-        // Unlike getView, this does not shift for the banner row, so a position returns the
-        // wrapped item with that same index.
+        // Like getView, this shifts for the banner row; the banner row itself has no item.
+        if (showAds && delegate.getCount() > 0) {
+            if (position == positionOfAd)
+                return null;
+            if (position > positionOfAd)
+                position--;
+        }
         return delegate.getItem(position);
     }
 
