@@ -53,10 +53,11 @@ public class MenuCommentsAdapter extends ArrayAdapter<TravelItem> implements Ser
         ImageView imgView = (ImageView) view.findViewById(R.id.menu_comment_image);
         Bitmap img = findImageResource(aTravelItem, imgView);
 
-        // When no bitmap is available yet, a recycled row keeps whatever image it showed before
-        // until the download arrives.
+        // When no bitmap is available yet, the row shows no image until the download arrives.
         if (img != null) {
             imgView.setImageBitmap(img);
+        } else {
+            imgView.setImageDrawable(null);
         }
 
         TextView autorDate = (TextView) view.findViewById(R.id.comment_author_date);
