@@ -1,6 +1,8 @@
 package com.wellatix.android.guide.menuadapter;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +46,7 @@ public class MenuScreen3Adapter extends AbstractLocationAwareAdapter {
             // fill new view.
             v = LayoutInflater.from(getContext())
                     .inflate(R.layout.menu_screen_3, parent, false);
+            v.setTag(R.id.menu_screen_3_header, v.getBackground());
         } else {
             // use existing view.
             v = convertView;
@@ -51,9 +54,11 @@ public class MenuScreen3Adapter extends AbstractLocationAwareAdapter {
         
         // highlight first item
         if (position == 0 && highlightFirstItem) {
-        	// The background is only set, never reset, so a recycled view that was once the first
-        	// row keeps the highlight at other positions.
-        	v.setBackgroundColor(getContext().getResources().getColor(R.color.list_focus));
+        	// The layout's own background is restored for other positions, so a recycled view
+        	// does not keep the highlight.
+        	v.setBackgroundDrawable(new ColorDrawable(getContext().getResources().getColor(R.color.list_focus)));
+        } else {
+        	v.setBackgroundDrawable((Drawable) v.getTag(R.id.menu_screen_3_header));
         }
         
         final TravelItem item = getItem(position);
