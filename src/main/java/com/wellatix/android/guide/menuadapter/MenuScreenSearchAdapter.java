@@ -1,6 +1,7 @@
 package com.wellatix.android.guide.menuadapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,8 @@ public class MenuScreenSearchAdapter extends BaseAdapter {
 	private Context context;
 	
 	private boolean highlightFirstItem;
+
+	private Drawable.ConstantState mDefaultBackground;
 	 
 	public List<TravelItem> getTravelItems() {
 		return mTravelItems;
@@ -78,10 +81,15 @@ public class MenuScreenSearchAdapter extends BaseAdapter {
 		View v = convertView;
 		 if (v==null) {
 			v = mInflater.inflate(R.layout.menu_screen_search, parent, false);
+			if (mDefaultBackground == null && v.getBackground() != null) {
+				mDefaultBackground = v.getBackground().getConstantState();
+			}
 		 }
-		 // Recycled views keep the highlight colour, because no branch ever resets the background.
+		 // Recycled views get the layout's original background back when they are not highlighted.
 		 if (position == 0 && highlightFirstItem == true) {
 			 v.setBackgroundColor(context.getResources().getColor(R.color.list_focus));
+		 } else {
+			 v.setBackgroundDrawable(mDefaultBackground != null ? mDefaultBackground.newDrawable() : null);
 		 }
 		 // get the Travelitem
 		 TravelItem item = getItem(position);
