@@ -67,16 +67,20 @@ public class MenuScreenSimpleRouteAdapter extends AbstractLocationAwareAdapter {
 		
 		Log.d("Icon", " "+item.getIcon());
 		
-		// An id of 0 means no drawable was found; the icon is then left as it was, which a
-		// recycled row may still show.
+		// An id of 0 means no drawable was found; the icon is then cleared so a recycled row
+		// shows no previous image.
 		int drawable_id = findImageResource(item);
 		if (drawable_id != 0)
         {
 		    iconView.setImageResource(drawable_id);
         }
+		else
+        {
+		    iconView.setImageDrawable(null);
+        }
 
 		 ((TextView)v.findViewById(R.id.menu_screen_2_header)).setText(item.getHeadline());
-		 ((TextView)v.findViewById(R.id.menu_screen_2_header)).setTextColor(R.color.cat_text);
+		 ((TextView)v.findViewById(R.id.menu_screen_2_header)).setTextColor(getContext().getResources().getColor(R.color.cat_text));
 		 ((TextView)v.findViewById(R.id.menu_screen_2_cat)).setText(item.getCat()); 
  
 		 // display the distance if requested
