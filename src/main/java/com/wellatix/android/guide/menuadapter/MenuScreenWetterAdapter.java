@@ -53,18 +53,21 @@ public class MenuScreenWetterAdapter extends AbstractLocationAwareAdapter {
 		// Expects at least two entries: index 0 is the minimum and index 1 the maximum
 		// temperature.
 		String[] types = item.getTypes();
-		// Fields are only made visible, never hidden, so a recycled row may keep a value when an
-		// entry is null.
+		// A null entry clears the field's text so a recycled row does not keep an earlier value.
 		if (types[0] != null) {
 			TextView view = (TextView)v.findViewById(R.id.menu_screen_wetter_type2);
 			view.setText("Min. "+types[0] + "\u00B0C");
 			view.setVisibility(View.VISIBLE);
+		} else {
+			((TextView)v.findViewById(R.id.menu_screen_wetter_type2)).setText("");
 		}
 
 		if (types[1] != null) {
 			TextView view = (TextView)v.findViewById(R.id.menu_screen_wetter_type1);
 			view.setText("Max. "+types[1].replace("\\n", "") + "\u00B0C");
 			view.setVisibility(View.VISIBLE);
+		} else {
+			((TextView)v.findViewById(R.id.menu_screen_wetter_type1)).setText("");
 		}
 
 		return v;
