@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton holding a prefix index from lowercase headline prefixes to the travel
@@ -247,7 +248,7 @@ public class SearchItems {
     private void addMatch(String match, TravelItem pTravelItem) {
         List<TravelItem> matchingTravelItems = mTravelItemMap.get(match.toLowerCase());
         if (matchingTravelItems == null) {
-            matchingTravelItems = new ArrayList<TravelItem>();
+            matchingTravelItems = new CopyOnWriteArrayList<TravelItem>();
             mTravelItemMap.put(match, matchingTravelItems);
 
         }
