@@ -42,7 +42,7 @@ public class ContentFromDestinationInterface {
         URL url;
         URLConnection connection;
 
-        BufferedReader reader;
+        BufferedReader reader = null;
 
         String line;
         String response = "";
@@ -67,7 +67,7 @@ public class ContentFromDestinationInterface {
             Log.d("Error", "Internet Connection" + ioe.getClass().toString() + ioe.getMessage());
 
             // On a network failure the main menu is opened with an "Internet" extra and the method
-            // still goes on to write the possibly empty response, overwriting any earlier file.
+            // returns without writing, keeping any earlier file.
             Intent intent = new Intent(pContext, MenuHelper.MainMenu);
             intent.putExtra("Internet", "Internet Problem");
 
@@ -83,7 +83,16 @@ public class ContentFromDestinationInterface {
                 pContext.startActivity(intent);
 
             }
+            return;
 
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
         }
 
         // save data in unpacked tlc file
@@ -107,6 +116,14 @@ public class ContentFromDestinationInterface {
             fos.close();
         } catch (IOException e) {
             Log.e(TravelContentRepository.class.getName(), "failed to write tlc file: " + "otherDestinations.tlc", e);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
         }
     }
 
@@ -123,7 +140,7 @@ public class ContentFromDestinationInterface {
         URL url;
         URLConnection connection;
 
-        BufferedReader reader;
+        BufferedReader reader = null;
 
         String line;
         String response = "";
@@ -149,6 +166,14 @@ public class ContentFromDestinationInterface {
 
             return false;
 
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
         }
         // save data in unpacked tlc file
         FileOutputStream fos = null;
@@ -168,6 +193,14 @@ public class ContentFromDestinationInterface {
                 fos.close();
         } catch (IOException e) {
             Log.e(TravelContentRepository.class.getName(), "failed to write tlc file: " + "otherDestinations.tlc", e);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
         }
         return true;
 
