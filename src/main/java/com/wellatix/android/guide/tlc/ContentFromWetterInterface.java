@@ -51,11 +51,15 @@ public class ContentFromWetterInterface {
             connection.setConnectTimeout(TIMEOUT);
 
             reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            try {
 
             // Lines are joined without separators; the field-key replacements below add the line
             // breaks.
             while ((line = reader.readLine()) != null) {
                 response += line;
+            }
+            } finally {
+                reader.close();
             }
             Log.d("Response: ", response);
 
@@ -90,6 +94,14 @@ public class ContentFromWetterInterface {
             fos.close();
         } catch (IOException e) {
             Log.e(TravelContentRepository.class.getName(), "failed to write tlc file: " + pCode + ".tlc", e);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
         }
         return true;
 
