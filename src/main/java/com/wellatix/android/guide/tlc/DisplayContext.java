@@ -46,28 +46,35 @@ public class DisplayContext implements Serializable {
         if (!isContentAvailable()) {
             return;
         }
+        boolean screenContentLoaded = false;
         if (mSourceTravelItem.getScreentype() != null
                 && ScreenType.valueOf(mSourceTravelItem.getScreentype()).equals(ScreenType.menu_screen_wetter)
                 && mSourceTravelItem.getCodes()[0] != null) {
             // Weather content comes from the file written under the first code, lowercased.
             mSourceTravelContent = TravelContentRepository.readContent(pContext, mSourceTravelItem.getCodes()[0]
                     .toLowerCase() + ".tlc");
+            screenContentLoaded = mSourceTravelContent != null;
         }
 
         if (mSourceTravelItem.getScreentype() != null
                 && ScreenType.valueOf(mSourceTravelItem.getScreentype()).equals(ScreenType.menu_screen_map)
-                && mSourceTravelItem.getContents() != null) {
+                && mSourceTravelItem.getContents() != null && mSourceTravelItem.getCodes() != null
+                && mSourceTravelItem.getCodes()[0] != null) {
             // This branch checks getContents but reads getCodes()[0], so it needs codes too.
             mSourceTravelContent = TravelContentRepository.readContent(pContext, mSourceTravelItem.getCodes()[0]
                     .toLowerCase() + ".tlc");
+            screenContentLoaded = mSourceTravelContent != null;
         }
 
         int resourceId = pContext.getResources().getIdentifier(mSourceTravelItem.getContent(), "raw",
                 pContext.getPackageName());
 
-        // Every content name except "myguide" is read from a .tlc file first, replacing any
-        // weather or map content read above; "user_images" therefore never reaches its own branch.
-        if (!(mSourceTravelItem.getContent().equals("myguide"))) {
+        // Every content name except "myguide" and "user_images" is read from a .tlc file first,
+        // unless weather or map content was read above.
+        if (screenContentLoaded) {
+            // keep the weather or map content read above
+        } else if (!(mSourceTravelItem.getContent().equals("myguide"))
+                && !(mSourceTravelItem.getContent().equals("user_images"))) {
             mSourceTravelContent = TravelContentRepository.readContent(pContext, mSourceTravelItem.getContent() + ".tlc",
                     mSourceTravelItem.getIcon());
             // maybe content wasn't in file system, fall back to the raw resource
