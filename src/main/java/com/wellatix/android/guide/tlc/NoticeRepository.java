@@ -16,6 +16,7 @@ public class NoticeRepository {
 	final String mFilename;
 	
 	List<TravelItem> mNoticeList;
+	boolean mReadFailed;
 	
 	public NoticeRepository(Context context) {
 		mContext = context;
@@ -34,6 +35,10 @@ public class NoticeRepository {
 			} catch (Exception ex) {
 		    	Log.e(this.getClass().getName(), "failed to read notice list", ex);
 			}
+			// the notices lie in the content-code folder, where writeContent puts them
+			mReadFailed = mNoticeList == null && TravelContentRepository.doesFileExist(mContext, mFilename);
+			if (mReadFailed)
+				return Collections.unmodifiableList(new ArrayList<TravelItem>());
 	    	
 			// if no note list has been found, set empty to avoid reloading if no file has been found
 	    	if (mNoticeList == null)
@@ -58,7 +63,7 @@ public class NoticeRepository {
 			return false;
 		
 		for (TravelItem notice : getNoticeList()) {
-			if (notice.getCode().equalsIgnoreCase(item.getCode()))
+			if (item.getCode().equalsIgnoreCase(notice.getCode()))
 				return true;
 		}
 		return false;
@@ -69,7 +74,7 @@ public class NoticeRepository {
 			return null;
 		
 		for (TravelItem notice : getNoticeList()) {
-			if (notice.getCode().equalsIgnoreCase(travelitem.getCode()))
+			if (travelitem.getCode().equalsIgnoreCase(notice.getCode()))
 				return notice;
 		}
 		return null;
@@ -136,7 +141,7 @@ public class NoticeRepository {
 		if (item != null && item.getCode() != null && getNoticeList().size() > 0) {
 			List<TravelItem> newList = new ArrayList<TravelItem>(getNoticeList().size() - 1);
 			for (TravelItem n : getNoticeList()) {
-				if (!n.getCode().equalsIgnoreCase(item.getCode()))
+				if (!item.getCode().equalsIgnoreCase(n.getCode()))
 					newList.add(n);
 			}
 			
@@ -150,6 +155,8 @@ public class NoticeRepository {
 	 * The cache is cleared only after a good write. After a failure the old cache stays in use.
 	 */
 	private boolean updateNoticeList(List<TravelItem> list) {
+		if (mReadFailed)
+			return false;
 		TravelContent travelcontent = new TravelContent();
 		list.size();
 		travelcontent.setTravelItems(list);
