@@ -188,6 +188,14 @@ public class TravelContentRepository {
 		return false;
 	}
 
+	private static File resolveFile(Context context, String filename) {
+		File file = new File(context.getFilesDir(), filename);
+		if (file.exists())
+			return file;
+		return new File(context.getFilesDir(),
+				TTG_App.loadProp(context, TTG_App.PROP_CONTENTCODE) + "/" + filename);
+	}
+
 	/**
 	 * Outside German locales, a name without the _en suffix is mapped to its _en variant, for
 	 * example "a_de.tlc" or "a.tlc" becomes "a_en.tlc". String.replaceAll treats ".tlc" as a
@@ -213,21 +221,22 @@ public class TravelContentRepository {
 		{
  			
 			
-			// Paths here are relative to the files dir without the content-code folder.
-			// doesFileExist also tries that folder, but the stream opened below does not.
+			boolean myGuideAdded = false;
+			// Paths here are relative to the files dir. Like doesFileExist, the stream opened
+			// below falls back to the content-code folder.
 			if (doesFileExist(context, filename)) {
-				is = new FileInputStream(new File(context.getFilesDir(),
+				is = new FileInputStream(resolveFile(context,
 						filename));
 				travelContent = readContent(is, source, filename.replace(
 						".tlc", ""));
 			}else if (doesFileExist(context, filename + ".tlc")) {
-				is = new FileInputStream(new File(context.getFilesDir(),
-						filename));
+				is = new FileInputStream(resolveFile(context,
+						filename + ".tlc"));
 				travelContent = readContent(is, source, filename.replace(
 						".tlc", ""));
 			}else if (doesFileExist(context, filename.replace(
 					".tlc", "") + "_" + currentLang + ".tlc")) {
-				is = new FileInputStream(new File(context.getFilesDir(),
+				is = new FileInputStream(resolveFile(context,
 						filename.replace(
 										".tlc", "") + "_" + currentLang +
 								".tlc"));
@@ -236,12 +245,15 @@ public class TravelContentRepository {
 								+ "_"
 								+ currentLang
 								+ ".tlc";
+				travelContent = readContent(is, source, languageFilename.replace(
+						".tlc", ""));
 			}else if (doesFileExist(context, filename)){
 				Log.d("FileExist", "File Exist readContentFromRoot "+filename);
 				travelContent = readContent((InputStream) null,source,filename);
 			}else {
 				travelContent = readContentWithoutLocale(context,
 						originalFilename, source);
+				myGuideAdded = travelContent != null;
 				if (travelContent==null){
 				int resId = context
 						.getResources()
@@ -273,7 +285,7 @@ public class TravelContentRepository {
 			}
 			
 			
-			if (context!= null && travelContent!=null && travelContent.getTravelItems()!=null){
+			if (!myGuideAdded && context!= null && travelContent!=null && travelContent.getTravelItems()!=null){
 				List<TravelItem> myGuide = getMyGuideContent(context,filename );
 				if (myGuide!=null)
 					travelContent.getTravelItems().addAll(myGuide);	
@@ -381,9 +393,12 @@ public class TravelContentRepository {
 								+ "_"
 								+ currentLang
 								+ ".tlc";
+				travelContent = readContent(is, source, languageFilename.replace(
+						".tlc", ""));
 			}else if (doesFileExist(context, filename)){
 				Log.d("FileExist", "File Exist readContent "+filename);
-				travelContent = readContent((InputStream) null,source,filename);
+				is = new FileInputStream(new File(context.getFilesDir(), filename));
+				travelContent = readContent(is, source, filename.replace(".tlc", ""));
 			}
 			else {
 				int resId = context
@@ -453,7 +468,7 @@ public class TravelContentRepository {
 
 	/**
 	 * Resolves the name exactly as given, with no locale remapping. If no raw resource matches
-	 * either, resId stays 0 and openRawResource throws.
+	 * either, null is returned.
 	 */
 	public static TravelContent readContentWithoutLocale(Context context,
 			String filename, String source) throws Exception {
@@ -472,7 +487,7 @@ public class TravelContentRepository {
 						".tlc", ""));
 			}else if (doesFileExist(context, fileNameWithFolder+ ".tlc")) {
 				is = new FileInputStream(new File(context.getFilesDir(),
-						fileNameWithFolder));
+						fileNameWithFolder + ".tlc"));
 				travelContent = readContent(is, source, filename.replace(
 						".tlc", ""));
 			}else if (doesFileExist(context, filename)){
@@ -503,7 +518,8 @@ public class TravelContentRepository {
 											""),
 									"raw", context.getPackageName());
 				}
- 				travelContent = readContent(context.getResources(),
+				if (resId!=0)
+ 					travelContent = readContent(context.getResources(),
 							resId, filename.replace(".tlc", ""));
 				
 			}
@@ -781,9 +797,9 @@ public class TravelContentRepository {
 		if (travelItem.getBusinessHours() != null) {
 			reader.write(BUSINESSHOURS);
 			reader.write(DEL);
-			// Business hours are written without #LB# escaping, although setAttribute unescapes
-			// them on read.
-			reader.write(travelItem.getBusinessHours());
+			// Business hours are written with #LB# escaping, which setAttribute unescapes
+			// on read.
+			reader.write(replaceCustomLineBreakBack(travelItem.getBusinessHours()));
 			reader.newLine();
 		}
 
