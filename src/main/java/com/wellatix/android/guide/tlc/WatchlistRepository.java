@@ -29,7 +29,7 @@ public class WatchlistRepository {
 			try {
 				TravelContent travelcontent = TravelContentRepository.readContent(mContext, mFilename);
 				// If the private file is missing or has no items, the root copy is read instead.
-				if (travelcontent == null || travelcontent.getTravelItems().size() == 0)
+				if (travelcontent == null || travelcontent.getTravelItems() == null || travelcontent.getTravelItems().size() == 0)
 					travelcontent = TravelContentRepository.readContentFromRoot(mContext, mFilename, null);
 				if (travelcontent != null && travelcontent.getTravelItems() != null)
 					mWatchlist = Collections.unmodifiableList(travelcontent.getTravelItems());
@@ -47,6 +47,8 @@ public class WatchlistRepository {
 	
 	public void clearWatchlist() {
 		mContext.deleteFile(mFilename);
+		TravelContentRepository.deleteContent(mContext, mFilename);
+		mWatchlist = null;
 	}
 
 	/**
@@ -112,9 +114,9 @@ public class WatchlistRepository {
 	
 	private static final Comparator<TravelItem> CAT_COMPARE = new Comparator<TravelItem>() {
 		public int compare(TravelItem object1, TravelItem object2) {
-	        // If neither item has a usable code, category or headline, the result is -1 in both
+	        // If neither item has a usable code, category or headline, the result is 0 in both
 	        // directions.
-	        int state = -1;  
+	        int state = 0;  
 	        
 	        if (object1.getCode() != null && object2.getCode() != null) {
 	            state = object1.getCode().compareTo(object2.getCode());
