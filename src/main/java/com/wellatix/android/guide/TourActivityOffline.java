@@ -363,7 +363,7 @@ public class TourActivityOffline extends OpenStreetMapActivity implements
 	}
 
 	/**
-	 * Requires a non-null mListAdapter, and so depends on initAdapter having succeeded.
+	 * Without an adapter, when initAdapter failed, the "no content" message is shown.
 	 */
 	void initList() {
 		mListView = (PinnedSectionListView) findViewById(android.R.id.list);
@@ -373,14 +373,14 @@ public class TourActivityOffline extends OpenStreetMapActivity implements
 		mListView.setOnScrollListener(this);
 
 		// Lists longer than 100 rows get fast scrolling whatever the intent extra said.
-		if (mListAdapter.getCount() > 100) {
+		if (mListAdapter != null && mListAdapter.getCount() > 100) {
 			mFastScrollEnabled = true;
 		}
 		mListView.setFastScrollEnabled(mFastScrollEnabled);
-		Log.d("Icon", "ListAdapter Count " + mListAdapter.getCount());
+		Log.d("Icon", "ListAdapter Count " + (mListAdapter != null ? mListAdapter.getCount() : 0));
 		// With no rows, the spinner is hidden and the progress text becomes the "no content"
 		// message.
-		if (mListAdapter.getCount() == 0) {
+		if (mListAdapter == null || mListAdapter.getCount() == 0) {
 			((ProgressBar) findViewById(android.R.id.progress)).setVisibility(View.GONE);
 			TextView contentNone = (TextView) findViewById(R.id.progresstext);
 			contentNone.setPadding(10, 10, 10, 10);
@@ -763,6 +763,7 @@ public class TourActivityOffline extends OpenStreetMapActivity implements
 	protected void onDestroy() {
 		if (mMyLocation != null) {
 			mMyLocation.disableMyLocation();
+			mMyLocation.disableCompass();
 		}
 		LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		if (locationManager != null && mMyLocation != null) {
