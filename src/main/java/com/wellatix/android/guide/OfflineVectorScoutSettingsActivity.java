@@ -268,7 +268,7 @@ public class OfflineVectorScoutSettingsActivity extends Activity
 					
 						HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 						urlConnection.setRequestMethod("GET");
-						urlConnection.setDoOutput(true);
+						urlConnection.setDoOutput(false);
 			
 						// connect
 						urlConnection.connect();
@@ -322,6 +322,8 @@ public class OfflineVectorScoutSettingsActivity extends Activity
 	
 						//Close output stream
 						fileOutput.close();
+						inputStream.close();
+						urlConnection.disconnect();
 						Log.d("OfflineSettingsActivity","Offmaps loaded "+downloadedSize);
 	
 						File oldFile = new File (filepath,"android_map_libosm_"+destinationCode+".tmp");
@@ -677,7 +679,7 @@ public class OfflineVectorScoutSettingsActivity extends Activity
 
 	               while ((count = zis.read(buffer)) != -1) 
 	               {
-	               	bufOut += buffer.length;
+	               	bufOut += count;
 					mybuf = buffer;
 					bo.write(mybuf, 0, count);
         	
