@@ -1,15 +1,18 @@
 package com.pelsabex.mygovistare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wellatix.android.guide.R;
@@ -102,6 +105,19 @@ public class BrowseTest {
 			button.performClick();
 			assertEquals(action[2], GuideUser.started().getData().toString());
 		}
+	}
+
+	@Test
+	public void longPressOnAPoiDetailOffersItsPhoneNumberAndDialsIt() {
+		Activity detail = user.row(user.cell(user.launch(), "Sehenswürdigkeiten"), "Konstanzer Münster");
+		ListView list = ((ListActivity) detail).getListView();
+		list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition()).showContextMenu();
+		GuideUser.choose("07531 123456");
+
+		Intent dial = GuideUser.started();
+		assertNotNull("the phone entry started nothing", dial);
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:07531 123456", dial.getData().toString());
 	}
 
 	@Test

@@ -103,6 +103,34 @@ public class CustomerMediaTest {
 	}
 
 	@Test
+	public void aPhotoOfAPlaceWithoutDescriptionIsPublishedAfterLogin() throws Exception {
+		Activity service = user.service();
+		Files.write(new File(guide(), "img_comment_1.jpg").toPath(), jpeg(720, 540));
+		Files.write(new File(guide(), "tn_img_comment_1.jpg").toPath(), jpeg(60, 40));
+		Files.write(new File(guide(), "img_comment_1_org.jpg").toPath(), jpeg(1600, 1200));
+		write(new File(guide(), "user_images"), "cat=intro\nheadline=Meine Bilder\nNEXT=NEXT\nheadline=Hafenrundgang\n"
+				+ "cat=Meine Bilder\nrefid=svc_hafen_cm\nreffile=service_en\ncode=1700000000001\n"
+				+ "slideshow=comment_images_1700000000001\nimage=img_comment_1\nNEXT=NEXT\n");
+		write(new File(guide(), "comment_images_1700000000001.tlc"), "latitude=47.66\nlongitude=9.18\nimage=img_comment_1\nNEXT=NEXT\n");
+		Activity place = user.row(user.row(service, "Meine Bilder"), "Hafenrundgang");
+		tap(place, R.id.contentdetailheader_comment_btn);
+		Activity photos = user.next();
+		((ViewGroup) photos.findViewById(R.id.listlayout)).getChildAt(0).findViewById(R.id.picture_choose).performClick();
+		PublishCommentActivity publish = (PublishCommentActivity) user.next();
+		user.logIn(publish);
+		tap(publish, R.id.agb_comment_accept);
+		tap(publish, R.id.btn_publish_comment);
+
+		assertEquals(publish.getString(R.string.send_myguide_ok), resultOfUpload());
+		press(AlertDialog.BUTTON_POSITIVE);
+		String code = slideshow().replaceAll("(?s).*imgbeschreibung=(\\S+).*", "$1");
+		Properties sold = new Properties();
+		sold.load(new java.io.FileInputStream(new File(backend.BackendServer.STORE, "customer-media/" + code + ".properties")));
+		assertEquals("anna", sold.getProperty("user"));
+		assertEquals("img_comment_1", sold.getProperty("filename"));
+	}
+
+	@Test
 	public void aPhotoWithoutLocationIsNotOfferedForSale() throws Exception {
 		Activity place = placeWithNewPhoto(false);
 		assertFalse(slideshow(), slideshow().contains("latitude"));

@@ -275,6 +275,22 @@ public class GuidesTest {
 		assertTrue(fromList != again && fromList.isShowing());
 	}
 
+	@Test
+	public void theBannerRowOfTheUnpaidAppsSightsListOpensNothingAndTheListStays() {
+		Activity grid = driver.launch();
+		grid.findViewById(R.id.start1).performClick();
+		Activity sights = driver.follow();
+		ListView list = waitForList(sights);
+		View banner = list.getAdapter().getView(1, null, list);
+		assertTrue("banner row", banner instanceof SASBannerView);
+
+		list.performItemClick(banner, 1, list.getItemIdAtPosition(1));
+		assertEquals(null, driver.follow());
+		assertFalse(sights.isFinishing());
+		clickRow(sights, "Imperia");
+		assertEquals(com.wellatix.android.guide.TravelDetailActivity.class, driver.follow().getClass());
+	}
+
 	Activity openStore() {
 		Activity grid = driver.launch();
 		shadowOf(grid).clickMenuItem(R.id.action_bar_more);

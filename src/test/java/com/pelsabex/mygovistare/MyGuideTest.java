@@ -128,6 +128,36 @@ public class MyGuideTest {
 	}
 
 	@Test
+	public void anEntryWithoutDescriptionIsSentByMailWithItsCategory() throws Exception {
+		backend.BackendServer.start();
+		Activity grid = user.driver.launch();
+		shadowOf(grid).clickMenuItem(R.id.action_bar_myguide);
+		Activity list = user.next();
+		lastRowButton(list).performClick();
+		MyGuideNewActivity entry = (MyGuideNewActivity) user.next();
+		type(tap(entry, R.id.headline_edit), user.next(), "Brunnen am Markt");
+		tap(entry, R.id.save_my_item);
+		choose(0); // Sehenswürdigkeiten
+		Activity detail = user.row(user.driver.start(list.getIntent()), "Brunnen am Markt");
+		File outbox = new File(backend.BackendServer.STORE, "myguide-send/ohne@example.org");
+		if (outbox.exists()) {
+			for (File old : outbox.listFiles()) {
+				old.delete();
+			}
+		}
+		tap(detail, R.id.myguidesend);
+		answer("ohne@example.org");
+
+		assertEquals(detail.getString(R.string.my_guide_send_ok), resultOfUpload());
+		File[] sent = outbox.listFiles((dir, name) -> name.endsWith(".properties"));
+		assertEquals(1, sent.length);
+		Properties mail = new Properties();
+		mail.load(new java.io.FileInputStream(sent[0]));
+		assertEquals("Brunnen am Markt", mail.getProperty("headline"));
+		assertEquals("Sehenswürdigkeiten", mail.getProperty("category"));
+	}
+
+	@Test
 	public void anEntryIsPublishedOnlyWithAuthorAndAcceptedTerms() throws Exception {
 		Activity detail = user.row(myGuideWithAnEntry(), "Lieblingsbank am See");
 		tap(detail, R.id.myguidepublish);

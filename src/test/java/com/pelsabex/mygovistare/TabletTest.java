@@ -2,6 +2,7 @@ package com.pelsabex.mygovistare;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,6 +169,26 @@ public class TabletTest {
 		tap(watchlist, "Imperia");
 		assertTrue(detail(watchlist) instanceof TravelMenuDetailFragment);
 		assertTrue(texts(detail(watchlist)).contains("Die Statue an der Hafeneinfahrt dreht sich alle vier Minuten einmal um sich selbst."));
+	}
+
+	@Test
+	public void aPlaceRemovedByLongPressFromTheTabletWatchlistIsTheChosenOne() throws Exception {
+		Activity grid = app.launch();
+		FragmentActivity sights = open(grid, 1);
+		for (String poi : asList("Imperia", "Konzil")) {
+			tap(sights, poi);
+			shadowOf(sights).clickMenuItem(R.id.action_bar_fav);
+		}
+		tap(open(grid, 6), "Merkliste");
+		FragmentActivity watchlist = (FragmentActivity) app.follow();
+		AppDriver.await(() -> rows(watchlist).size() == 2);
+
+		ListView list = ((ListFragment) list(watchlist)).getListView();
+		list.getChildAt(AppDriver.headlines(list).indexOf("Imperia") - list.getFirstVisiblePosition()).showContextMenu();
+		GuideUser.choose(watchlist.getString(R.string.watchlist_remove));
+		AppDriver.await(() -> rows(watchlist).size() == 1);
+		assertEquals(asList("Konzil"), rows(watchlist));
+		assertFalse(GuideUser.guideFile("watchlist.tlc").contains("headline=Imperia"));
 	}
 
 	@Test
