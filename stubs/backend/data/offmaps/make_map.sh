@@ -2,8 +2,8 @@
 # Makes the sample guide's offline maps from the hand-drawn stand-in data konstanz.osm with
 # Debian's osmosis and mapsforge (map writer and AWT renderer):
 #   apt-get install osmosis libmapsforge-java && sh make_map.sh
-# mygovistare/android_map_mygovistare.map: the mapsforge vector map (served zipped as S10e/S12/S13);
-# mygovistare/tiles/Mapnik/<z>/<x>/<y>.png: tiles rendered from it, zoom 10-16 (served as S11).
+# mygovistare/android_map_mygovistare.map: the mapsforge vector map (served zipped by the vector, scout and guide map servers);
+# mygovistare/tiles/Mapnik/<z>/<x>/<y>.png: tiles rendered from it, zoom 10-16 (served by the tile archive server).
 # Another guide's map alike, without tiles: sh make_map.sh <osm> <code> <bbox> <start position>, e.g.
 #   sh make_map.sh meersburg.osm meersburg 47.6850,9.2600,47.7000,9.2850 47.6937,9.2713
 set -e

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the availability server (url_availability, S14), which tells for a stay which of the
+ * Stand-in for the availability server (url_availability), which tells for a stay which of the
  * asked accommodations are free. GET php/belegungsplan2/checkbelegung.php?von=YYYY-MM-DD&bis=YYYY-MM-DD
  * &LOID=<id>,<id>... answers with an XML list <frei>ID</frei> of the asked ids that it knows and
  * that have no booking overlapping the stay [von, bis); the bookings are in data/availability/belegung.csv.

@@ -88,7 +88,7 @@ public class GuideEndpoints {
 		startTls(zips);
 	}
 
-	/** S10a destination list, S10b code check, S10d download confirmation. */
+	/** The store's destination list, code check and download confirmation. */
 	static void store(HttpExchange exchange) throws IOException {
 		Map<String, String> q = BackendServer.query(exchange);
 		String request = String.valueOf(q.get("request_id"));
@@ -128,7 +128,7 @@ public class GuideEndpoints {
 	}
 
 	/**
-	 * S10b: an access code of codes.txt (or, with premium=true, the content code of a guide)
+	 * An access code of codes.txt (or, with premium=true, the content code of a guide)
 	 * answers "<zip URL>&<content code>"; a code given for another store entry
 	 * (did) or an unknown one answers "status=4000&message=...".
 	 */
@@ -165,7 +165,7 @@ public class GuideEndpoints {
 		return null;
 	}
 
-	/** S9, S10c, S15c: content/<code>[_en]_content.zip or content/<code>.zip, flat, from guides/<code>/. */
+	/** Guide zips: content/<code>[_en]_content.zip or content/<code>.zip, flat, from guides/<code>/. */
 	static void guideZip(HttpExchange exchange) throws IOException {
 		String name = exchange.getRequestURI().getPath();
 		name = name.substring(name.lastIndexOf('/') + 1);
@@ -178,7 +178,7 @@ public class GuideEndpoints {
 	}
 
 	/**
-	 * S1e: thumbnails/<partner id without "_">/<code>: the cover of that entry of the partner's store
+	 * thumbnails/<partner id without "_">/<code>: the cover of that entry of the partner's store
 	 * list; a guide on the device asks with its content code, which is its cover's name.
 	 */
 	static void cover(HttpExchange exchange) throws IOException {
@@ -198,9 +198,9 @@ public class GuideEndpoints {
 	}
 
 	/**
-	 * S15: provider.php?request_id=get_content_per_code&code=...: the hotel item of a hotel code
+	 * provider.php?request_id=get_content_per_code&code=...: the hotel item of a hotel code
 	 * (codes.txt third column) as tlc, with the guide as contentcode and its image (hall) as
-	 * a URL of this server; else "status=4000&message=...". S15b: images/<name>.
+	 * a URL of this server; else "status=4000&message=...". Its image: images/<name>.
 	 */
 	static void hotel(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
@@ -229,9 +229,9 @@ public class GuideEndpoints {
 	}
 
 	/**
-	 * S17: app_provider.php?request_id=contentUpdateCheck&code=<guide>&content_version=<tlc>:
+	 * app_provider.php?request_id=contentUpdateCheck&code=<guide>&content_version=<tlc>:
 	 * an update waits when updates/<guide>/content_version.tlc has a later date than the one
-	 * sent; S17b: update/<guide>.zip holds the files of updates/<guide>/.
+	 * sent; update/<guide>.zip holds the files of updates/<guide>/.
 	 */
 	static void update(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();

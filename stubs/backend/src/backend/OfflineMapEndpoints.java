@@ -1,8 +1,9 @@
 /*
- * Stand-in for the offline map servers: the tile archive server (S11), the vector map server
- * (S12), the older scout map server (S13) and the guide store's map server (S10e). Each answers
- * a zip that it packs on request from the guide's map data in stubs/backend/data/offmaps/<code>/
- * (made by make_map.sh there), or 404 where the guide has none.
+ * Stand-in for the offline map servers: the tile archive server (url_offline_tiles), the vector map
+ * server (url_offline_vector_maps), the older scout map server (url_scout_maps) and the guide
+ * store's map server (url_guide_maps). Each answers a zip that it packs on request from the
+ * guide's map data in stubs/backend/data/offmaps/<code>/ (made by make_map.sh there), or 404 where
+ * the guide has none.
  */
 package backend;
 
@@ -21,7 +22,7 @@ class OfflineMapEndpoints {
 	static final File MAPS = new File(BackendServer.DATA, "offmaps");
 
 	static void register() {
-		// S11: /offline-tiles/<code>/android_offmaps_<code>.zip -> the tiles as Mapnik/<z>/<x>/<y>.png
+		// /offline-tiles/<code>/android_offmaps_<code>.zip -> the tiles as Mapnik/<z>/<x>/<y>.png
 		BackendServer.route("/offline-tiles/", new MapHandler("android_offmaps_") {
 			@Override
 			void pack(File guide, String code, ZipOutputStream zip) throws IOException {
@@ -32,8 +33,8 @@ class OfflineMapEndpoints {
 				addTree(zip, tiles, "");
 			}
 		});
-		// S12: /offline-vector-maps/<code>/android_map_<code>.zip -> android_map_<code>.map;
-		// S10e: the store's /guide-maps/<code>/android_map_<code>.zip, the same
+		// /offline-vector-maps/<code>/android_map_<code>.zip -> android_map_<code>.map;
+		// the store's /guide-maps/<code>/android_map_<code>.zip, the same
 		MapHandler vectorMap = new MapHandler("android_map_") {
 			@Override
 			void pack(File guide, String code, ZipOutputStream zip) throws IOException {
@@ -42,7 +43,7 @@ class OfflineMapEndpoints {
 		};
 		BackendServer.route("/offline-vector-maps/", vectorMap);
 		BackendServer.route("/guide-maps/", vectorMap);
-		// S13: /scout-maps/<code>/android_map_libosm_<code>.zip -> android_map_libosm_<code>.map
+		// /scout-maps/<code>/android_map_libosm_<code>.zip -> android_map_libosm_<code>.map
 		BackendServer.route("/scout-maps/", new MapHandler("android_map_libosm_") {
 			@Override
 			void pack(File guide, String code, ZipOutputStream zip) throws IOException {

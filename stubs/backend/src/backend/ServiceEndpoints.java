@@ -1,6 +1,6 @@
 /*
- * Stand-in for the guide's feedback (S2), recommend (S3), newsletter (S4), weather (S8) and
- * content image servers (S1a-d). Posted feedback, recommendations and sign-ups are kept under
+ * Stand-in for the guide's feedback, recommend, newsletter, weather and content image
+ * servers. Posted feedback, recommendations and sign-ups are kept under
  * STORE/<topic>/ (their parameters as name=value lines, an uploaded photo beside them); the
  * weather forecast is computed from data/weather/<city code>.txt for the asked language and
  * the days from today; images are served from data/images/.

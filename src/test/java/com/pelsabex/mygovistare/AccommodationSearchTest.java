@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Accommodation search (J7): the form of the service list, its filter and the availability server (S14). */
+/** Accommodation search: the form of the service list, its filter and the availability server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccommodationSearchTest {
 

@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Properties;
 
-/** Photos of a place: taken, kept with their location and sold to the publisher after login (J20). */
+/** Photos of a place: taken, kept with their location and sold to the publisher after login. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerMediaTest {
 

@@ -34,7 +34,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Impressions (J14), city plan (J15), web pages (J16) and the audio guide (J13). */
+/** Impressions, city plan, web pages and the audio guide. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideMediaTest {
 

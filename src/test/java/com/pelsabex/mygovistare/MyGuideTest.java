@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Properties;
 
-/** My guide: the user's own places, kept in the guide's "myguide" content (J19). */
+/** My guide: the user's own places, kept in the guide's "myguide" content. */
 @RunWith(RobolectricTestRunner.class)
 public class MyGuideTest {
 

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Full-text search (J6): the search dialog, SearchActivity's scan and the suggestion provider. */
+/** Full-text search: the search dialog, SearchActivity's scan and the suggestion provider. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SearchTest.SystemSearch.class)
 public class SearchTest {

@@ -50,7 +50,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-/** What a user (and the device's camera, gallery and browser) does, for the tests of issue 8's jobs. */
+/** What a user (and the device's camera, gallery and browser) does, for the tests of my guide, photos of a place and the guide's media. */
 class UserSteps {
 
 	final AppDriver driver = new AppDriver();
