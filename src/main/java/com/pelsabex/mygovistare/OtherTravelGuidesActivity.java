@@ -1162,8 +1162,8 @@ public static Bitmap getBitmapFromMemCache(String key) {
 		try {
 			URL url = new URL(pUrl);
 			URLConnection conn = url.openConnection();
-			conn.setReadTimeout(8000);
-			conn.setConnectTimeout(8000);
+			conn.setReadTimeout(TIMEOUT);
+			conn.setConnectTimeout(TIMEOUT);
 
 			in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			String line = "";
@@ -1843,8 +1843,8 @@ public static Bitmap getBitmapFromMemCache(String key) {
 		try {
 			URL url = new URL(urlString);
 			URLConnection conn = url.openConnection();
-			conn.setReadTimeout(8000);
-			conn.setConnectTimeout(8000);
+			conn.setReadTimeout(TIMEOUT);
+			conn.setConnectTimeout(TIMEOUT);
 
 			in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 

@@ -712,10 +712,10 @@ public class PublishCommentActivity extends Activity implements DialogInterface.
                 case WEB_FORM_LOGIN:
                     showLoggedInLayout();
             }
-        } else if (resultCode == 101) {
+        } else if (resultCode == WebActivityLight.RESULT_LOGOUT) {
             // web form asks for a logout
             openLogout(null);
-        } else if (resultCode == 102) {
+        } else if (resultCode == WebActivityLight.RESULT_REGISTERED) {
             // web form asks for a login
             openLogin(null);
         }

@@ -295,8 +295,8 @@ public class MenuScreenTourAdapter extends AbstractLocationAwareAdapter implemen
 		@Override
 		public boolean isItemViewTypePinned(int viewType) {
 			boolean pinned = false;
-			 // Only SECTION rows, type 1, are pinned at the top while scrolling.
-			 if(viewType == 1){
+			 // Only SECTION rows are pinned at the top while scrolling.
+			 if(viewType == SECTION){
 		         
 			  pinned = true;
 			 }
