@@ -1433,7 +1433,7 @@ public static Bitmap getBitmapFromMemCache(String key) {
 			return false;
 		}
 		if (mInitialTravelItems == null) {
-			mInitialTravelItems = new ArrayList<TravelItem>((List<TravelItem>) mListAdapter.getmTravelItems());
+			mInitialTravelItems = new ArrayList<TravelItem>(mListAdapter.getmTravelItems());
 		}
 		mListAdapter.clear();
 		for (int i = 0; i < mInitialTravelItems.size(); i++) {
@@ -1446,7 +1446,7 @@ public static Bitmap getBitmapFromMemCache(String key) {
 		int cnt = 0;
 		int items = mListAdapter.getCount();
 		while (mListAdapter.getCount() > cnt) {
-			targetItem = (TravelItem) mListAdapter.getItem(cnt);
+			targetItem = mListAdapter.getItem(cnt);
 			if (targetItem.getCat().toLowerCase().contains(newText.toLowerCase())) {
 				Log.d("VP", "keep " + cnt + " Name: " + targetItem.getCat());
 				result = true;

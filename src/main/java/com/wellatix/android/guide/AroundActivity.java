@@ -375,7 +375,7 @@ DialogInterface.OnMultiChoiceClickListener{
 		   view.findViewById(R.id.button_filter).setVisibility(View.VISIBLE);			   
 		   ImageButton filterbutton = (ImageButton)view.findViewById(R.id.button_filter);
 		   // The drawable is looked up by name at run time, in this application's package.
-		   int id = ((Context)this.getApplicationContext()).getResources().getIdentifier("filter_off", "drawable", getPackageName());
+		   int id = this.getApplicationContext().getResources().getIdentifier("filter_off", "drawable", getPackageName());
 		   Log.d("Identifier"," "+id);
 		   filterbutton.setImageDrawable(this.getApplicationContext().getResources().getDrawable(id));
 		   filterbutton.setOnClickListener(this);
@@ -448,13 +448,13 @@ DialogInterface.OnMultiChoiceClickListener{
 			   if(isFilterset){
 			   view.findViewById(R.id.button_filter).setVisibility(View.VISIBLE);			   
 			   ImageButton filterbutton = (ImageButton)view.findViewById(R.id.button_filter);
-			   int id = ((Context)this.getApplicationContext()).getResources().getIdentifier("filter_on", "drawable", getPackageName());
+			   int id = this.getApplicationContext().getResources().getIdentifier("filter_on", "drawable", getPackageName());
 			   Log.d("Identifier"," "+id);
 			   filterbutton.setImageDrawable(this.getApplicationContext().getResources().getDrawable(id));
 			   }else {
 				   view.findViewById(R.id.button_filter).setVisibility(View.VISIBLE);			   
 				   ImageButton filterbutton = (ImageButton)view.findViewById(R.id.button_filter);
-				   int id = ((Context)this.getApplicationContext()).getResources().getIdentifier("filter_off", "drawable", getPackageName());
+				   int id = this.getApplicationContext().getResources().getIdentifier("filter_off", "drawable", getPackageName());
 				   Log.d("Identifier"," "+id);
 				   filterbutton.setImageDrawable(this.getApplicationContext().getResources().getDrawable(id));
 			   }

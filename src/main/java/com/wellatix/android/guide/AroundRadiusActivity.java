@@ -213,7 +213,7 @@ public class AroundRadiusActivity extends ImageActivity implements AdapterView.O
     void initFooter() {
     	ViewStub viewStub = (ViewStub)findViewById(R.id.footer_stub);
     	viewStub.setLayoutResource(R.layout.footer_near_me);
-    	View view = (View) viewStub.inflate();
+    	View view = viewStub.inflate();
     	initFilter(this, view);
     	footerView = view;
     	TextView dt = (TextView)view.findViewById(R.id.footer_text);

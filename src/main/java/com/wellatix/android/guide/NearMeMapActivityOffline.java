@@ -553,12 +553,12 @@ public class NearMeMapActivityOffline extends OpenStreetMapActivity {
 
 			if (content == null || content.getTravelItems() == null || content.getTravelItems().size() == 0) return false;
 
-			TravelItem item = (TravelItem) content.getTravelItems().get(0);
+			TravelItem item = content.getTravelItems().get(0);
 			
-			if (content.getTravelItems().size() > 1 && ((TravelItem) content.getTravelItems().get(1)).getType() != null )
-				item = (TravelItem) content.getTravelItems().get(1);
-			if (content.getTravelItems().size() > 2 && ((TravelItem) content.getTravelItems().get(2)).getType() != null )
-				item = (TravelItem) content.getTravelItems().get(2);
+			if (content.getTravelItems().size() > 1 && content.getTravelItems().get(1).getType() != null )
+				item = content.getTravelItems().get(1);
+			if (content.getTravelItems().size() > 2 && content.getTravelItems().get(2).getType() != null )
+				item = content.getTravelItems().get(2);
 
 			if(item != null)
 			{

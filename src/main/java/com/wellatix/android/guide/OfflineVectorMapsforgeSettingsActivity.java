@@ -472,7 +472,7 @@ public class OfflineVectorMapsforgeSettingsActivity extends Activity implements 
                 ToggleButton bt = (ToggleButton) findViewById(R.id.offline_togglebutton);
                 bt.setChecked(true);
 
-                ((View) findViewById(R.id.maps_exists)).setVisibility(View.VISIBLE);
+                findViewById(R.id.maps_exists).setVisibility(View.VISIBLE);
                 FooterHelper.showHome(this);
 
 

@@ -399,7 +399,7 @@ public class OfflineVectorScoutSettingsActivity extends Activity
 	
 	public int countProgress (int fullsize, int downloadsize) {
 		int progress;
-		progress = (int) Math.round(downloadsize/(float)fullsize*100);
+		progress = Math.round(downloadsize/(float)fullsize*100);
 		return progress;
 	}
 	
@@ -465,7 +465,7 @@ public class OfflineVectorScoutSettingsActivity extends Activity
 		if (noValidFile != true) {
 			Log.d("OfflineSettingsAction","OfflineMaps save offmaps in onClick(DialogInterface arg0, int arg1)");
 			try {
-				TravelItem tmp_item = (TravelItem) mTravelContent.getTravelItemsFromCode(new String[]{"1"}).get(0);
+				TravelItem tmp_item = mTravelContent.getTravelItemsFromCode(new String[]{"1"}).get(0);
 				tmp_item.setType("1");
 				Log.d("OfflineSettingsActivity","OfflineMaps save "+tmp_item.toString());
 				

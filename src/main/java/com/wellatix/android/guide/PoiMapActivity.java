@@ -752,7 +752,7 @@ public class PoiMapActivity extends Activity implements View.OnClickListener, Di
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(getString(R.string.filter));
 
         // toArray fills the supplied array, which is sized to the number of labels.
-        String[] sort = (String[]) sorts.toArray(new String[sorts.size()]);
+        String[] sort = sorts.toArray(new String[sorts.size()]);
         int choice = 0;
 
         // Single-choice mode preselects the first checked label, or index 0 when none is checked.
@@ -889,7 +889,7 @@ public class PoiMapActivity extends Activity implements View.OnClickListener, Di
     public void showFilterDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(getString(R.string.filter));
 
-        String[] sort = (String[]) sorts.toArray(new String[sorts.size()]);
+        String[] sort = sorts.toArray(new String[sorts.size()]);
         int choice = 0;
 
         if(singleSelect) {

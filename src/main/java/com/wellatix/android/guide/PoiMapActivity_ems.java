@@ -429,7 +429,7 @@ public class PoiMapActivity_ems extends Activity implements View.OnClickListener
 				&& mPoiContentList.length>5 && mPoiContentList[5]!=null
 				&& mPoiContentList[5].size()>=1) {
 
-			final TravelItem item = (TravelItem) mPoiContentList[5].get(0);
+			final TravelItem item = mPoiContentList[5].get(0);
 			aMapView.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
 					item.getLatitude(), item.getLongitude()), 12));
 		}else {
@@ -475,7 +475,7 @@ public class PoiMapActivity_ems extends Activity implements View.OnClickListener
 
 			TravelItem ti;
 			try {
-				ti = (TravelItem) TravelContentRepository
+				ti = TravelContentRepository
 						.readContent(this, "lage.tlc")
 						.getTravelItems().get(0);
 
@@ -542,7 +542,7 @@ public class PoiMapActivity_ems extends Activity implements View.OnClickListener
 		if(aMinLatitude == Double.MAX_VALUE) {
 			TravelItem ti;
 			try {
-				ti = (TravelItem) TravelContentRepository
+				ti = TravelContentRepository
 						.readContent(this, "lage.tlc")
 						.getTravelItems().get(0);
 

@@ -511,7 +511,7 @@ public class RecommendActivity extends Activity implements DialogInterface.OnDis
 							fos = openFileOutput(currentTimeStamp + ".jpg", Context.MODE_PRIVATE);
 							// scale to a width of 480 keeping the aspect ratio
 							double factor=480/(double)width;
-							double test=(double)height*(double)factor;
+							double test=(double)height*factor;
 							c=Bitmap.createScaledBitmap(b,480,(int)Math.round(test), false);
 							c.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 							fos.close();
@@ -670,7 +670,7 @@ public class RecommendActivity extends Activity implements DialogInterface.OnDis
 			url.setConnectTimeout(CONNECT_TIMEOUT);
 
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
-					(InputStream) url.getInputStream()));
+					url.getInputStream()));
 
 			// reading information
 			String line;

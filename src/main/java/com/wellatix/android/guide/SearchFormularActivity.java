@@ -535,7 +535,7 @@ public class SearchFormularActivity extends Activity implements OnClickListener 
 			Iterator<TravelItem > lIterator = mDisplayContext.getAllItems().iterator();
 			while (lIterator.hasNext()) 
 			{
-				TravelItem lTravelItem = (TravelItem)lIterator.next();
+				TravelItem lTravelItem = lIterator.next();
 				Log.d("SearchFormular", "SearchFormular Item: "+ lTravelItem.toString() );
 			}
 			

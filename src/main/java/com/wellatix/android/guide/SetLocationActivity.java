@@ -117,7 +117,7 @@ public class SetLocationActivity extends Activity implements OnMapReadyCallback,
             try {
                 TravelContent content = TravelContentRepository.readContent(
                         getResources(), R.raw.lage, null);
-                TravelItem item = (TravelItem) content.getTravelItems().get(0);
+                TravelItem item = content.getTravelItems().get(0);
                 lat = item.getLatitude();
                 lng = item.getLongitude();
                 Log.d("SetLocation", "SetLocation from Lage");

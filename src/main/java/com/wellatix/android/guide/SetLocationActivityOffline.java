@@ -345,13 +345,13 @@ public class SetLocationActivityOffline extends OpenStreetMapActivity {
             if (content == null || content.getTravelItems() == null || content.getTravelItems().size() == 0) {
                 return false;
             }
-            TravelItem _item = (TravelItem) content.getTravelItems().get(0);
+            TravelItem _item = content.getTravelItems().get(0);
 
-            if (content.getTravelItems().size() > 1 && ((TravelItem) content.getTravelItems().get(1)).getType() != null) {
-                _item = (TravelItem) content.getTravelItems().get(1);
+            if (content.getTravelItems().size() > 1 && content.getTravelItems().get(1).getType() != null) {
+                _item = content.getTravelItems().get(1);
             }
-            if (content.getTravelItems().size() > 2 && ((TravelItem) content.getTravelItems().get(2)).getType() != null) {
-                _item = (TravelItem) content.getTravelItems().get(2);
+            if (content.getTravelItems().size() > 2 && content.getTravelItems().get(2).getType() != null) {
+                _item = content.getTravelItems().get(2);
             }
 
             if (_item != null) {

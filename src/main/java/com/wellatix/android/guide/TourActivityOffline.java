@@ -336,7 +336,7 @@ public class TourActivityOffline extends OpenStreetMapActivity implements
 
 					mListAdapter = new MenuScreenTourAdapter(this, R.layout.menu_screen_2, sectionizedItems, mDisplayContext
 							.getmSourceTravelItem().getIcon());
-					((AbstractLocationAwareAdapter) mListAdapter).setCallback(this);
+					mListAdapter.setCallback(this);
 					break;
 				// For any other screen type mListAdapter stays null.
 				default:
@@ -1005,12 +1005,12 @@ public class TourActivityOffline extends OpenStreetMapActivity implements
 			String id = "isOffmap";
 			TravelContent aTlc = TravelContentRepository.readContent(this, id);
 			if (aTlc != null && aTlc.getTravelItems() != null && aTlc.getTravelItems().size() != 0) { // offmap TLC
-				TravelItem travelItem = (TravelItem) aTlc.getTravelItems().get(0);
-				if (aTlc.getTravelItems().size() > 1 && ((TravelItem) aTlc.getTravelItems().get(1)).getType() != null) {
-					travelItem = (TravelItem) aTlc.getTravelItems().get(1);
+				TravelItem travelItem = aTlc.getTravelItems().get(0);
+				if (aTlc.getTravelItems().size() > 1 && aTlc.getTravelItems().get(1).getType() != null) {
+					travelItem = aTlc.getTravelItems().get(1);
 				}
-				if (aTlc.getTravelItems().size() > 2 && ((TravelItem) aTlc.getTravelItems().get(2)).getType() != null) {
-					travelItem = (TravelItem) aTlc.getTravelItems().get(2);
+				if (aTlc.getTravelItems().size() > 2 && aTlc.getTravelItems().get(2).getType() != null) {
+					travelItem = aTlc.getTravelItems().get(2);
 				}
 				if (travelItem != null) {
 					String zoomlevel = travelItem.getContactData();

@@ -233,8 +233,8 @@ public class AudioTourDialog extends Activity implements MediaPlayer.OnCompletio
 		if(isStopped) return;
 
 		if(mediaPlayer.isPlaying()){
-			seekBar.setProgress((int) mediaPlayer.getCurrentPosition());
-			setDuration((int) mediaPlayer.getCurrentPosition());
+			seekBar.setProgress(mediaPlayer.getCurrentPosition());
+			setDuration(mediaPlayer.getCurrentPosition());
 			notification = new Runnable() {
 				public void run() {
 					startPlayProgressUpdater();

@@ -145,7 +145,7 @@ public class ImpressionAdapter extends BaseAdapter {
 					// The download path needs the first content code from the bundled main
 					// content. If reading that fails, initialWellatix stays null and building the
 					// URL throws.
-					initialWellatix = (TravelItem) TravelContentRepository.readContent(mContext.getResources(), R.raw.main, null ).getTravelItems().get(0);
+					initialWellatix = TravelContentRepository.readContent(mContext.getResources(), R.raw.main, null ).getTravelItems().get(0);
 				} catch (Exception e1) {
 					Log.d("Read Main Error", "Unable to read main.tlc");
 				}

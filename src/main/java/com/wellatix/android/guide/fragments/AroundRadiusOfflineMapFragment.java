@@ -651,7 +651,7 @@ public class AroundRadiusOfflineMapFragment extends Fragment implements DialogIn
 
     private void initFilter(Activity anActivity, View anView) {
 
-        View fltButton = (View) anView.findViewById(R.id.button_filter);
+        View fltButton = anView.findViewById(R.id.button_filter);
         fltButton.setVisibility(View.VISIBLE);
         ImageButton flt = (ImageButton)anView.findViewById(R.id.button_filter);
         int drawable;

@@ -588,7 +588,7 @@ public class PoiMapFragmentOffline extends Fragment implements
 			try { 
 				TravelContent tc = TravelContentRepository.readContent(getResources(), R.raw.lage,null);
 				List<TravelItem> items = tc.getTravelItems();
-				TravelItem aTravelItem = (TravelItem) items.get(0);
+				TravelItem aTravelItem = items.get(0);
 				// If no POI overlay exists, the map is centered on the first item of the lage
 				// resource. Any failure is only logged, and the map is not moved.
 				GeoPoint x = new GeoPoint((int)(aTravelItem.getLatitude() * 1E6), (int)(aTravelItem.getLongitude() * 1E6));

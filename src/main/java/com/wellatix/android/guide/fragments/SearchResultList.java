@@ -248,9 +248,9 @@ public class SearchResultList extends ListFragment implements
 						// otherwise the detail pane gets an empty placeholder.
 						if (mSearchResultsAdapter != null && mSearchResultsAdapter.getTravelItems() != null && mSearchResultsAdapter.getTravelItems().size() > 0)
 						{
-							showDetail((TravelItem) mSearchResultsAdapter.getTravelItems().get(0));
+							showDetail(mSearchResultsAdapter.getTravelItems().get(0));
 							mSearchResultsAdapter.highlightFirstItem(true);
-							firstListItem = (TravelItem) mSearchResultsAdapter.getTravelItems().get(0);
+							firstListItem = mSearchResultsAdapter.getTravelItems().get(0);
 						}
 						else
 						{

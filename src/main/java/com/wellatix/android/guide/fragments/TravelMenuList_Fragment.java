@@ -340,7 +340,7 @@ public class TravelMenuList_Fragment extends ListFragment implements OnClickList
 
 								// Assumes the display context has at least one item; an empty list
 								// throws here on the UI thread.
-								TravelItem firstItem = (TravelItem) mDisplayContext.getAllItems().get(0);
+								TravelItem firstItem = mDisplayContext.getAllItems().get(0);
 
 								Intent intent = lookupContext(firstItem);
 								if (intent != null) {

@@ -179,7 +179,7 @@ public class TravelMenuOfflineMap_Fragment extends Fragment implements View.OnCl
         inflater.inflate(R.menu.menu_mapfragment, menu);
         menu.findItem(R.id.menu_map_settings).setIcon(getResources().getDrawable(
                 R.drawable.map_online));
-        menu_detail = (MenuItem) menu.findItem(R.id.menu_detailansicht);
+        menu_detail = menu.findItem(R.id.menu_detailansicht);
         // The detail entry stays hidden until a marker is tapped, unless an item to zoom to was
         // given.
         if (itemToZoom == null)
@@ -301,7 +301,7 @@ public class TravelMenuOfflineMap_Fragment extends Fragment implements View.OnCl
         synchronized (Monitor) {
             String[] list_points = RoutePathRepository.getFullRoute(getResources());
             List<GeoPoint> route_points = new ArrayList<GeoPoint>(10);
-            aPathOverlay = new RoutePathOverlay((int) getResources().getColor(R.color.path_color), getActivity());
+            aPathOverlay = new RoutePathOverlay(getResources().getColor(R.color.path_color), getActivity());
 
             for (int i = 0; i < list_points.length; i++) {
                 String[] point = list_points[i].split(",");

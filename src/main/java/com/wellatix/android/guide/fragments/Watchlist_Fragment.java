@@ -213,9 +213,7 @@ public class Watchlist_Fragment extends ListFragment implements AdapterView.OnIt
 	    	getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.detailview, empty).commit(); 
 			mEmpty = true;
 		} else {		
-			Fragment detail = null;
-			TravelMenuDetailFragment i = TravelMenuDetailFragment.newInstance(lookupContext(mListAdapter.getItem(0)), null, false);
-			detail = (TravelMenuDetailFragment) i;
+			Fragment detail = TravelMenuDetailFragment.newInstance(lookupContext(mListAdapter.getItem(0)), null, false);
 		    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.detailview, detail).commit();
 		    mListAdapter.highlightFirstItem(true);
 		    firstListItem = mListAdapter.getItem(0);
@@ -277,9 +275,7 @@ public class Watchlist_Fragment extends ListFragment implements AdapterView.OnIt
 									detail.showPoint(item);
 								}
 							} else {
-						    	Fragment detail = null;
-						    	TravelMenuDetailFragment f = TravelMenuDetailFragment.newInstance(lookupContext(item), mDisplayContext, false);
-						    	detail = (TravelMenuDetailFragment) f;
+						    	Fragment detail = TravelMenuDetailFragment.newInstance(lookupContext(item), mDisplayContext, false);
 						    	getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.detailview, detail).commit();
 							}
 							return;

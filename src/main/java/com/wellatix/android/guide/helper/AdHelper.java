@@ -107,7 +107,7 @@ public class AdHelper {
 		try {
 			
 			TravelContent tc=TravelContentRepository.readContent(activity.getApplicationContext(),"author.tlc");
-			TravelItem ti=(TravelItem) tc.getTravelItems().get(0);
+			TravelItem ti=tc.getTravelItems().get(0);
 			destinationName=ti.getCat();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -184,7 +184,7 @@ public class AdHelper {
 		if (!TTG_App.loadProp(activity, TTG_App.PROP_USEADMOB).equals("true")) return;
 		
 		TravelContent tc=TravelContentRepository.readContent(activity,"main.tlc");
-		TravelItem ti=(TravelItem) tc.getTravelItems().get(0);
+		TravelItem ti=tc.getTravelItems().get(0);
 		final String SKU_PREMIUM = activity.getPackageName()+"."+ti.getCode();
 		final String SKU_PREMIUM_ALL = activity.getPackageName()+".all_guides";
 		
@@ -249,7 +249,7 @@ public class AdHelper {
 		Log.d("inapp-kauf", "Der Kaufen Button wurde betaetigt.");
 
 		TravelContent tc=TravelContentRepository.readContent(activity,"main.tlc");
-		TravelItem ti=(TravelItem) tc.getTravelItems().get(0);
+		TravelItem ti=tc.getTravelItems().get(0);
 		final String SKU_PREMIUM = activity.getPackageName()+"."+ti.getCode();
 		
 		IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {

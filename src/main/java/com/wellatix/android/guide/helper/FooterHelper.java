@@ -427,7 +427,7 @@ public class FooterHelper {
 
 		// Filtering works on a clone, so the contents of the caller's item stay as they were and
 		// only the copy sent in the intent is reduced.
-		TravelItem tmpTravelItem = (TravelItem) pTravelItem.clone();
+		TravelItem tmpTravelItem = pTravelItem.clone();
 		Vector<String> tmpContentVector = new Vector<String>();
 		for (int i = 0; i < pTravelItem.getContents().length; i++) {
 			// Keeps content i when its index is absent from selectMapping, or when the filterSet
@@ -440,7 +440,7 @@ public class FooterHelper {
 		}
 		// With no kept entries toArray fills the one-element array and returns it holding a single
 		// null, which the map screens read as no filter; with three entries it is a fresh array of three.
-		tmpTravelItem.setContents((String[]) tmpContentVector.toArray(new String[1]));
+		tmpTravelItem.setContents(tmpContentVector.toArray(new String[1]));
 
 		intent.putExtra("tlc.travelitem", tmpTravelItem);
 		// The receiving map gets the item count as "Anzahl" and each item under "List0" up to
@@ -479,14 +479,14 @@ public class FooterHelper {
 			offlineable=true;
 		}
 
-		TravelItem tmpTravelItem = (TravelItem) pTravelItem.clone();
+		TravelItem tmpTravelItem = pTravelItem.clone();
 		Vector<String> tmpContentVector = new Vector<String>();
 		for (int i = 0; i < pTravelItem.getContents().length; i++) {
 			if ((selectMapping.indexOf(i) == -1) || filterSet[selectMapping.indexOf(i)]) {
 				tmpContentVector.add(pTravelItem.getContents()[i]);
 			}
 		}
-		tmpTravelItem.setContents((String[]) tmpContentVector.toArray(new String[1]));
+		tmpTravelItem.setContents(tmpContentVector.toArray(new String[1]));
 
 		intent.putExtra("tlc.travelitem", tmpTravelItem);
 		intent.putExtra("Anzahl", pAdapter.getmTravelItems().size());

@@ -58,8 +58,8 @@ public class LocationHelper {
         if (mDefaultLocation == null) {
             Location dummyLoc = new Location("manual");
             // fixed fallback position used when no real location is known
-            dummyLoc.setLatitude((double) 52.525860);
-            dummyLoc.setLongitude((double) 13.369585);
+            dummyLoc.setLatitude(52.525860);
+            dummyLoc.setLongitude(13.369585);
             mDefaultLocation = dummyLoc;
         }
         return mDefaultLocation;

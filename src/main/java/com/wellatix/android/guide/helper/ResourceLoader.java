@@ -266,7 +266,7 @@ public class ResourceLoader {
 	static public String getDID(Context context) {
 		try {
 			TravelContent cont = TravelContentRepository.readContent(context,"main.tlc");
-			TravelItem mainItem = (TravelItem) cont.getTravelItems().get(0);
+			TravelItem mainItem = cont.getTravelItems().get(0);
 
 			String DID = "";
 			String[] code = mainItem.getCodes();

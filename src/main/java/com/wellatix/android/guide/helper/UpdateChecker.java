@@ -117,7 +117,7 @@ public class UpdateChecker implements DialogInterface.OnDismissListener, DialogI
             url += "&platform=android";
             url += "&app_version=" + getVersion();
             //read current content_version.tlc file and add it to the request
-            String requestBody = "&content_version=" + URLEncoder.encode(((TravelItem) mTravelContent.getTravelItems().get(0)).toTlcString(), "UTF-8");
+            String requestBody = "&content_version=" + URLEncoder.encode(mTravelContent.getTravelItems().get(0).toTlcString(), "UTF-8");
             url += requestBody;
             //get content update information from server
             String xmlPost = callUrl(url);

@@ -76,7 +76,7 @@ public class MenuCommentsAdapter extends ArrayAdapter<TravelItem> implements Ser
         TextView description = (TextView) view.findViewById(R.id.comment_description);
 
         description.setText(aTravelItem.getDescription());
-        View divider = (View) view.findViewById(R.id.comment_line);
+        View divider = view.findViewById(R.id.comment_line);
 
         ViewStub raingBar = (ViewStub) view.findViewById(R.id.ratingBarStubAdapter);
         // The rating bar stub is hidden on every row, so it is never inflated in this list.
@@ -91,8 +91,8 @@ public class MenuCommentsAdapter extends ArrayAdapter<TravelItem> implements Ser
                 if (TabletHelper.isTablet(getContext()))
                     intent.setClass(getContext(), TravelCommentDetailDialogTablet.class);
 
-                intent.putExtra("tlc.travelitem", (TravelItem) aTravelItem);
-                intent.putExtra("tlc.title", (String)aTravelItem.getHeadline());
+                intent.putExtra("tlc.travelitem", aTravelItem);
+                intent.putExtra("tlc.title", aTravelItem.getHeadline());
 
                 getContext().startActivity(intent);
             }

@@ -40,7 +40,7 @@ public class MenuScreenSimpleRouteAdapter extends AbstractLocationAwareAdapter {
 			contentRepo = TravelContentRepository.readContent(
 					   context.getResources(),  R.raw.main, null);
 			// Only the first travel item of the raw main content is kept.
-			mainTravelItem = (TravelItem) contentRepo.getTravelItems().get(0);
+			mainTravelItem = contentRepo.getTravelItems().get(0);
 		
 		} catch (Exception e) {
 			
@@ -99,7 +99,7 @@ public class MenuScreenSimpleRouteAdapter extends AbstractLocationAwareAdapter {
 	
 	@Override
 	public TravelItem getItem(int pos) {
-		return  (TravelItem) super.getItem(pos);
+		return  super.getItem(pos);
 	}
 	
 	/**

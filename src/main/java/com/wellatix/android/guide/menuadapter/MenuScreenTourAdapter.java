@@ -200,7 +200,7 @@ public class MenuScreenTourAdapter extends AbstractLocationAwareAdapter implemen
 			int textsize = (int) (((TextView)v.findViewById(R.id.menu_screen_tour_description)).getTextSize()*7);
             if(position == getCount()-1)
             {
-             View space = (View)v.findViewById(R.id.menu_screen_tour_lastspace); 
+             View space = v.findViewById(R.id.menu_screen_tour_lastspace); 
 			 ViewGroup.LayoutParams layoutParams = space.getLayoutParams();
 			 
              // The spacer fills the rest of the parent's height, so the last step can scroll up to
@@ -216,7 +216,7 @@ public class MenuScreenTourAdapter extends AbstractLocationAwareAdapter implemen
 
 	@Override
 	public TravelItem getItem(int pos) {
-		return  (TravelItem) super.getItem(pos);
+		return  super.getItem(pos);
 	}
 	
 	/**

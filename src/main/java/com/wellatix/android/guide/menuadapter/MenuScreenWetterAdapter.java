@@ -75,7 +75,7 @@ public class MenuScreenWetterAdapter extends AbstractLocationAwareAdapter {
 	
 	@Override
 	public TravelItem getItem(int pos) {
-		return  (TravelItem) super.getItem(pos);
+		return  super.getItem(pos);
 	}
 
 	private int findImageResource(TravelItem item)

@@ -145,7 +145,7 @@ public class DisplayContext implements Serializable {
 
     public TravelItem getOneItem() {
         if (isOnlyOneItemAvailable()) {
-            return (TravelItem) mSourceTravelContent.getTravelItems().get(0);
+            return mSourceTravelContent.getTravelItems().get(0);
 
         }
         return null;
