@@ -507,8 +507,8 @@ public class NearMeMapActivityOffline extends OpenStreetMapActivity {
 				
 				// Categories with no matching resource are skipped.
 				if (resId == Resources.ID_NULL) continue;
-				TravelContent madlist = TravelContentRepository.readContent(resources, resId, kategoriePfad);
-				List<TravelItem> klist = madlist.getTravelItems();
+				TravelContent categoryContent = TravelContentRepository.readContent(resources, resId, kategoriePfad);
+				List<TravelItem> klist = categoryContent.getTravelItems();
 				for (TravelItem item : klist ) {
 					if (item.isAround()){
 						item.setFromForPinn(categorie);

@@ -575,16 +575,16 @@ public class SearchFormularActivity extends Activity implements OnClickListener 
 				// The menu item is looked up by content code in the raw action bar resource. If
 				// reading or handling fails, the stack trace is printed and no activity is
 				// started.
-				TravelContent travelContentRepository = TravelContentRepository.readContent(getResources(), R.raw.action_bar_items, null);
-				TravelItem travelItem = travelContentRepository.getTravelItemFromContentCode("menu_buchen");
+				TravelContent travelContent = TravelContentRepository.readContent(getResources(), R.raw.action_bar_items, null);
+				TravelItem travelItem = travelContent.getTravelItemFromContentCode("menu_buchen");
 				startActivity(DisplayController.handle(this, getApplicationContext(), travelItem));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else if (item.getItemId() == R.id.menu_in_der_naehe) {
 			try {
-				TravelContent travelContentRepository = TravelContentRepository.readContent(getResources(), R.raw.action_bar_items, null);
-				TravelItem travelItem = travelContentRepository.getTravelItemFromContentCode("menu_in_der_naehe");
+				TravelContent travelContent = TravelContentRepository.readContent(getResources(), R.raw.action_bar_items, null);
+				TravelItem travelItem = travelContent.getTravelItemFromContentCode("menu_in_der_naehe");
 				startActivity(DisplayController.handle(this, getApplicationContext(), travelItem));
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -605,14 +605,14 @@ public class TravelMenuOfflineMap_Fragment extends Fragment implements View.OnCl
                 //Checking for files which are relating to mPoiContent
                 int res_id = SearchItems.getResourceIdentifier(getActivity().getResources(), mPoiContent.getContents()[0], getActivity().getPackageName());
                 if (res_id == 0) {
-                    String titpe = java.util.Locale.getDefault().getLanguage();
-                    if (!titpe.equals("de")) {
-                        titpe = "en";
+                    String language = java.util.Locale.getDefault().getLanguage();
+                    if (!language.equals("de")) {
+                        language = "en";
                     }
 
-                    res_id = SearchItems.getResourceIdentifier(getResources(), mPoiContent.getContents()[0] + "_" + titpe, getActivity().getPackageName());
+                    res_id = SearchItems.getResourceIdentifier(getResources(), mPoiContent.getContents()[0] + "_" + language, getActivity().getPackageName());
                     if (res_id != 0) {
-                        mPoiContent.getContents()[0] = mPoiContent.getContents()[0] + "_" + titpe;
+                        mPoiContent.getContents()[0] = mPoiContent.getContents()[0] + "_" + language;
                     }
                 }
             }

@@ -34,13 +34,13 @@ public class MenuScreenSimpleRouteAdapter extends AbstractLocationAwareAdapter {
 		this.iconSource = iconSource;
 		// Any failure while reading the content is only printed, so mainTravelItem stays null and
 		// the adapter still works.
-		TravelContent contentRepo = null;
+		TravelContent content = null;
 		   try {
 				
-			contentRepo = TravelContentRepository.readContent(
+			content = TravelContentRepository.readContent(
 					   context.getResources(),  R.raw.main, null);
 			// Only the first travel item of the raw main content is kept.
-			mainTravelItem = contentRepo.getTravelItems().get(0);
+			mainTravelItem = content.getTravelItems().get(0);
 		
 		} catch (Exception e) {
 			
