@@ -45,6 +45,17 @@ public class MyGuideTest {
 		return user.next();
 	}
 
+	/** The backend stand-in's outbox for mails to address, emptied. */
+	private static File emptyOutbox(String address) {
+		File outbox = new File(backend.BackendServer.STORE, "myguide-send/" + address);
+		if (outbox.exists()) {
+			for (File old : outbox.listFiles()) {
+				old.delete();
+			}
+		}
+		return outbox;
+	}
+
 	@Test
 	public void aNewEntryWithPictureIsKeptAndShownInMyGuideAndInItsCategory() throws Exception {
 		Activity grid = user.driver.launch();
@@ -105,12 +116,7 @@ public class MyGuideTest {
 	@Test
 	public void anEntryIsSentByMailWithItsPicture() throws Exception {
 		Activity detail = user.row(myGuideWithAnEntry(), "Lieblingsbank am See");
-		File outbox = new File(backend.BackendServer.STORE, "myguide-send/ich@example.org");
-		if (outbox.exists()) {
-			for (File old : outbox.listFiles()) {
-				old.delete();
-			}
-		}
+		File outbox = emptyOutbox("ich@example.org");
 		tap(detail, R.id.myguidesend);
 		answer("keine Adresse");
 		assertEquals(detail.getString(R.string.my_guide_send_email_error), ShadowToast.getTextOfLatestToast());
@@ -139,12 +145,7 @@ public class MyGuideTest {
 		tap(entry, R.id.save_my_item);
 		choose(0); // Sehenswürdigkeiten
 		Activity detail = user.row(user.driver.start(list.getIntent()), "Brunnen am Markt");
-		File outbox = new File(backend.BackendServer.STORE, "myguide-send/ohne@example.org");
-		if (outbox.exists()) {
-			for (File old : outbox.listFiles()) {
-				old.delete();
-			}
-		}
+		File outbox = emptyOutbox("ohne@example.org");
 		tap(detail, R.id.myguidesend);
 		answer("ohne@example.org");
 
