@@ -171,15 +171,7 @@ public class TravelContentRepository {
 	 */
 	public static boolean doesFileExist(Context context, String filename) {
 
-		String folder = TTG_App.loadProp(context, TTG_App.PROP_CONTENTCODE);
-
-		File dir = new File(context.getFilesDir(), filename);
-		if (dir.exists()) {
-			return true;
-		}
-
-		dir = new File(context.getFilesDir(), folder + "/" + filename);
-		if (dir.exists()) {
+		if (resolveFile(context, filename).exists()) {
 			return true;
 		}
 		Log.d("TOC", "TravelContentRepository FILE Does not exists: "
@@ -188,6 +180,7 @@ public class TravelContentRepository {
 		return false;
 	}
 
+	/** The file under the files dir if it exists there, else the one under the content-code folder. */
 	private static File resolveFile(Context context, String filename) {
 		File file = new File(context.getFilesDir(), filename);
 		if (file.exists())
