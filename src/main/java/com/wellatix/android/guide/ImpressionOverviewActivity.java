@@ -40,11 +40,6 @@ import java.util.List;
  */
 public class ImpressionOverviewActivity extends Activity implements AdapterView.OnItemClickListener, ImageReceivedCallback {
 	private ImpressionAdapter mAdapter = null;
-	/**
-	 * Static, so it is shared by every instance and overwritten by each call to createImages;
-	 * loadImages works on the list returned by createImages instead.
-	 */
-	private static List<TravelItem> mImages;
 	private boolean isSlideshow = false;
 	private String slideshow = null;
 	private TravelItem mTravelItem;
@@ -259,17 +254,12 @@ public class ImpressionOverviewActivity extends Activity implements AdapterView.
 			for (TravelItem travelItem : tContent.getTravelItems()) {
 				images.add(travelItem);
 			}
-			// Stores the result in the static field as well as returning it; callers in this class
-			// use the return value.
-			mImages = images;
 			return images;
 		} catch (Exception e) {
 			Log.e(ImpressionOverviewActivity.class.getName(), "failed to load gallery", e);
 			// On any failure an empty mutable list is stored, so callers can still add the
 			// placeholder item to it.
-			final List<TravelItem> empty = new ArrayList<TravelItem>();
-			mImages = empty;
-			return empty;
+			return new ArrayList<TravelItem>();
 		}
 	}
 
