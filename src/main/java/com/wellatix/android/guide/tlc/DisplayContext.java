@@ -39,8 +39,8 @@ public class DisplayContext implements Serializable {
     }
 
     /**
-     * Only returns early when the item has no content name; an unknown screentype makes valueOf
-     * throw out of this method.
+     * Returns early when the item has no content name or its weather or map content was read; an
+     * unknown screentype makes valueOf throw out of this method.
      */
     public void loadContent(final Context pContext) throws Exception {
         if (!isContentAvailable()) {
@@ -66,14 +66,16 @@ public class DisplayContext implements Serializable {
             screenContentLoaded = mSourceTravelContent != null;
         }
 
+        // Weather or map content read above is kept.
+        if (screenContentLoaded) {
+            return;
+        }
+
         int resourceId = pContext.getResources().getIdentifier(mSourceTravelItem.getContent(), "raw",
                 pContext.getPackageName());
 
-        // Every content name except "myguide" and "user_images" is read from a .tlc file first,
-        // unless weather or map content was read above.
-        if (screenContentLoaded) {
-            // keep the weather or map content read above
-        } else if (!(mSourceTravelItem.getContent().equals("myguide"))
+        // Every content name except "myguide" and "user_images" is read from a .tlc file first.
+        if (!(mSourceTravelItem.getContent().equals("myguide"))
                 && !(mSourceTravelItem.getContent().equals("user_images"))) {
             mSourceTravelContent = TravelContentRepository.readContent(pContext, mSourceTravelItem.getContent() + ".tlc",
                     mSourceTravelItem.getIcon());
