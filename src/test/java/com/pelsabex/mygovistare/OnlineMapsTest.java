@@ -15,7 +15,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -39,7 +42,9 @@ import com.wellatix.android.guide.dialogs.SetLocationDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -235,6 +240,26 @@ public class OnlineMapsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
 		assertEquals("47.67", shadowOf(dialog).getResultIntent().getStringExtra("lat"));
 		assertEquals("9.18", shadowOf(dialog).getResultIntent().getStringExtra("lon"));
+	}
+
+	@Test
+	public void anOkTappedBeforeThePickersMapIsReadyIsIgnored() {
+		Intent pick = new Intent(AppDriver.application(), SetLocationDialog.class).putExtra("lat", "47.66").putExtra("lon", "9.17");
+		ActivityController<SetLocationDialog> picker = Robolectric.buildActivity(SetLocationDialog.class, pick);
+		final SetLocationDialog dialog = picker.get();
+		// the user taps OK once the map's view is there, before the map has loaded
+		dialog.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+			@Override
+			public void onFragmentViewCreated(FragmentManager manager, Fragment fragment, View view, Bundle state) {
+				clickText(dialog, dialog.getString(R.string.label_ok));
+			}
+		}, false);
+		picker.setup();
+		assertFalse(dialog.isFinishing());
+
+		clickText(dialog, dialog.getString(R.string.label_ok));
+		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+		assertEquals("47.66", shadowOf(dialog).getResultIntent().getStringExtra("lat"));
 	}
 
 	/** Starts the app and taps grid cell n (1-6), following to the screen it opens. */

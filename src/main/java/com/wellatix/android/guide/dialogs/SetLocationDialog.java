@@ -43,9 +43,11 @@ public class SetLocationDialog extends FragmentActivity{
 	public void onConfirmClick(View v) {
 		
 		Intent intent = getIntent();
-		// The marker is created only once the map is ready, so confirming earlier fails inside
-		// getLat.
+		// The marker is created only once the map is ready, so a tap before then is ignored.
 		SetLocationDialogOnlineMap layer = (SetLocationDialogOnlineMap)getSupportFragmentManager().findFragmentById(R.id.maplayout);
+		if (layer.marker == null) {
+			return;
+		}
 		
 		intent.putExtra("lat", layer.getLat()+"");
 		intent.putExtra("lon", layer.getLon()+"");
