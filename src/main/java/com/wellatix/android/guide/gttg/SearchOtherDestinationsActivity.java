@@ -255,7 +255,7 @@ AdapterView.OnItemClickListener {
 				final String destinationCode=filesToCheck[i];
 				final List<TravelItem> matchingItems=new ArrayList<TravelItem>();
 
-				TravelContent tc = TravelContentRepository.readContent(getResources(), R.raw.destination, null);
+				TravelContent tc = TravelContentRepository.readContent(getResources(), SearchItems.getResourceIdentifier(getResources(), destinationCode, getPackageName()), null);
 				if (tc!=null && tc.getTravelItems()!=null) {
 					Log.d("SearchActivity check file","GTTG "+destinationCode+" "+tc.getTravelItems().size());
 					for (TravelItem ti : tc.getTravelItems()) {
