@@ -917,7 +917,7 @@ public class TourActivityOffline extends OpenStreetMapActivity implements
 	/**
 	 * Maps a list position to its POI: index 5 gives mapindex 2 and listIndex 4, the header of
 	 * that pair. Moving from 4 to 5 keeps mapindex 2, so nothing changes. It relies on the doubled
-	 * tour list, and mPoiLocation must be non-null with one POI per item.
+	 * tour list; a row past the last POI, or a tour without POIs, leaves the map as it is.
 	 */
 	private void centerMapToTourPoint(int index) {
 		int mapindex = index / 2;
@@ -931,8 +931,8 @@ public class TourActivityOffline extends OpenStreetMapActivity implements
 					+ "Map index von " + currentcenteredmap + " nach " + mapindex);
 			// Overlay item order must match the order of the list items for the right POI to be
 			// focused.
-			OverlayItem movetoitem = this.mPoiLocation.getItem(mapindex);
-			OverlayItem oldItem = this.mPoiLocation.getItem(currentcenteredmap);
+			OverlayItem movetoitem = mPoiLocation != null && mapindex < mPoiLocation.size() ? mPoiLocation.getItem(mapindex) : null;
+			OverlayItem oldItem = movetoitem != null ? mPoiLocation.getItem(currentcenteredmap) : null;
 
 			if (movetoitem != null) {
 				GeoPoint point = movetoitem.getPoint();
@@ -944,29 +944,34 @@ public class TourActivityOffline extends OpenStreetMapActivity implements
 				if (itemTravel.getFilename() != null) {
 					Log.d("OverlayItem", "OverlayItemTour f_pinn_" + itemTravel.getFilename());
 					Context context = aMapView.getContext();
-					// the marker drawable is looked up by the item's filename
-
-					Drawable poiMarker = context.getResources().getDrawable(
-							context.getResources().getIdentifier("f_pinn_" + itemTravel.getFilename(), "drawable",
-									context.getPackageName()));
-					// Anchors the marker's bottom centre on the point: a 40x60 image gets bounds
-					// (-20, -60, 20, 0).
-					poiMarker.setBounds((0 - (poiMarker.getIntrinsicWidth() / 2)), (0 - poiMarker.getIntrinsicHeight()),
-							(poiMarker.getIntrinsicWidth() / 2), 0);
-					movetoitem.setMarker(poiMarker);
+					// the marker drawable is looked up by the item's filename; without one the marker stays
+					int focusedPin = context.getResources().getIdentifier("f_pinn_" + itemTravel.getFilename(), "drawable",
+							context.getPackageName());
+					if (focusedPin != 0) {
+						Drawable poiMarker = context.getResources().getDrawable(focusedPin);
+						// Anchors the marker's bottom centre on the point: a 40x60 image gets bounds
+						// (-20, -60, 20, 0).
+						poiMarker.setBounds((0 - (poiMarker.getIntrinsicWidth() / 2)), (0 - poiMarker.getIntrinsicHeight()),
+								(poiMarker.getIntrinsicWidth() / 2), 0);
+						movetoitem.setMarker(poiMarker);
+					}
 				}
 				if (oldItemTravel.getFilename() != null) {
 					Log.d("OverlayItem", "OverlayItem pinn_" + oldItemTravel.getFilename());
 					Context context = aMapView.getContext();
-					// the marker drawable is looked up by the item's filename
-					Drawable poiMarker = context.getResources().getDrawable(
-							context.getResources().getIdentifier("pinn_" + oldItemTravel.getFilename(), "drawable",
-									context.getPackageName()));
-					poiMarker.setBounds((0 - (poiMarker.getIntrinsicWidth() / 2)), (0 - poiMarker.getIntrinsicHeight()),
-							(poiMarker.getIntrinsicWidth() / 2), 0);
-					oldItem.setMarker(poiMarker);
+					// the marker drawable is looked up by the item's filename; without one the marker stays
+					int pin = context.getResources().getIdentifier("pinn_" + oldItemTravel.getFilename(), "drawable",
+							context.getPackageName());
+					if (pin != 0) {
+						Drawable poiMarker = context.getResources().getDrawable(pin);
+						poiMarker.setBounds((0 - (poiMarker.getIntrinsicWidth() / 2)), (0 - poiMarker.getIntrinsicHeight()),
+								(poiMarker.getIntrinsicWidth() / 2), 0);
+						oldItem.setMarker(poiMarker);
+					}
 				}
-				((MenuScreenTourAdapter) mListAdapter).setFocusedItem(listIndex);
+				if (mListAdapter instanceof MenuScreenTourAdapter) {
+					((MenuScreenTourAdapter) mListAdapter).setFocusedItem(listIndex);
+				}
 				// Scrolling upward, or a dirty list, resets the visible rows to show the plain
 				// step number instead of the focused one. Child 0 is skipped.
 				if (listIndex < currentFocusedSectionIndex || dirtyList) {
