@@ -163,6 +163,30 @@ public class OfflineMapsTest {
 	}
 
 	@Test
+	public void aTourStopWithoutPinsOrPlaceIsScrolledPastAndItsMissingThumbnailIsDownloaded() throws Exception {
+		downloadVectorMap();
+		// the guide's pins go up to step 3, and the Stadtgarten stop has no place
+		java.nio.file.Files.write(guideFile("tour_altstadt.tlc").toPath(), ("headline=Altstadt-Rundgang\ncat=intro\nfilename=47.6634,9.1760#47.6610,9.1784\nNEXT=NEXT\n"
+				+ "headline=Konstanzer Münster\nfilename=tour_step_1\nlatitude=47.6634\nlongitude=9.1760\nNEXT=NEXT\n"
+				+ "headline=Konzil\nfilename=tour_step_4\nicon=sights\nimage=konzil\nlatitude=47.6610\nlongitude=9.1784\nNEXT=NEXT\n"
+				+ "headline=Stadtgarten\nfilename=tour_step_5\nbeschreibung=Am Ufer.\nNEXT=NEXT\n").getBytes("UTF-8"));
+		assertFalse(guideFile("tn_konzil.jpg").exists());
+		Activity tour = service("Altstadt-Rundgang");
+		AppDriver.await(() -> guideFile("tn_konzil.jpg").length() > 0);
+		assertTrue(guideFile("tn_konzil.jpg").length() > 0);
+
+		ListView list = tour.findViewById(android.R.id.list);
+		MapView view = mapView(tour);
+		list.setSelection(2);
+		AppDriver.idle(Duration.ofMillis(100));
+		assertEquals(47661000, view.getMapCenter().getLatitudeE6(), 100);
+		list.setSelection(4);
+		AppDriver.idle(Duration.ofMillis(100));
+		assertEquals(4, list.getFirstVisiblePosition());
+		assertEquals(47661000, view.getMapCenter().getLatitudeE6(), 100);
+	}
+
+	@Test
 	public void offlineLocationPickerReturnsTheTappedPoint() throws Exception {
 		Intent pick = new Intent(AppDriver.application(), SetLocationActivityOffline.class).putExtra("lat", "47.6603").putExtra("lon", "9.1758");
 		SetLocationActivityOffline picker = (SetLocationActivityOffline) driver.start(pick);

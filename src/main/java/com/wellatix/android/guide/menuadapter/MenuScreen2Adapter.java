@@ -15,6 +15,7 @@ import com.wellatix.android.guide.gttg.TTG_App;
 import com.wellatix.android.guide.helper.ImageReceivedCallback;
 import com.wellatix.android.guide.helper.ImageReceiver;
 import com.wellatix.android.guide.helper.TabletHelper;
+import com.wellatix.android.guide.tlc.TravelContentRepository;
 import com.wellatix.android.guide.tlc.TravelItem;
 
 import java.io.File;
@@ -47,6 +48,13 @@ public class MenuScreen2Adapter extends AbstractLocationAwareAdapter {
         super(context, resource, items);
         this.imageRenderCallback = imageRenderCallback;
         this.iconSource = iconSrc;
+        // The my-guide and user-image lists download a missing thumbnail for the first content
+        // code of the bundled main content.
+        try {
+            mainTravelItem = TravelContentRepository.readContent(context.getResources(), R.raw.main, null).getTravelItems().get(0);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**

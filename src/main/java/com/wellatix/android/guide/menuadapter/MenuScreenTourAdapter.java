@@ -3,6 +3,8 @@ package com.wellatix.android.guide.menuadapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -14,9 +16,11 @@ import android.widget.TextView;
 import de.halfbit.pinnedsection.PinnedSectionListView;
 import com.wellatix.android.guide.R;
 import com.wellatix.android.guide.gttg.TTG_App;
+import com.wellatix.android.guide.helper.ImageDisplayer;
 import com.wellatix.android.guide.helper.ImageReceivedCallback;
 import com.wellatix.android.guide.helper.ImageReceiver;
 import com.wellatix.android.guide.helper.TabletHelper;
+import com.wellatix.android.guide.tlc.TravelContentRepository;
 import com.wellatix.android.guide.tlc.TravelItem;
 
 import java.io.File;
@@ -50,6 +54,23 @@ public class MenuScreenTourAdapter extends AbstractLocationAwareAdapter implemen
 			List<TravelItem> users, String iconSource) {
 		super(context, textViewResourceId, users);
 		this.iconSource = iconSource;
+		// A missing thumbnail is downloaded for the first content code of the bundled main content
+		// and shown on the UI thread.
+		try {
+			mainTravelItem = TravelContentRepository.readContent(context.getResources(), R.raw.main, null).getTravelItems().get(0);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		imageRenderCallback = new ImageReceivedCallback() {
+			@Override
+			public void onImageReceived(ImageDisplayer imageDisplayer) {
+				new Handler(Looper.getMainLooper()).post(imageDisplayer);
+			}
+
+			@Override
+			public void onConnectionError(Exception e) {
+			}
+		};
 	}
 	
 	public int getFocusedItem() {
