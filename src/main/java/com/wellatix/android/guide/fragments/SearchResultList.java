@@ -200,8 +200,9 @@ public class SearchResultList extends ListFragment implements
 				// so the count below covers every searchable processed before this point.
 				findMatches(getResources(), mQuery);
 
+				final Thread worker = Thread.currentThread();
 				final android.support.v4.app.FragmentActivity activity = getActivity();
-				if (activity == null || Thread.currentThread().isInterrupted())
+				if (activity == null || worker.isInterrupted())
 				{
 					return;
 				}
@@ -212,7 +213,7 @@ public class SearchResultList extends ListFragment implements
 					@Override
 					public void run()
 					{ // update ui
-						if (getActivity() == null)
+						if (getActivity() == null || worker != mSearchThread)
 						{
 							return;
 						}
@@ -381,7 +382,8 @@ public class SearchResultList extends ListFragment implements
 				}
 
 				// Checked once per searchable after it has been read, so a cancel takes effect
-				// only between files; results already posted stay in the list.
+				// only between files; results already posted stay in the list unless a newer search
+				// has replaced this one.
 				if (Thread.currentThread().isInterrupted())
 				{
 					return;
@@ -389,12 +391,18 @@ public class SearchResultList extends ListFragment implements
 
 				if (!aMatchingItems.isEmpty())
 				{
+					final Thread worker = Thread.currentThread();
 					getActivity().runOnUiThread(new Runnable()
 					{
 
 						@Override
 						public void run()
 						{
+							// a newer search has replaced this one and its adapter
+							if (worker != mSearchThread)
+							{
+								return;
+							}
 							mSearchResultsAdapter.addItems(aMatchingItems);
 							updateHeader(false);
 						}
