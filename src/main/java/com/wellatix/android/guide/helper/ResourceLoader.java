@@ -13,7 +13,9 @@ import com.wellatix.android.guide.tlc.TravelContent;
 import com.wellatix.android.guide.tlc.TravelContentRepository;
 import com.wellatix.android.guide.tlc.TravelItem;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ResourceLoader {
@@ -228,13 +230,20 @@ public class ResourceLoader {
 		// First decode with inJustDecodeBounds=true to check dimensions
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		// The stream is read twice with no reset in between, so the second decode only works if
-		// the stream starts at the beginning again.
+		// The stream is read twice, so it is buffered and marked, and the second decode starts
+		// again from the beginning.
+		is = new BufferedInputStream(is);
+		is.mark(Integer.MAX_VALUE);
 		BitmapFactory.decodeStream(is, null, options);
 		options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 		options.inPurgeable = true;
     	options.inInputShareable = true;
 		options.inJustDecodeBounds = false;
+		try {
+			is.reset();
+		} catch (IOException e) {
+			return null;
+		}
 		return BitmapFactory.decodeStream(is, null, options);
 	}
 	
