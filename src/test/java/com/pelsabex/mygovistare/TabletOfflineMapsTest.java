@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.TextView;
 
 import com.wellatix.android.guide.R;
+import com.wellatix.android.guide.SearchActivity;
 import com.wellatix.android.guide.dialogs.OfflineVectorMapsforgeSettingsActivity_Dialog;
 import com.wellatix.android.guide.dialogs.TravelDetail_Dialog;
 import com.wellatix.android.guide.fragments.AroundRadiusOfflineMapFragment;
@@ -92,6 +96,18 @@ public class TabletOfflineMapsTest {
 		FragmentActivity around = TabletTest.open(app, grid, 4);
 		assertTrue(TabletTest.detail(around) instanceof AroundRadiusOfflineMapFragment);
 		assertEquals(5, OfflineMapsTest.titles(mapView(TabletTest.detail(around))).size());
+
+		// the map of a search hit shows every hit and opens the chosen one
+		Intent query = new Intent(Intent.ACTION_SEARCH).setClass(AppDriver.application(), SearchActivity.class);
+		FragmentActivity results = (FragmentActivity) app.start(query.putExtra(SearchManager.QUERY, "hafen"));
+		AppDriver.await(() -> TabletTest.rows(results).size() == 3);
+		TabletTest.tap(results, "Imperia");
+		shadowOf(results).clickMenuItem(R.id.action_bar_map);
+		AppDriver.idle(Duration.ofSeconds(1));
+		MapView hits = mapView(TabletTest.detail(results));
+		assertEquals(asList("Imperia", "Konzil", "Seerestaurant"), OfflineMapsTest.titles(hits));
+		View title = hits.findViewById(R.id.balloon_inner_layout).findViewById(R.id.balloon_item_title);
+		assertEquals("Imperia", ((TextView) title).getText().toString());
 	}
 
 	static MapView mapView(Fragment fragment) {

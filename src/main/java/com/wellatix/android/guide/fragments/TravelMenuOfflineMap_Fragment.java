@@ -411,7 +411,7 @@ public class TravelMenuOfflineMap_Fragment extends Fragment implements View.OnCl
             // not depend on i. With a single group, as set above, it runs once.
             for (int i = 0; i < aPois.length; i++) {
                 if (travelItemList != null) {
-
+                    List<TravelItem> shown = new ArrayList<>();
                     for (int x = 0; x < travelItemList.size(); x++) {
                         // The icon names "pinn_11" and "11" are both rewritten to "hotel", so the
                         // lookup below asks for "pinn_hotel".
@@ -429,15 +429,16 @@ public class TravelMenuOfflineMap_Fragment extends Fragment implements View.OnCl
                             List<TravelItem> items = new ArrayList<>();
                             items.add(travelItemList.get(x));
                             MyPoiItemizedOverlay poiMyLocation = new MyPoiItemizedOverlay(getActivity(), myDrawable, aMapView, items, mResourceProxy);
-                            // mPoiLocation ends up as the last non-empty overlay built, and
-                            // showPoiLocation and zoomToAll act on that one only.
-                            if (poiMyLocation.size() > 0)
-                                this.mPoiLocation = poiMyLocation;
+                            shown.add(travelItemList.get(x));
 
                             myPoiItemizedOverlays.add(poiMyLocation);
                             aMapView.getOverlays().add(poiMyLocation);
                         }
                     }
+                    // mPoiLocation holds all items shown, so showPoiLocation and zoomToAll take
+                    // every one of them; it only positions the map and is not drawn.
+                    if (!shown.isEmpty())
+                        this.mPoiLocation = new MyPoiItemizedOverlay(getActivity(), marker, aMapView, shown, mResourceProxy);
                 } else {
                     int custom_icon_id=0;
                     // Icon lookup falls back in order: the raw icon name, then "pinn_" plus the
