@@ -496,7 +496,8 @@ public class SearchPropertiesActivity extends ListActivity implements OnItemClic
 					}
 				}
 				
-				// Replaces matchedItems in place with the items the server confirmed. The flag is
+				// Replaces matchedItems in place with the items the server confirmed, or keeps them
+				// all when the server cannot be asked. The flag is
 				// reset per resource, while the interval is taken from the last checkfree filter
 				// seen.
 				if (myDoCheckFree) {
@@ -680,6 +681,14 @@ public class SearchPropertiesActivity extends ListActivity implements OnItemClic
 			} catch (Exception e) {
 				Log.d("Error", "Internet Connection" + e.getClass().toString()
 						+ e.getMessage());
+				// Without an answer the matches stay unfiltered, and the user is told why.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(SearchPropertiesActivity.this, R.string.no_connection, Toast.LENGTH_SHORT).show();
+					}
+				});
+				return;
 			} finally {
 				if (reader != null) {
 					try {
