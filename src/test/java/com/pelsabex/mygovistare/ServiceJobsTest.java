@@ -153,6 +153,7 @@ public class ServiceJobsTest {
 		assertEquals(weather.getDrawable(R.drawable.w_sonne).getConstantState(), icon.getConstantState());
 		String file = read(new File(weather.getFilesDir(), "mygovistare/de78462.tlc"));
 		assertTrue(file, file.startsWith("\nheadline=sonne\ncat=" + today));
+		assertTrue(file, file.contains("\nbeschreibung=Scattered showers in the afternoon\n"));
 	}
 
 	@Test

@@ -112,7 +112,7 @@ public class ContentFromDestinationInterface {
 			BufferedWriter bufferedWriter = new BufferedWriter(out, 4 * 1024);
 			
 
-			String linetowrite = contents.replace("headline", "\nheadline").replace("cat", "\ncat").replace("beschreibung", "\nbeschreibung").replace("type", "\ntype").replace("NEXT=NEXT", "\nNEXT=NEXT");
+			String linetowrite = contents.replace("headline=", "\nheadline=").replace("cat=", "\ncat=").replace("beschreibung=", "\nbeschreibung=").replace("type=", "\ntype=").replace("NEXT=NEXT", "\nNEXT=NEXT");
 			
 			Log.d("linetowrite", " " +linetowrite);
 			bufferedWriter.write(linetowrite);
@@ -175,7 +175,7 @@ public class ContentFromDestinationInterface {
 					BufferedWriter bufferedWriter = new BufferedWriter(out, 4 * 1024);
 					
 
-					String linetowrite = contents.replace("headline", "\nheadline").replace("cat", "\ncat").replace("beschreibung", "\nbeschreibung").replace("type", "\ntype").replace("NEXT=NEXT", "\nNEXT=NEXT");
+					String linetowrite = contents.replace("headline=", "\nheadline=").replace("cat=", "\ncat=").replace("beschreibung=", "\nbeschreibung=").replace("type=", "\ntype=").replace("NEXT=NEXT", "\nNEXT=NEXT");
 					
 					Log.d("linetowrite", " " +linetowrite);
 					bufferedWriter.write(linetowrite);

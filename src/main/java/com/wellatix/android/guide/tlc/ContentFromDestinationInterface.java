@@ -102,12 +102,11 @@ public class ContentFromDestinationInterface {
             fos = pContext.openFileOutput(fileName, Context.MODE_PRIVATE);
             OutputStreamWriter out = new OutputStreamWriter(fos, "UTF-8");
             BufferedWriter bufWriter = new BufferedWriter(out, 4096);
-            // Puts each field key on its own line; plain replace also splits any value text
-            // containing "cat", "type" and so on.
-            String lineToWrite = response.replace("headline", "\nheadline");
-            lineToWrite = lineToWrite.replace("cat", "\ncat");
-            lineToWrite = lineToWrite.replace("beschreibung", "\nbeschreibung");
-            lineToWrite = lineToWrite.replace("type", "\ntype");
+            // Puts each field key, with its "=", on its own line.
+            String lineToWrite = response.replace("headline=", "\nheadline=");
+            lineToWrite = lineToWrite.replace("cat=", "\ncat=");
+            lineToWrite = lineToWrite.replace("beschreibung=", "\nbeschreibung=");
+            lineToWrite = lineToWrite.replace("type=", "\ntype=");
             lineToWrite = lineToWrite.replace("NEXT=NEXT", "\nNEXT=NEXT");
             Log.d("linetowrite", " " + lineToWrite);
             bufWriter.write(lineToWrite);
@@ -182,10 +181,10 @@ public class ContentFromDestinationInterface {
             OutputStreamWriter out = new OutputStreamWriter(fos, "UTF-8");
             BufferedWriter bufWriter = new BufferedWriter(out, 4096);
 
-            String lineToWrite = response.replace("headline", "\nheadline");
-            lineToWrite = lineToWrite.replace("cat", "\ncat");
-            lineToWrite = lineToWrite.replace("beschreibung", "\nbeschreibung");
-            lineToWrite = lineToWrite.replace("type", "\ntype");
+            String lineToWrite = response.replace("headline=", "\nheadline=");
+            lineToWrite = lineToWrite.replace("cat=", "\ncat=");
+            lineToWrite = lineToWrite.replace("beschreibung=", "\nbeschreibung=");
+            lineToWrite = lineToWrite.replace("type=", "\ntype=");
             lineToWrite = lineToWrite.replace("NEXT=NEXT", "\nNEXT=NEXT");
             bufWriter.write(lineToWrite);
             bufWriter.close();

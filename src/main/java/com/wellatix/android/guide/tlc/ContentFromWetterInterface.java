@@ -84,10 +84,10 @@ public class ContentFromWetterInterface {
             OutputStreamWriter out = new OutputStreamWriter(fos, "UTF-8");
             BufferedWriter bufWriter = new BufferedWriter(out, 4096);
 
-            String lineToWrite = response.replace("headline", "\nheadline");
-            lineToWrite = lineToWrite.replace("cat", "\ncat");
-            lineToWrite = lineToWrite.replace("beschreibung", "\nbeschreibung");
-            lineToWrite = lineToWrite.replace("type", "\ntype");
+            String lineToWrite = response.replace("headline=", "\nheadline=");
+            lineToWrite = lineToWrite.replace("cat=", "\ncat=");
+            lineToWrite = lineToWrite.replace("beschreibung=", "\nbeschreibung=");
+            lineToWrite = lineToWrite.replace("type=", "\ntype=");
             lineToWrite = lineToWrite.replace("NEXT=NEXT", "\nNEXT=NEXT");
             bufWriter.write(lineToWrite);
             bufWriter.close();
