@@ -48,12 +48,18 @@ public class MenuScreen2Adapter extends AbstractLocationAwareAdapter {
         super(context, resource, items);
         this.imageRenderCallback = imageRenderCallback;
         this.iconSource = iconSrc;
-        // The my-guide and user-image lists download a missing thumbnail for the first content
-        // code of the bundled main content.
+    }
+
+    /**
+     * The first item of the bundled main content; the tour, my-guide and user-image lists
+     * download a missing thumbnail for its first content code. Null if it cannot be read.
+     */
+    static TravelItem readMainTravelItem(Context context) {
         try {
-            mainTravelItem = TravelContentRepository.readContent(context.getResources(), R.raw.main, null).getTravelItems().get(0);
+            return TravelContentRepository.readContent(context.getResources(), R.raw.main, null).getTravelItems().get(0);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
     }
 

@@ -43,6 +43,7 @@ public class MenuScreenMyGuideAdapter extends MenuScreen2Adapter {
 			ImageReceivedCallback imageRenderCallback, final String iconSrc,
 			final int count, View.OnClickListener clickL) {
 		super(context, resource, items, imageRenderCallback, iconSrc);
+		mainTravelItem = readMainTravelItem(context);
 		this.clickL = clickL;
 		this.count = count;
 		Log.d("MenuScreenMyGuideAdapter", "MenuScreenMyGuideAdapter");

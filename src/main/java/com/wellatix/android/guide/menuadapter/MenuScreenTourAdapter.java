@@ -20,7 +20,6 @@ import com.wellatix.android.guide.helper.ImageDisplayer;
 import com.wellatix.android.guide.helper.ImageReceivedCallback;
 import com.wellatix.android.guide.helper.ImageReceiver;
 import com.wellatix.android.guide.helper.TabletHelper;
-import com.wellatix.android.guide.tlc.TravelContentRepository;
 import com.wellatix.android.guide.tlc.TravelItem;
 
 import java.io.File;
@@ -54,13 +53,8 @@ public class MenuScreenTourAdapter extends AbstractLocationAwareAdapter implemen
 			List<TravelItem> users, String iconSource) {
 		super(context, textViewResourceId, users);
 		this.iconSource = iconSource;
-		// A missing thumbnail is downloaded for the first content code of the bundled main content
-		// and shown on the UI thread.
-		try {
-			mainTravelItem = TravelContentRepository.readContent(context.getResources(), R.raw.main, null).getTravelItems().get(0);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		// A missing thumbnail is downloaded for the main content and shown on the UI thread.
+		mainTravelItem = MenuScreen2Adapter.readMainTravelItem(context);
 		imageRenderCallback = new ImageReceivedCallback() {
 			@Override
 			public void onImageReceived(ImageDisplayer imageDisplayer) {

@@ -38,6 +38,7 @@ public class MenuScreenUserImageAdapter extends MenuScreen2Adapter {
 	public MenuScreenUserImageAdapter(Context context, int textViewResourceId,
 			List<TravelItem> users, ImageReceivedCallback imageRenderCallback, String iconSource, int count, View.OnClickListener clickL) {
 		super(context, textViewResourceId, users, imageRenderCallback, iconSource);
+		mainTravelItem = readMainTravelItem(context);
 		this.clickL = clickL;
 		// count is fixed here and is not updated when the items change.
 		this.count = count;
